@@ -1,0 +1,6 @@
+package com.brivofen.android.ottplayer.dbupdateservice
+
+/**
+ * Event carrying the current progress of a database update.
+ */
+class DbUpdateProgressEvent(val progress: Int)

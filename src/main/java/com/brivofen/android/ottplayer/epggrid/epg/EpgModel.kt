@@ -1,0 +1,13 @@
+package com.brivofen.android.ottplayer.epggrid.epg
+
+import com.brivofen.android.ottplayer.backend.rest.model.EPG
+
+/**
+ * isLocked is a function so callers can supply live lock state; gridVisibleIsLocked holds the last
+ * result shown.
+ */
+class EpgModel(val epgItem: List<EPG>, var startTime: Long,
+               val chanId: String, var isLocked: () -> Boolean, var access: Int) {
+
+    var gridVisibleIsLocked = isLocked.invoke()
+}

@@ -1,0 +1,41 @@
+package com.brivofen.android.ottplayer.epggrid.epg
+
+import android.view.LayoutInflater
+import android.view.ViewGroup
+
+import com.brivofen.android.ottplayer.R
+import com.brivofen.android.ottplayer.epggrid.BaseEpgGridAdapter
+import com.brivofen.android.ottplayer.epggrid.BaseViewHolder
+
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
+
+class SingleEpgAdapter(data: List<SingleEpgModel>) : BaseEpgGridAdapter<SingleEpgModel>(data) {
+
+    /**
+     * Holds the last selection event, received through EventBus registration by EpgGridViewHolder.
+     */
+    private var focusedEpg: EpgSelectedEvent? = null
+
+    var startTime: Long? = null
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder<SingleEpgModel> {
+        val view =  LayoutInflater.from(parent.context).inflate(R.layout.item_single_epg, parent, false)
+        return SingleEpgViewHolder(view).apply {
+            // Holders get the focused programme only when created, not when rebound.
+            setFocusedEpg(focusedEpg)
+        }
+    }
+
+    override fun onBindViewHolder(holder: BaseViewHolder<in SingleEpgModel>, position: Int) {
+        (holder as SingleEpgViewHolder).setStartTime(startTime)
+        // The start time is set before the base bind runs, so the holder can use it during
+        // binding.
+        super.onBindViewHolder(holder, position)
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onEpgSelected(showEpgEvent: EpgSelectedEvent) {
+        focusedEpg = showEpgEvent
+    }
+}

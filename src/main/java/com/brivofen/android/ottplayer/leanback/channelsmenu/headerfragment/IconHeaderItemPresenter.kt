@@ -1,0 +1,41 @@
+package com.brivofen.android.ottplayer.leanback.channelsmenu.headerfragment
+
+import android.support.v17.leanback.widget.PageRow
+import android.support.v17.leanback.widget.Presenter
+import android.support.v4.content.ContextCompat
+import android.view.View
+import android.widget.ImageView
+import com.brivofen.android.ottplayer.R
+import com.brivofen.android.ottplayer.utils.CategoriesUtil
+import com.brivofen.android.ottplayer.views.MontserratStateTextView
+
+open class IconHeaderItemPresenter : HeaderItemPresenter() {
+    override val layoutId: Int
+        get() = R.layout.icon_header_item
+
+    override fun onBindViewHolder(viewHolder: Presenter.ViewHolder, item: Any?) {
+        // Throws ClassCastException unless the item is a PageRow whose header is a
+        // CategoriesHeaderItem.
+        val pageRow = item as PageRow
+        val iconHeaderItem = pageRow.headerItem as CategoriesHeaderItem
+        // The result may be null; updateUI then hides the icon instead of setting a drawable.
+        val iconResId = CategoriesUtil.getChannelsCategoriesDrawable(iconHeaderItem.imageId)
+        val name = iconHeaderItem.name
+        updateUI(viewHolder, iconResId, name)
+    }
+
+    protected fun updateUI(viewHolder: Presenter.ViewHolder, imageId: Int?, name: String) {
+        val view = viewHolder.view
+
+        val iconView = view.findViewById<ImageView>(R.id.headerIcon)
+        if (imageId != null)
+            iconView.setImageDrawable(ContextCompat.getDrawable(view.context, imageId))
+        else
+            iconView.visibility = View.GONE
+        val textView = view.findViewById<MontserratStateTextView>(R.id.headerLabel)
+        textView.text = name
+        // The size is read again on every bind rather than cached.
+        textView.textSize = view.resources.getDimension(R.dimen.header_item_text_size)
+
+    }
+}

@@ -1,0 +1,39 @@
+package com.brivofen.android.ottplayer.views;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.support.v7.widget.AppCompatTextView;
+import android.util.AttributeSet;
+
+import com.brivofen.android.ottplayer.managers.FontManager;
+
+/**
+ * Text view that applies FontManager's MONTSERRAT_REGULAR font once, at construction.
+ */
+@Deprecated
+public class MontserratTextView extends AppCompatTextView {
+
+    public MontserratTextView(Context context) {
+        super(context);
+        initTypeface(context);
+    }
+
+    public MontserratTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        initTypeface(context);
+    }
+
+    public MontserratTextView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        initTypeface(context);
+    }
+
+    /**
+     * Called by every constructor after super. It is protected so a subclass can choose another
+     * font.
+     */
+    protected void initTypeface(Context context) {
+        Typeface typeface = FontManager.getInstance(context).getFont(FontManager.FontType.MONTSERRAT_REGULAR);
+        setTypeface(typeface);
+    }
+}
