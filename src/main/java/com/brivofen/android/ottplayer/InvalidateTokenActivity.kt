@@ -2,7 +2,7 @@ package com.brivofen.android.ottplayer
 
 import android.app.AlertDialog
 import android.os.Bundle
-import android.support.v4.content.ContextCompat
+import androidx.core.content.ContextCompat
 import android.text.Spannable
 import android.text.SpannableString
 import android.text.style.ForegroundColorSpan

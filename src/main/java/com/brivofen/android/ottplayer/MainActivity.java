@@ -7,7 +7,7 @@ import android.graphics.Point;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
-import android.support.v17.leanback.app.GuidedStepSupportFragment;
+import androidx.leanback.app.GuidedStepSupportFragment;
 import android.view.Display;
 import android.view.KeyEvent;
 import android.view.View;

@@ -1,6 +1,6 @@
 package com.brivofen.android.ottplayer.epggrid
 
-import android.support.v7.widget.RecyclerView
+import androidx.recyclerview.widget.RecyclerView
 
 /**
  * The in-projection lets a holder typed for a supertype of M bind these rows.

@@ -1,6 +1,6 @@
 package com.brivofen.android.ottplayer.epggrid
 
-import android.support.v7.widget.RecyclerView
+import androidx.recyclerview.widget.RecyclerView
 import android.view.View
 
 abstract class BaseViewHolder<M> constructor(itemView: View) : RecyclerView.ViewHolder(itemView)

@@ -1,7 +1,7 @@
 package com.brivofen.android.ottplayer.epggrid
 
 import android.os.Bundle
-import android.support.v4.app.Fragment
+import androidx.fragment.app.Fragment
 import android.view.KeyEvent
 import com.brivofen.android.ottplayer.R
 import com.brivofen.android.ottplayer.TraceHelper

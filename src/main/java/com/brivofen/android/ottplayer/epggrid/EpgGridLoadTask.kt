@@ -2,7 +2,7 @@ package com.brivofen.android.ottplayer.epggrid
 
 import android.annotation.SuppressLint
 import android.os.AsyncTask
-import android.support.v7.widget.RecyclerView
+import androidx.recyclerview.widget.RecyclerView
 import com.brivofen.android.ottplayer.R
 import com.brivofen.android.ottplayer.databasemodule.DBManager
 import com.brivofen.android.ottplayer.databasemodule.model.EpgDbModel

@@ -8,26 +8,26 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.annotation.NonNull;
-import android.support.constraint.ConstraintLayout;
-import android.support.v17.leanback.app.PlaybackSupportFragment;
-import android.support.v17.leanback.app.RowsSupportFragment;
-import android.support.v17.leanback.widget.ArrayObjectAdapter;
-import android.support.v17.leanback.widget.ClassPresenterSelector;
-import android.support.v17.leanback.widget.FocusHighlight;
-import android.support.v17.leanback.widget.HeaderItem;
-import android.support.v17.leanback.widget.ItemAlignmentFacet;
-import android.support.v17.leanback.widget.ItemBridgeAdapter;
-import android.support.v17.leanback.widget.ListRow;
-import android.support.v17.leanback.widget.ListRowPresenter;
-import android.support.v17.leanback.widget.OnItemViewClickedListener;
-import android.support.v17.leanback.widget.Presenter;
-import android.support.v17.leanback.widget.Row;
-import android.support.v17.leanback.widget.RowHeaderPresenter;
-import android.support.v17.leanback.widget.RowPresenter;
-import android.support.v17.leanback.widget.VerticalGridView;
-import android.support.v4.app.Fragment;
-import android.support.v7.widget.RecyclerView;
+import androidx.annotation.NonNull;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.leanback.app.PlaybackSupportFragment;
+import androidx.leanback.app.RowsSupportFragment;
+import androidx.leanback.widget.ArrayObjectAdapter;
+import androidx.leanback.widget.ClassPresenterSelector;
+import androidx.leanback.widget.FocusHighlight;
+import androidx.leanback.widget.HeaderItem;
+import androidx.leanback.widget.ItemAlignmentFacet;
+import androidx.leanback.widget.ItemBridgeAdapter;
+import androidx.leanback.widget.ListRow;
+import androidx.leanback.widget.ListRowPresenter;
+import androidx.leanback.widget.OnItemViewClickedListener;
+import androidx.leanback.widget.Presenter;
+import androidx.leanback.widget.Row;
+import androidx.leanback.widget.RowHeaderPresenter;
+import androidx.leanback.widget.RowPresenter;
+import androidx.leanback.widget.VerticalGridView;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.SurfaceHolder;
@@ -571,7 +571,7 @@ public class PlaybackFragment extends PlaybackSupportFragment {
     }
 
     @Override
-    public void onViewCreated(@NonNull View view, @android.support.annotation.Nullable Bundle savedInstanceState) {
+    public void onViewCreated(@NonNull View view, @androidx.annotation.Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         setBackgroundType(BG_NONE);
 
@@ -816,11 +816,11 @@ public class PlaybackFragment extends PlaybackSupportFragment {
             return;
         }
 
-        android.support.v17.leanback.widget.ViewHolderTask rowTask;
+        androidx.leanback.widget.ViewHolderTask rowTask;
         if (task == null) {
             rowTask = null;
         } else {
-            rowTask = new android.support.v17.leanback.widget.ViewHolderTask() {
+            rowTask = new androidx.leanback.widget.ViewHolderTask() {
                 @Override
                 public void run(final RecyclerView.ViewHolder rvh) {
                     rvh.itemView.post(() -> {
@@ -847,7 +847,7 @@ public class PlaybackFragment extends PlaybackSupportFragment {
      * Runs the task only on a row already laid out at that position. It does not move the
      * selection itself. If no holder exists yet, the task is dropped.
      */
-    private void setSelectedPosition(int position, android.support.v17.leanback.widget.ViewHolderTask task) {
+    private void setSelectedPosition(int position, androidx.leanback.widget.ViewHolderTask task) {
         if (task != null) {
             RecyclerView.ViewHolder rowViewHolder = rowFragment.getVerticalGridView().findViewHolderForLayoutPosition(position);
             if (rowViewHolder != null) {

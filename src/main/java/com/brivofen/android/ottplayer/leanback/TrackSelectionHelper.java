@@ -1,9 +1,9 @@
 package com.brivofen.android.ottplayer.leanback;
 
 import android.os.Bundle;
-import android.support.annotation.Nullable;
-import android.support.v17.leanback.app.GuidedStepSupportFragment;
-import android.support.v4.app.FragmentActivity;
+import androidx.annotation.Nullable;
+import androidx.leanback.app.GuidedStepSupportFragment;
+import androidx.fragment.app.FragmentActivity;
 import android.text.TextUtils;
 import android.util.SparseBooleanArray;
 

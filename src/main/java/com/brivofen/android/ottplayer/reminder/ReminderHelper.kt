@@ -2,7 +2,7 @@ package com.brivofen.android.ottplayer.reminder
 
 import android.content.Context
 import android.os.Handler
-import android.support.v4.app.FragmentActivity
+import androidx.fragment.app.FragmentActivity
 
 import com.brivofen.android.ottplayer.R
 import com.brivofen.android.ottplayer.backend.rest.model.EPG

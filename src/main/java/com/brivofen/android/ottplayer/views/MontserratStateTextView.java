@@ -1,8 +1,8 @@
 package com.brivofen.android.ottplayer.views;
 
 import android.content.Context;
-import android.support.annotation.Nullable;
-import android.support.v7.widget.AppCompatTextView;
+import androidx.annotation.Nullable;
+import androidx.appcompat.widget.AppCompatTextView;
 import android.util.AttributeSet;
 
 import com.brivofen.android.ottplayer.utils.CustomFontUtil;

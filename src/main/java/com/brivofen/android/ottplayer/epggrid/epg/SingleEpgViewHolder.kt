@@ -1,6 +1,6 @@
 package com.brivofen.android.ottplayer.epggrid.epg
 
-import android.support.v4.content.ContextCompat
+import androidx.core.content.ContextCompat
 import android.view.View
 import android.widget.ImageView
 import android.widget.RelativeLayout

@@ -1,14 +1,14 @@
 package com.brivofen.android.ottplayer.leanback.categories
 
-import android.support.v17.leanback.app.BrowseSupportFragment
-import android.support.v17.leanback.widget.ArrayObjectAdapter
-import android.support.v17.leanback.widget.DividerRow
-import android.support.v17.leanback.widget.HeaderItem
-import android.support.v17.leanback.widget.ListRowPresenter
-import android.support.v17.leanback.widget.PageRow
-import android.support.v17.leanback.widget.SectionRow
-import android.support.v4.app.Fragment
-import android.support.v4.content.ContextCompat
+import androidx.leanback.app.BrowseSupportFragment
+import androidx.leanback.widget.ArrayObjectAdapter
+import androidx.leanback.widget.DividerRow
+import androidx.leanback.widget.HeaderItem
+import androidx.leanback.widget.ListRowPresenter
+import androidx.leanback.widget.PageRow
+import androidx.leanback.widget.SectionRow
+import androidx.fragment.app.Fragment
+import androidx.core.content.ContextCompat
 import android.view.View
 
 import com.google.firebase.perf.FirebasePerformance
@@ -38,7 +38,7 @@ class CategoriesBrowseFragment : AbstractBrowseFragment() {
     private val fragmentMap = HashMap<Int, CategoryRowsFragment>()
 
     inner class PageRowFragmentFactory(private val categoriesHelper: CategoriesEpgHolder,
-                                       private val fragmentMap: HashMap<Int, CategoryRowsFragment>) : BrowseSupportFragment.FragmentFactory<android.support.v4.app.Fragment>() {
+                                       private val fragmentMap: HashMap<Int, CategoryRowsFragment>) : BrowseSupportFragment.FragmentFactory<androidx.fragment.app.Fragment>() {
 
         @AddTrace(name = "Categories - Category's EPGs", enabled = true)
         override fun createFragment(row: Any?): Fragment? {
@@ -75,7 +75,7 @@ class CategoriesBrowseFragment : AbstractBrowseFragment() {
         }
     }
 
-    override fun getFragmentFactory(): BrowseSupportFragment.FragmentFactory<android.support.v4.app.Fragment> {
+    override fun getFragmentFactory(): BrowseSupportFragment.FragmentFactory<androidx.fragment.app.Fragment> {
         // Each factory gets a fresh EPG holder, but all share one fragment cache.
         return PageRowFragmentFactory(CategoriesEpgHolder(HashMap()), fragmentMap)
     }

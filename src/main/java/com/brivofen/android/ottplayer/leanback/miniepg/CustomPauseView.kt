@@ -2,7 +2,7 @@ package com.brivofen.android.ottplayer.leanback.miniepg
 
 import android.content.Context
 import android.graphics.drawable.Drawable
-import android.support.v4.view.ViewCompat
+import androidx.core.view.ViewCompat
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.FrameLayout

@@ -2,7 +2,7 @@ package com.brivofen.android.ottplayer.leanback.miniepg
 
 import android.content.Context
 import android.graphics.Bitmap
-import android.support.v17.leanback.widget.PlaybackSeekDataProvider
+import androidx.leanback.widget.PlaybackSeekDataProvider
 
 import com.bumptech.glide.Glide
 import com.bumptech.glide.Priority

@@ -1,7 +1,7 @@
 package com.brivofen.android.ottplayer.backend.rest.model;
 
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import com.google.gson.annotations.SerializedName;
 import com.brivofen.android.ottplayer.helper.ServerTimeHelper;

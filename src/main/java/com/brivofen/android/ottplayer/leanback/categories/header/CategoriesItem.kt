@@ -1,6 +1,6 @@
 package com.brivofen.android.ottplayer.leanback.categories.header
 
-import android.support.v17.leanback.widget.HeaderItem
+import androidx.leanback.widget.HeaderItem
 import com.brivofen.android.ottplayer.backend.rest.model.Subcategory
 
 /**

@@ -3,9 +3,9 @@ package com.brivofen.android.ottplayer.leanback.categories.holder
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
-import android.support.v17.leanback.widget.SearchOrbView
-import android.support.v17.leanback.widget.TitleViewAdapter
-import android.support.v4.content.ContextCompat
+import androidx.leanback.widget.SearchOrbView
+import androidx.leanback.widget.TitleViewAdapter
+import androidx.core.content.ContextCompat
 import android.text.TextUtils
 import android.util.AttributeSet
 import android.view.View

@@ -1,7 +1,7 @@
 package com.brivofen.android.ottplayer.leanback.categories.holder
 
 import android.content.Context
-import android.support.v17.leanback.widget.BaseCardView
+import androidx.leanback.widget.BaseCardView
 import android.text.TextUtils
 import android.view.LayoutInflater
 import android.view.View

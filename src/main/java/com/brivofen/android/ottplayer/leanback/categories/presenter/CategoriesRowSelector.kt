@@ -1,9 +1,9 @@
 package com.brivofen.android.ottplayer.leanback.categories.presenter
 
-import android.support.v17.leanback.widget.ListRowPresenter
-import android.support.v17.leanback.widget.Presenter
-import android.support.v17.leanback.widget.PresenterSelector
-import android.support.v17.leanback.widget.RowHeaderPresenter
+import androidx.leanback.widget.ListRowPresenter
+import androidx.leanback.widget.Presenter
+import androidx.leanback.widget.PresenterSelector
+import androidx.leanback.widget.RowHeaderPresenter
 
 import com.brivofen.android.ottplayer.R
 

@@ -2,9 +2,9 @@ package com.brivofen.android.ottplayer.leanback.categories.presenter
 
 import android.content.Context
 import android.content.Intent
-import android.support.v17.leanback.widget.BaseCardView
-import android.support.v17.leanback.widget.Presenter
-import android.support.v4.content.ContextCompat
+import androidx.leanback.widget.BaseCardView
+import androidx.leanback.widget.Presenter
+import androidx.core.content.ContextCompat
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup

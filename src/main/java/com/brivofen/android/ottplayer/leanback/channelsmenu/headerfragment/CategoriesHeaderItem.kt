@@ -1,6 +1,6 @@
 package com.brivofen.android.ottplayer.leanback.channelsmenu.headerfragment
 
-import android.support.v17.leanback.widget.HeaderItem
+import androidx.leanback.widget.HeaderItem
 
 /**
  * imageId picks the category icon and is what a click posts.

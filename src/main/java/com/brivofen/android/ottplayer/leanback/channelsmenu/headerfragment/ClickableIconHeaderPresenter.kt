@@ -1,7 +1,7 @@
 package com.brivofen.android.ottplayer.leanback.channelsmenu.headerfragment
 
-import android.support.v17.leanback.widget.PageRow
-import android.support.v17.leanback.widget.Presenter
+import androidx.leanback.widget.PageRow
+import androidx.leanback.widget.Presenter
 import android.view.View
 import org.greenrobot.eventbus.EventBus
 

@@ -1,7 +1,7 @@
 package com.brivofen.android.ottplayer.leanback.channelsmenu.headerfragment
 
-import android.support.v17.leanback.widget.Presenter
-import android.support.v17.leanback.widget.RowHeaderPresenter
+import androidx.leanback.widget.Presenter
+import androidx.leanback.widget.RowHeaderPresenter
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import com.brivofen.android.ottplayer.R

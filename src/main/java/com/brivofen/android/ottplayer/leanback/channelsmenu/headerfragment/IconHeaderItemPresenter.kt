@@ -1,8 +1,8 @@
 package com.brivofen.android.ottplayer.leanback.channelsmenu.headerfragment
 
-import android.support.v17.leanback.widget.PageRow
-import android.support.v17.leanback.widget.Presenter
-import android.support.v4.content.ContextCompat
+import androidx.leanback.widget.PageRow
+import androidx.leanback.widget.Presenter
+import androidx.core.content.ContextCompat
 import android.view.View
 import android.widget.ImageView
 import com.brivofen.android.ottplayer.R

@@ -1,7 +1,7 @@
 package com.brivofen.android.ottplayer.leanback.channelsmenu.headerfragment
 
-import android.support.v17.leanback.widget.DividerPresenter
-import android.support.v17.leanback.widget.Presenter
+import androidx.leanback.widget.DividerPresenter
+import androidx.leanback.widget.Presenter
 import android.view.View
 
 class InvisibleDividerItemPresenter : DividerPresenter() {

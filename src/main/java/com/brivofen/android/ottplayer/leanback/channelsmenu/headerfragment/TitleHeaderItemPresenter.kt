@@ -1,11 +1,11 @@
 package com.brivofen.android.ottplayer.leanback.channelsmenu.headerfragment
 
 import android.content.Context
-import android.support.v17.leanback.widget.HeaderItem
-import android.support.v17.leanback.widget.Presenter
-import android.support.v17.leanback.widget.RowHeaderPresenter
-import android.support.v17.leanback.widget.SectionRow
-import android.support.v4.content.ContextCompat
+import androidx.leanback.widget.HeaderItem
+import androidx.leanback.widget.Presenter
+import androidx.leanback.widget.RowHeaderPresenter
+import androidx.leanback.widget.SectionRow
+import androidx.core.content.ContextCompat
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import com.brivofen.android.ottplayer.R

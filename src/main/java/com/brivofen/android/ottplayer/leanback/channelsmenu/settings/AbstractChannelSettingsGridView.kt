@@ -1,8 +1,8 @@
 package com.brivofen.android.ottplayer.leanback.channelsmenu.settings
 
 import android.content.Context
-import android.support.v17.leanback.widget.VerticalGridView
-import android.support.v7.widget.RecyclerView
+import androidx.leanback.widget.VerticalGridView
+import androidx.recyclerview.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
 

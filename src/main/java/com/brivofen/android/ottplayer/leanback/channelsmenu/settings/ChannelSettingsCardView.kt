@@ -2,8 +2,8 @@ package com.brivofen.android.ottplayer.leanback.channelsmenu.settings
 
 import android.content.Context
 import android.graphics.Rect
-import android.support.v17.leanback.widget.BaseCardView
-import android.support.v4.content.ContextCompat
+import androidx.leanback.widget.BaseCardView
+import androidx.core.content.ContextCompat
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.ImageView

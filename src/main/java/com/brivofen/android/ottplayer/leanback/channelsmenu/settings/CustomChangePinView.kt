@@ -2,7 +2,7 @@ package com.brivofen.android.ottplayer.leanback.channelsmenu.settings
 
 import android.content.Context
 import android.graphics.drawable.Drawable
-import android.support.v4.content.ContextCompat
+import androidx.core.content.ContextCompat
 import android.text.InputFilter
 import android.text.InputType
 import android.view.View

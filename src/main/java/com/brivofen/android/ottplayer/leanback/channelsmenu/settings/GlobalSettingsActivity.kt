@@ -1,8 +1,8 @@
 package com.brivofen.android.ottplayer.leanback.channelsmenu.settings
 
 import android.os.Bundle
-import android.support.v17.leanback.app.GuidedStepSupportFragment
-import android.support.v4.app.Fragment
+import androidx.leanback.app.GuidedStepSupportFragment
+import androidx.fragment.app.Fragment
 import android.view.KeyEvent
 import android.view.View
 import android.widget.FrameLayout

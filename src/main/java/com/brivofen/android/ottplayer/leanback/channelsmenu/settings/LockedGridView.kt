@@ -1,7 +1,7 @@
 package com.brivofen.android.ottplayer.leanback.channelsmenu.settings
 
 import android.content.Context
-import android.support.v4.app.FragmentActivity
+import androidx.fragment.app.FragmentActivity
 import android.view.View
 import com.brivofen.android.ottplayer.adapters.settings.SettingsHelper
 import com.brivofen.android.ottplayer.fragments.settings.ChannelPasswordDialogFragment

@@ -1,10 +1,10 @@
 package com.brivofen.android.ottplayer.leanback.channelsmenu.settings
 
 import android.graphics.drawable.LayerDrawable
-import android.support.v17.leanback.widget.BaseCardView
-import android.support.v17.leanback.widget.ImageCardView
-import android.support.v17.leanback.widget.Presenter
-import android.support.v4.content.ContextCompat
+import androidx.leanback.widget.BaseCardView
+import androidx.leanback.widget.ImageCardView
+import androidx.leanback.widget.Presenter
+import androidx.core.content.ContextCompat
 import android.view.ViewGroup
 import android.widget.RelativeLayout
 import com.brivofen.android.ottplayer.R

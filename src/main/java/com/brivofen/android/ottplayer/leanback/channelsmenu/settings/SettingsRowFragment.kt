@@ -2,14 +2,14 @@ package com.brivofen.android.ottplayer.leanback.channelsmenu.settings
 
 import android.content.Intent
 import android.os.Bundle
-import android.support.v17.leanback.app.RowsSupportFragment
-import android.support.v17.leanback.widget.ArrayObjectAdapter
-import android.support.v17.leanback.widget.BaseOnItemViewClickedListener
-import android.support.v17.leanback.widget.HeaderItem
-import android.support.v17.leanback.widget.ListRow
-import android.support.v17.leanback.widget.ListRowPresenter
-import android.support.v17.leanback.widget.Presenter
-import android.support.v17.leanback.widget.RowPresenter
+import androidx.leanback.app.RowsSupportFragment
+import androidx.leanback.widget.ArrayObjectAdapter
+import androidx.leanback.widget.BaseOnItemViewClickedListener
+import androidx.leanback.widget.HeaderItem
+import androidx.leanback.widget.ListRow
+import androidx.leanback.widget.ListRowPresenter
+import androidx.leanback.widget.Presenter
+import androidx.leanback.widget.RowPresenter
 import android.view.View
 
 import com.google.firebase.perf.FirebasePerformance

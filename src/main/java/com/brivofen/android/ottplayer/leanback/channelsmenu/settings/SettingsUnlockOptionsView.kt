@@ -1,11 +1,11 @@
 package com.brivofen.android.ottplayer.leanback.channelsmenu.settings
 
 import android.os.Bundle
-import android.support.v17.leanback.app.GuidedStepSupportFragment
-import android.support.v17.leanback.widget.GuidanceStylist
-import android.support.v17.leanback.widget.GuidedAction
-import android.support.v4.app.FragmentActivity
-import android.support.v4.content.ContextCompat
+import androidx.leanback.app.GuidedStepSupportFragment
+import androidx.leanback.widget.GuidanceStylist
+import androidx.leanback.widget.GuidedAction
+import androidx.fragment.app.FragmentActivity
+import androidx.core.content.ContextCompat
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup

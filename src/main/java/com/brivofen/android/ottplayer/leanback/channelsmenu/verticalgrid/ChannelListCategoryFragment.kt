@@ -3,9 +3,9 @@ package com.brivofen.android.ottplayer.leanback.channelsmenu.verticalgrid
 import android.graphics.drawable.AnimationDrawable
 import android.os.Bundle
 import android.os.Handler
-import android.support.v17.leanback.app.BrowseSupportFragment
-import android.support.v17.leanback.app.VerticalGridSupportFragment
-import android.support.v17.leanback.widget.ArrayObjectAdapter
+import androidx.leanback.app.BrowseSupportFragment
+import androidx.leanback.app.VerticalGridSupportFragment
+import androidx.leanback.widget.ArrayObjectAdapter
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup

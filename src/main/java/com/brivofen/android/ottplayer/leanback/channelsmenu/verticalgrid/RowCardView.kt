@@ -3,9 +3,9 @@ package com.brivofen.android.ottplayer.leanback.channelsmenu.verticalgrid
 import android.app.Activity
 import android.content.Context
 import android.os.Handler
-import android.support.annotation.DrawableRes
-import android.support.v17.leanback.widget.BaseCardView
-import android.support.v4.content.ContextCompat
+import androidx.annotation.DrawableRes
+import androidx.leanback.widget.BaseCardView
+import androidx.core.content.ContextCompat
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup

@@ -1,8 +1,8 @@
 package com.brivofen.android.ottplayer.leanback.channelsmenu.verticalgrid.presenter
 
 import android.content.Context
-import android.support.v17.leanback.widget.Presenter
-import android.support.v17.leanback.widget.PresenterSelector
+import androidx.leanback.widget.Presenter
+import androidx.leanback.widget.PresenterSelector
 
 import com.brivofen.android.ottplayer.leanback.channelsmenu.verticalgrid.model.Row
 

@@ -3,7 +3,7 @@ package com.brivofen.android.ottplayer.leanback.channelsmenu.verticalgrid.presen
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
-import android.support.v17.leanback.widget.Presenter
+import androidx.leanback.widget.Presenter
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.FrameLayout

@@ -1,7 +1,7 @@
 package com.brivofen.android.ottplayer.leanback.channelsmenu.verticalgrid.presenter
 
 import android.content.Context
-import android.support.v17.leanback.widget.Presenter
+import androidx.leanback.widget.Presenter
 import android.view.LayoutInflater
 import android.view.ViewGroup
 

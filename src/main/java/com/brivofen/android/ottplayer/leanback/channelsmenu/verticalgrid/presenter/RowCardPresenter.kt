@@ -1,7 +1,7 @@
 package com.brivofen.android.ottplayer.leanback.channelsmenu.verticalgrid.presenter
 
 import android.os.Handler
-import android.support.v17.leanback.widget.Presenter
+import androidx.leanback.widget.Presenter
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup

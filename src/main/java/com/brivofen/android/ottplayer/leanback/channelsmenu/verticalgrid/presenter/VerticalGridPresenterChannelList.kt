@@ -1,10 +1,10 @@
 package com.brivofen.android.ottplayer.leanback.channelsmenu.verticalgrid.presenter
 
 import android.os.Handler
-import android.support.v17.leanback.widget.FocusHighlight.ZOOM_FACTOR_NONE
-import android.support.v17.leanback.widget.Presenter
-import android.support.v17.leanback.widget.VerticalGridPresenter
-import android.support.v17.leanback.widget.VerticalGridView
+import androidx.leanback.widget.FocusHighlight.ZOOM_FACTOR_NONE
+import androidx.leanback.widget.Presenter
+import androidx.leanback.widget.VerticalGridPresenter
+import androidx.leanback.widget.VerticalGridView
 import android.view.Gravity
 import android.view.ViewGroup
 import android.widget.FrameLayout
