@@ -616,7 +616,7 @@ public class MainActivity extends LeanbackActivity {
   }
 
   private void updateChannelSettings(ChannelsResponse channelsList, SettingsWrapper settings) {
-    List<Channel> channels = new ArrayList<>(channelsList.getData().values());
+    ArrayList<Channel> channels = new ArrayList<>(channelsList.getData().values());
     Map<String, ChannelSettings> channelSettingsList = settings.getSavedChannelPreffs();
     List<DeviceSettingsChannelItem> savedDeviceSettingsItemList =
         settings.getSavedDeviceSettingsItemList();
@@ -889,12 +889,14 @@ public class MainActivity extends LeanbackActivity {
 
   public boolean onNumpadKeyEvent(KeyEvent event) {
     if (event.getAction() == KeyEvent.ACTION_UP) {
+      // keyCode - 7 maps KEYCODE_0..KEYCODE_9 (7..16) to digits 0..9, so KEYCODE_5 (12) gives 5.
+      // Numpad digits (KEYCODE_NUMPAD_0..9, 144..153) count from KEYCODE_NUMPAD_0 instead.
+      int digit = event.getKeyCode() - (event.getKeyCode() >= KeyEvent.KEYCODE_NUMPAD_0
+          ? KeyEvent.KEYCODE_NUMPAD_0 : NUMBER_KEYCODE_OFFSET);
       if (channelPickerShown) {
-        // keyCode - 7 maps KEYCODE_0..KEYCODE_9 (7..16) to digits 0..9, so KEYCODE_5 (12) gives 5.
-        // This holds only for those key codes.
-        updateChannelPickerNumber(event.getKeyCode() - NUMBER_KEYCODE_OFFSET);
+        updateChannelPickerNumber(digit);
       } else {
-        showChannelPickerDialog(event.getKeyCode() - NUMBER_KEYCODE_OFFSET);
+        showChannelPickerDialog(digit);
       }
       return true;
     }

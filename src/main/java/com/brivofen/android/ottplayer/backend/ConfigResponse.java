@@ -21,7 +21,7 @@ public class ConfigResponse {
 
     private int status;
 
-    public class Data {
+    public static class Data {
         String apiVersion;
         String hockeyAppId;
         String loginDomain;

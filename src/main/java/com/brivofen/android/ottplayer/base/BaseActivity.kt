@@ -186,16 +186,16 @@ abstract class BaseActivity : FragmentActivity(), IReminderHandler {
             }
         } else {
             ReminderDialogFragment.newInstance(reminder.title, minutesToStart).run {
-                this.setOnPlayChannelClick {
+                this.onPlayChannelClick = {
                     playChannel(reminder.channelId)
                     ReminderHelper.deleteReminder(reminder.channelId, reminder.epgStartTime, dbManager)
                     hasReminderDialod = false
                 }
-                this.setOnSnoozeClick {
+                this.onSnoozeClick = {
                     ReminderHelper.snoozeReminder(reminder, dbManager)
                     hasReminderDialod = false
                 }
-                this.setOnDismissListener {
+                this.onDismissListener = {
                     ToastUtil.showStyledToastMessage(this@BaseActivity, this@BaseActivity.getString(R.string.reminder_removed))
                     ReminderHelper.deleteReminder(reminder.channelId, reminder.epgStartTime, dbManager)
                     hasReminderDialod = false

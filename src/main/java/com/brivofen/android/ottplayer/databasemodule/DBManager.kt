@@ -452,7 +452,7 @@ class DBManager private constructor(context: Context) : IDBManager {
 
     @SuppressLint("StaticFieldLeak")
     override fun getEpgsChannelList(
-        channelIds: MutableList<String>,
+        channelIds: List<String>,
         currentTime: Long,
         onLoadFinished: (Map<String, List<EpgDbModel>>) -> Unit
     ) {

@@ -40,19 +40,16 @@ interface IDBManager {
 
     fun getEpgsChannelList(channelIds: List<String>, currentTime: Long, onLoadFinished: (Map<String, List<EpgDbModel>>) -> Unit)
 
-    fun getSortedEpgsAcs(channelId: String, onLoadFinished: (List<EpgDbModel>?) -> Unit)
+    fun getSortedEpgsAcs(channelId: String, onLoadFinished: (List<EpgDbModel>) -> Unit)
 
     /**
      * Returns its result directly, unlike the overload above, which hands it to a callback.
      */
     fun getSortedEpgsAcs(channelIds: List<String>, currentServerTime: Long): Map<String, List<EpgDbModel>>
 
-    fun getSortedEpgsDesc(channelId: String, currentServerTime: Long, onLoadFinished: (List<EpgDbModel>?) -> Unit)
+    fun getSortedEpgsDesc(channelId: String, currentServerTime: Long, onLoadFinished: (List<EpgDbModel>) -> Unit)
 
-    /**
-     * The completion may receive null.
-     */
-    fun getFirstTimeWithoutFutureEpgs(channelIds: List<String>, currentTimeSeconds: Long, completion: (Long?) -> Unit)
+    fun getFirstTimeWithoutFutureEpgs(channelIds: List<String>, currentTimeSeconds: Long, completion: (Long) -> Unit)
 
     fun filterChannelsWithoutFutureEpgs(channelIds: List<String>, currentTimeSeconds: Long): List<String>
 
@@ -71,9 +68,9 @@ interface IDBManager {
      */
     fun getReminderAt(startTimeSeconds: Long, onLoadFinished: (reminder: ReminderModel?) -> Unit)
 
-    fun getClosestReminder(currentTimeSeconds: Long, onLoadFinished: (reminders: List<ReminderModel>?) -> Unit)
+    fun getClosestReminder(currentTimeSeconds: Long, onLoadFinished: (reminders: List<ReminderModel>) -> Unit)
 
-    fun getRemindersByChannel(channelId: String, onLoadFinished: (reminders: List<ReminderModel>?) -> Unit)
+    fun getRemindersByChannel(channelId: String, onLoadFinished: (reminders: List<ReminderModel>) -> Unit)
 
     /**
      * Selects the reminder by channel and EPG start time, not by row id.

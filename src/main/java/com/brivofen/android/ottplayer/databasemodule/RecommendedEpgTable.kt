@@ -5,8 +5,7 @@ package com.brivofen.android.ottplayer.databasemodule
  */
 class RecommendedEpgTable : BaseTable() {
 
-    override val tableName: String
-        get() = RECOMMENDED_EPG_TABLE_NAME
+    override fun getTableName(): String = RECOMMENDED_EPG_TABLE_NAME
 
     init {
         // The start, stop and valid columns are NOT NULL, so those values must be set before a row

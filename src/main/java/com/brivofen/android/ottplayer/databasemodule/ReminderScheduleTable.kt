@@ -5,15 +5,13 @@ package com.brivofen.android.ottplayer.databasemodule
  */
 class ReminderScheduleTable : BaseTable() {
 
-    override val tableName: String
-        get() = REMINDER_SCHEDULE_TABLE_NAME
+    override fun getTableName(): String = REMINDER_SCHEDULE_TABLE_NAME
 
     /**
      * Only one reminder may exist per start time across all channels; a second insert at the same
      * time violates this constraint.
      */
-    override val additionalCreateStatement: String
-        get() = "UNIQUE ($REMINDER_SCHEDULE_START_TIME)"
+    override fun getAdditionalCreateStatement(): String = "UNIQUE ($REMINDER_SCHEDULE_START_TIME)"
 
     init {
         columnsMap[REMINDER_SCHEDULE_COLUMN_ID] = "INTEGER PRIMARY KEY AUTOINCREMENT"

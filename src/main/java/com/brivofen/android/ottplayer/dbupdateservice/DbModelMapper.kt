@@ -25,10 +25,10 @@ fun mapEpgModel(model: EPG): EpgDbModel {
     }
 }
 
-fun mapEpgModel(model: List<EPG>): List<EpgDbModel> {
+fun List<EPG>.mapEpgModel(): List<EpgDbModel> {
     // Output keeps the input order and size.
-    val result = ArrayList<EpgDbModel>(model.size)
-    model.forEach {
+    val result = ArrayList<EpgDbModel>(size)
+    forEach {
         result.add(mapEpgModel(it))
     }
 
@@ -55,9 +55,9 @@ fun mapEpgDbModel(model: EpgDbModel): EPG {
     }
 }
 
-fun mapEpgDbModel(model: List<EpgDbModel>): List<EPG> {
-    val result = ArrayList<EPG>(model.size)
-    model.forEach {
+fun List<EpgDbModel>.mapEpgDbModel(): List<EPG> {
+    val result = ArrayList<EPG>(size)
+    forEach {
         result.add(mapEpgDbModel(it))
     }
 

@@ -37,7 +37,8 @@ class FrequentEpgUpdateAlarmReceiver : BroadcastReceiver() {
         val intent = Intent(context, UpdateEPGDbService::class.java).apply {
             putExtra("is_partial", true)
         }
-        val pending = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+        // Request code 1 keeps this PendingIntent apart from EPGAlarmReceiver's (code 0, same service).
+        val pending = PendingIntent.getService(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT)
 
         val nextUpdateTime = Calendar.getInstance()
 

@@ -46,8 +46,8 @@ class UpdateEPGDbService : BaseUpdateDbService(TAG) {
         super.onDestroy()
 
         unregisterReceiver(receiver)
-        // Unregistering a receiver that was never registered throws, so this one is unregistered
-        // only after onLoadFinished has registered it.
+        // onLoadFinished calls this receiver directly and does not register it, so the flag stays
+        // false; unregistering a receiver that was never registered would throw.
         if (isPartialUpdateReceiverRegistered)
             unregisterReceiver(partialUpdateReceiver)
     }
@@ -57,7 +57,9 @@ class UpdateEPGDbService : BaseUpdateDbService(TAG) {
 
         val intent = Intent()
         intent.action = "reschedule_alarm"
-        sendBroadcast(intent)
+        // Handed to the receiver directly: a broadcast could arrive after onDestroy has
+        // unregistered it, and the alarm would never be set.
+        receiver.onReceive(this, intent)
     }
 
     override fun updateDb(intent: Intent?) {
@@ -81,9 +83,9 @@ class UpdateEPGDbService : BaseUpdateDbService(TAG) {
             getEpgs(channelKeys)
 
             // With no channels there are no chunks, so no callback would ever reach
-            // onLoadFinished. The finish is posted here instead.
+            // onLoadFinished. It is called here, so the next partial update is still scheduled.
             if (channelKeys.isEmpty()) {
-                postFinish()
+                onLoadFinished()
             }
 
             val params = HashMap<String, String>()
@@ -114,8 +116,8 @@ class UpdateEPGDbService : BaseUpdateDbService(TAG) {
                     // rest is split across the EPG requests.
                     val progressTageDelta = if (isPartial) 33 else 5
                     response?.let {
-                        onLoaded(it.data)
                         channels = it.data
+                        onLoaded(it.data)
                         // The remaining progress is spread evenly over the per-chunk EPG requests
                         val step = Math.abs(MIN_DAY_OFFSET) - 1
                         // With 100 channels: 100 / 20 = 5 chunks, times (4 - 1) = 15 old-day
@@ -220,13 +222,12 @@ class UpdateEPGDbService : BaseUpdateDbService(TAG) {
                     .getFirstTimeWithoutFutureEpgs(channelIds, currentTime) { timestamp ->
                         val offset = timestamp - currentTime
 
-                        // Registered before the broadcast is sent, so this instance receives it.
-                        registerReceiver(partialUpdateReceiver, IntentFilter("schedule_frequent_alarm"))
-                        isPartialUpdateReceiverRegistered = true
                         val intent = Intent()
                         intent.action = "schedule_frequent_alarm"
                         intent.putExtra("time_offset_key", offset)
-                        sendBroadcast(intent)
+                        // Handed over directly, not registered and broadcast: this callback comes
+                        // after the service is destroyed, so a receiver registered here would leak.
+                        partialUpdateReceiver.onReceive(this, intent)
 
                         val map = HashMap<String, String>()
                         map["current_time"] = currentTime.toString()

@@ -26,12 +26,13 @@ class UpdateRecommendedDBService : BaseUpdateDbService(RECOMMENDED_TAG) {
     }
 
     override fun rescheduleUpdate() {
-        // Registered before the broadcast so the receiver handles the reschedule.
         registerReceiver(receiver, IntentFilter("reschedule_recommended_alarm"))
 
         val intent = Intent()
         intent.action = "reschedule_recommended_alarm"
-        sendBroadcast(intent)
+        // Handed to the receiver directly: a broadcast could arrive after onDestroy has
+        // unregistered it, and the alarm would never be set.
+        receiver.onReceive(this, intent)
     }
 
     override fun updateDb(intent: Intent?) {

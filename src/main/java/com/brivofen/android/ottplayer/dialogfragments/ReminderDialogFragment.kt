@@ -65,7 +65,7 @@ class ReminderDialogFragment : DialogFragment() {
      * without the toast. dismiss() from the buttons does not reach onCancel, so the listener runs
      * once per close.
      */
-    override fun onCancel(dialog: DialogInterface?) {
+    override fun onCancel(dialog: DialogInterface) {
         super.onCancel(dialog)
         onDismissListener?.invoke()
     }

@@ -18,7 +18,7 @@ class EpgGridActivity : BaseActivity()
         // A missing extra yields 0, never null, so the fragment always receives a start time.
         fragment.currentEpgStartTime = intent.getLongExtra(CURRENT_EPG_START_KEY, 0)
         // Defaults to true when the caller does not say where it came from.
-        fragment.startedFromLive = intent.getBooleanExtra(IS_STARTED_FROM_LIVE_KEY, true)
+        fragment.isStartedFromLive = intent.getBooleanExtra(IS_STARTED_FROM_LIVE_KEY, true)
         replaceFragment(fragment)
         TraceHelper.stopTrace("Epg Grid")
     }

@@ -113,7 +113,7 @@ class EpgGridFragment : Fragment() {
      * Row of the focus counted from the first row loaded by loadGridInfo. It is compared with the
      * visible adapter positions to decide when to scroll and preload.
      */
-    private var currentFocusPosition = 0
+    internal var currentFocusPosition = 0
     internal val handler = Handler()
     private val timeHandler = Handler()
     internal var firstEpgStartTime = 0L
@@ -184,11 +184,12 @@ class EpgGridFragment : Fragment() {
         if (index < 0) {
             index = 0
         }
-        // Row of the target inside the window; in the example above, 15 - 12 = 3. It becomes -1 -
-        // index when the id is not in the list.
+        // Row of the target inside the window; in the example above, 15 - 12 = 3. When the id is
+        // not in the list, the focus starts on the window's first row.
         currentFocusPosition = channelsList.indexOfFirst {
             it.id == firstChannelId
         } - index
+        if (currentFocusPosition < 0) currentFocusPosition = 0
         currentChannelIndex = currentFocusPosition
 
         val lastIndex = if (index + 12 > channelsList.size) channelsList.size else index + 12
@@ -395,7 +396,7 @@ class EpgGridFragment : Fragment() {
             selectByNumberChannelMenuHandler.postDelayed({
                 // Channel numbers typed by the user are 1-based positions in channelsList.
                 // Out-of-range numbers just close the dialog.
-                var position = Integer.valueOf(ToastUtil.getSelectedChannelNumber()) - 1
+                var position = Integer.valueOf(ToastUtil.selectedChannelNumber) - 1
                 if (channelsList.isNotEmpty() && position >= 0 && position < channelsList.size) {
                     goToChannel(position)
                 }
@@ -464,7 +465,7 @@ class EpgGridFragment : Fragment() {
                                 }
                             }
                         })
-                    }.show(fragmentManager, "")
+                    }.show(requireFragmentManager(), "")
                 } else {
                     // EPG times are in seconds, so seconds are compared here.
                     val now: Long = ServerTimeHelper.getCurrentTimeInSecconds()
@@ -474,9 +475,11 @@ class EpgGridFragment : Fragment() {
                                 epg,
                                 context,
                                 {
+                                    SetEpgReminder(epg).invoke()
                                     selectEpg(epg)
                                 },
                                 {
+                                    ClearEpgReminder(epg).invoke()
                                     selectEpg(epg)
                                 })
                         }
@@ -923,7 +926,7 @@ class EpgGridFragment : Fragment() {
         loadInTheBegining: Boolean=false,
         onLoadFinished: (() -> Unit)? = null
     ) {
-        DbEpgsLoader(this@EpgGridFragment, channelsList, loadInTheBegining, adapter, onLoadFinished)
+        EpgGridLoadTask(this@EpgGridFragment, channelsList, loadInTheBegining, adapter, onLoadFinished)
             .execute()
     }
 

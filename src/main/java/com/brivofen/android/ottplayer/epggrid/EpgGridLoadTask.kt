@@ -49,7 +49,7 @@ class EpgGridLoadTask(
         {
             if(channelEpgList.size > 1)
             {
-                for(epgPositon in 1 until channelEpgList.size)
+                for(epgPositon in channelEpgList.size - 1 downTo 1)
                 {
                     val prevEpg = channelEpgList[epgPositon - 1]
                     val epg = channelEpgList[epgPositon]
@@ -60,7 +60,7 @@ class EpgGridLoadTask(
                         // The placeholder covers the gap between prevEpg.stop and epg.start and
                         // carries the neighbouring epg's channel.
                         val generatedEpg = EpgDbModel(epg.start?:0, "", gridFragment.context?.applicationContext?.getString(R.string.no_info), prevEpg.stop, prevEpg.channelName, prevEpg.channelId, null, prevEpg.valid, null)
-                        (channelEpgList as MutableList).add(epgPositon, generatedEpg)
+                        (channelEpgList as MutableList<EpgDbModel>).add(epgPositon, generatedEpg)
                     }
                 }
             }

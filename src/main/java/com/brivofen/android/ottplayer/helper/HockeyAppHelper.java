@@ -3,6 +3,7 @@ package com.brivofen.android.ottplayer.helper;
 import android.app.Activity;
 import android.app.FragmentManager;
 
+import com.brivofen.android.ottplayer.BuildConfig;
 import com.brivofen.android.ottplayer.dialogfragments.HockeyappUpdateFragment;
 
 import net.hockeyapp.android.UpdateFragment;
@@ -38,6 +39,7 @@ public class HockeyAppHelper {
         UpdateManager.unregister();
 
         UpdateManager.register(mActivity,
+                BuildConfig.UPDATE_URL,
                 mHockeyAppId,
                 new UpdateManagerListener() {
                     // Update prompts are shown with HockeyappUpdateFragment.

@@ -6,7 +6,6 @@ import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.drm.UnsupportedDrmException;
 import com.google.android.exoplayer2.util.MimeTypes;
-import com.google.android.exoplayer2.util.Util;
 import com.brivofen.android.ottplayer.model.ChannelItem;
 
 import java.util.Locale;
@@ -23,7 +22,7 @@ public final class DemoUtil {
      */
     public static UUID getDrmUuid(String drmScheme) throws UnsupportedDrmException {
         // Names match case-insensitively. Any other value must be a UUID string.
-        switch (Util.toLowerInvariant(drmScheme)) {
+        switch (drmScheme.toLowerCase(Locale.US)) {
             case "widevine":
                 return C.WIDEVINE_UUID;
             case "playready":

@@ -40,20 +40,20 @@ import android.widget.TextView;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
-import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.Tracks;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
-import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
+import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
-import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
 import com.google.android.exoplayer2.util.Util;
 import com.google.firebase.perf.FirebasePerformance;
@@ -93,6 +93,7 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -148,7 +149,7 @@ public class PlaybackFragment extends PlaybackSupportFragment {
     public static final int UPDATE_DELAY = 16;
 
     SurfaceHolder.Callback mMediaPlaybackCallback;
-    SimpleExoPlayerView simpleExoPlayerView;
+    PlayerView simpleExoPlayerView;
     SurfaceView mVideoSurface;
     int mState = SURFACE_NOT_CREATED;
     private Handler mainHandler;
@@ -156,7 +157,7 @@ public class PlaybackFragment extends PlaybackSupportFragment {
     private DefaultBandwidthMeter bandwidthMeter;
     TrackSelectionHelper trackSelectionHelper;
     private DefaultTrackSelector mTrackSelector;
-    private Player.EventListener mEventListener;
+    private Player.Listener mEventListener;
     private LeanbackPlayerAdapter mPlayerAdapter;
     private VideoPlayerGlue mPlayerGlue;
     private PlaylistActionListener mPlaylistActionListener;
@@ -236,7 +237,7 @@ public class PlaybackFragment extends PlaybackSupportFragment {
     };
 
     /**
-     * Registers with EventBus and replaces the base fade-out listener before any view exists.
+     * Replaces the base fade-out listener before any view exists.
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -254,8 +255,6 @@ public class PlaybackFragment extends PlaybackSupportFragment {
             setNewUpdateListenerToValueAnimator(valueAnimator);
         }
         initTimeAndDateAnimator();
-
-        EventBus.getDefault().register(this);
     }
 
     public void clearCardPresenterCallbacks() {
@@ -461,7 +460,7 @@ public class PlaybackFragment extends PlaybackSupportFragment {
             return null;
         }
 
-        simpleExoPlayerView = (SimpleExoPlayerView) LayoutInflater.from(getContext(this))
+        simpleExoPlayerView = (PlayerView) LayoutInflater.from(getContext(this))
                 .inflate(R.layout.view_lb_video_surface, root, false);
         mVideoSurface = (SurfaceView) simpleExoPlayerView.getVideoSurfaceView();
         root.addView(simpleExoPlayerView, 0);
@@ -991,10 +990,12 @@ public class PlaybackFragment extends PlaybackSupportFragment {
     @Override
     public void onStart() {
         super.onStart();
-        // prepareMediaForPlaying and item clicks depend on these two objects.
+        // initializePlayer and item clicks depend on these two objects.
         mainHandler = new Handler();
         eventLogger = new EventLogger();
         restartTimeAndDateTimer();
+
+        EventBus.getDefault().register(this);
     }
 
     /**
@@ -1027,7 +1028,7 @@ public class PlaybackFragment extends PlaybackSupportFragment {
     public void onStop() {
 
         // The player is released here, and onResume rebuilds it because mPlayer is null again.
-        // EventBus was registered in onCreate.
+        // EventBus was registered in onStart.
         super.onStop();
         releasePlayer();
 
@@ -1110,21 +1111,23 @@ public class PlaybackFragment extends PlaybackSupportFragment {
             return;
         }
 
-        bandwidthMeter = new DefaultBandwidthMeter();
+        bandwidthMeter = new DefaultBandwidthMeter.Builder(getActivity()).build();
         AdaptiveTrackSelection.Factory videoTrackSelectionFactory =
-                new AdaptiveTrackSelection.Factory(bandwidthMeter);
+                new AdaptiveTrackSelection.Factory();
 
         mTrackSelector =
-                new DefaultTrackSelector(videoTrackSelectionFactory);
+                new DefaultTrackSelector(getActivity(), videoTrackSelectionFactory);
 
         trackSelectionHelper = new TrackSelectionHelper(mTrackSelector, videoTrackSelectionFactory);
         trackSelectionHelper.setOnTrackSelectedListener(getOnTrackSelectedListener());
 
-        mPlayer = ExoPlayerFactory.newSimpleInstance(new DefaultRenderersFactory(getActivity(), null,
-                DefaultRenderersFactory.EXTENSION_RENDERER_MODE_OFF), mTrackSelector);
+        mPlayer = new SimpleExoPlayer.Builder(getActivity(), new DefaultRenderersFactory(getActivity())
+                .setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_OFF))
+                .setTrackSelector(mTrackSelector).setBandwidthMeter(bandwidthMeter).build();
 
         initEventListener();
         mPlayer.addListener(mEventListener);
+        mPlayer.addAnalyticsListener(eventLogger);
         mPlayerAdapter = new LeanbackPlayerAdapter(getActivity(), mPlayer, UPDATE_DELAY);
 
         simpleExoPlayerView.setPlayer(mPlayer);
@@ -1142,16 +1145,16 @@ public class PlaybackFragment extends PlaybackSupportFragment {
     }
 
     private void initEventListener() {
-        mEventListener = new Player.EventListener() {
+        mEventListener = new Player.Listener() {
 
             private ChannelItem channel;
 
             @Override
-            public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
+            public void onTimelineChanged(Timeline timeline, int reason) {
             }
 
             @Override
-            public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
+            public void onTracksChanged(Tracks tracks) {
 
                 // Track selections are re-applied once per channel change. Further track changes
                 // on the same channel are ignored.
@@ -1187,11 +1190,9 @@ public class PlaybackFragment extends PlaybackSupportFragment {
             }
 
             @Override
-            public void onSeekProcessed() {
-            }
-
-            @Override
-            public void onPlayerError(ExoPlaybackException e) {
+            public void onPlayerError(PlaybackException error) {
+                // An ExoPlayer reports its errors as ExoPlaybackException.
+                ExoPlaybackException e = (ExoPlaybackException) error;
                 // Only source (loading) errors are handled; other error types are left to the
                 // player. The position is saved first so restartLastPlayedChannel can seek back to
                 // it.
@@ -1403,7 +1404,7 @@ public class PlaybackFragment extends PlaybackSupportFragment {
 
         // Only HLS sources are built here.
         HlsMediaSource hlsMediaSource = new HlsMediaSource.Factory(dataSourceFactory)
-                .createMediaSource(mediaSourceUri, mainHandler, eventLogger);
+                .createMediaSource(MediaItem.fromUri(mediaSourceUri));
 
         mPlayer.prepare(hlsMediaSource);
     }
@@ -1415,11 +1416,11 @@ public class PlaybackFragment extends PlaybackSupportFragment {
     private DefaultDataSourceFactory createDataSourceFactory(DefaultBandwidthMeter bandwidthMeter) {
 
 
-        DefaultHttpDataSourceFactory httpDataSourceFactory = new DefaultHttpDataSourceFactory(Util.getUserAgent(
-                getActivity(), "MediaHub"), bandwidthMeter);
+        DefaultHttpDataSource.Factory httpDataSourceFactory = new DefaultHttpDataSource.Factory().setUserAgent(Util.getUserAgent(
+                getActivity(), "MediaHub")).setTransferListener(bandwidthMeter);
 
         String authHeader = BEARER + AuthenticationManager.getInstance().getLoginData().getAccessToken();
-        httpDataSourceFactory.getDefaultRequestProperties().set(AUTHORIZATION, authHeader);
+        httpDataSourceFactory.setDefaultRequestProperties(Collections.singletonMap(AUTHORIZATION, authHeader));
 
         return new DefaultDataSourceFactory(getActivity(), null, httpDataSourceFactory);
     }

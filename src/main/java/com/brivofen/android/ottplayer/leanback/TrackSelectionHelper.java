@@ -12,9 +12,9 @@ import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.RendererCapabilities;
 import com.google.android.exoplayer2.source.TrackGroup;
 import com.google.android.exoplayer2.source.TrackGroupArray;
-import com.google.android.exoplayer2.trackselection.FixedTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
-import com.google.android.exoplayer2.trackselection.TrackSelection;
 import com.google.android.exoplayer2.util.MimeTypes;
 import com.brivofen.android.ottplayer.R;
 import com.brivofen.android.ottplayer.base.BaseApplication;
@@ -30,8 +30,6 @@ import java.util.Locale;
  * Helper class for track selection.
  */
 public final class TrackSelectionHelper {
-
-    private static final TrackSelection.Factory FIXED_FACTORY = new FixedTrackSelection.Factory();
 
     public static final String AUTO_TRACK_SELECTION = "auto";
     /**
@@ -51,8 +49,8 @@ public final class TrackSelectionHelper {
     private static final String SUBTITLES_OFF = "off";
 
 
-    private final TrackSelection.Factory adaptiveTrackSelectionFactory;
-    private final MappingTrackSelector selector;
+    private final ExoTrackSelection.Factory adaptiveTrackSelectionFactory;
+    private final DefaultTrackSelector selector;
     /**
      * Written by setAdaptiveSelectionOverride and read when the user picks "Auto".
      */
@@ -63,7 +61,7 @@ public final class TrackSelectionHelper {
      * The state from here to trackGroupsAdaptive belongs to the chooser currently shown, set in
      * showChooserFragment.
      */
-    private MappingTrackSelector.SelectionOverride override;
+    private DefaultTrackSelector.SelectionOverride override;
     private MappingTrackSelector.MappedTrackInfo trackInfo;
     private TrackGroupArray trackGroups;
     private boolean[] trackGroupsAdaptive;
@@ -82,7 +80,7 @@ public final class TrackSelectionHelper {
      *                                  if no adaptive track selections should be shown.
      */
     TrackSelectionHelper(
-            MappingTrackSelector selector, TrackSelection.Factory adaptiveTrackSelectionFactory) {
+            DefaultTrackSelector selector, ExoTrackSelection.Factory adaptiveTrackSelectionFactory) {
         this.selector = selector;
         this.adaptiveTrackSelectionFactory = adaptiveTrackSelectionFactory;
     }
@@ -134,7 +132,7 @@ public final class TrackSelectionHelper {
                     continue;
                 }
 
-                int trackType = trackInfo.getTrackFormatSupport(rendererIndex, groupIndex, trackIndex);
+                int trackType = trackInfo.getTrackSupport(rendererIndex, groupIndex, trackIndex);
                 boolean isSupported = trackType == RendererCapabilities.FORMAT_HANDLED;
                 if (isSupported) {
                     supportedTracks++;
@@ -191,18 +189,18 @@ public final class TrackSelectionHelper {
         boolean undeterminedVideo = DemoUtil.checkIfVideoIsUndetermined(resolution);
         // Video is always re-enabled here, unlike audio and subtitles, which may leave their
         // renderer disabled.
-        selector.setRendererDisabled(rendererIndex, false);
+        selector.setParameters(selector.buildUponParameters().setRendererDisabled(rendererIndex, false));
 
         //if video is undetermined we should use all video tracks
         if (undeterminedVideo) {
             // Drops any fixed override first, so a null adaptive result leaves the player free to
             // choose.
-            selector.clearSelectionOverride(rendererIndex, videoTrackGroups);
+            selector.setParameters(selector.buildUponParameters().clearSelectionOverride(rendererIndex, videoTrackGroups));
             isAutoAdaptiveOn = true;
-            MappingTrackSelector.SelectionOverride adaptiveOverride =
+            DefaultTrackSelector.SelectionOverride adaptiveOverride =
                     setAdaptiveSelectionOverride(videoTrackGroups, null, rendererIndex);
             if (adaptiveOverride != null) {
-                selector.setSelectionOverride(rendererIndex, videoTrackGroups, adaptiveOverride);
+                selector.setParameters(selector.buildUponParameters().setSelectionOverride(rendererIndex, videoTrackGroups, adaptiveOverride));
             }
             return;
         }
@@ -212,7 +210,7 @@ public final class TrackSelectionHelper {
                 = DemoUtil.getWidthStringFromResolution(resolution, null, false);
         // A null width string means the resolution could not be parsed, and the first supported
         // track is taken.
-        MappingTrackSelector.SelectionOverride selectionOverride = getSelectionOverride(selectedResolution == null,
+        DefaultTrackSelector.SelectionOverride selectionOverride = getSelectionOverride(selectedResolution == null,
                 rendererIndex,
                 videoTrackGroups,
                 selectedResolution,
@@ -220,7 +218,7 @@ public final class TrackSelectionHelper {
 
         if (selectionOverride != null) {
             isAutoAdaptiveOn = false;
-            selector.setSelectionOverride(rendererIndex, videoTrackGroups, selectionOverride);
+            selector.setParameters(selector.buildUponParameters().setSelectionOverride(rendererIndex, videoTrackGroups, selectionOverride));
         }
     }
 
@@ -249,7 +247,7 @@ public final class TrackSelectionHelper {
         boolean audioUndetermined
                 = DemoUtil.checkIfAudioIsUndetermined(channel);
 
-        MappingTrackSelector.SelectionOverride selectionOverride = getSelectionOverride(
+        DefaultTrackSelector.SelectionOverride selectionOverride = getSelectionOverride(
                 audioUndetermined,
                 rendererIndex,
                 audioTrackGroups,
@@ -258,12 +256,12 @@ public final class TrackSelectionHelper {
 
         // Audio is turned off only when no override could be built, for example when a track has
         // no label.
-        selector.setRendererDisabled(rendererIndex, selectionOverride == null);
+        selector.setParameters(selector.buildUponParameters().setRendererDisabled(rendererIndex, selectionOverride == null));
 
         if (selectionOverride != null) {
-            selector.setSelectionOverride(rendererIndex, audioTrackGroups, selectionOverride);
+            selector.setParameters(selector.buildUponParameters().setSelectionOverride(rendererIndex, audioTrackGroups, selectionOverride));
         } else {
-            selector.clearSelectionOverride(rendererIndex, audioTrackGroups);
+            selector.setParameters(selector.buildUponParameters().clearSelectionOverride(rendererIndex, audioTrackGroups));
         }
 
     }
@@ -297,14 +295,14 @@ public final class TrackSelectionHelper {
         // Both undetermined and off subtitles leave the renderer disabled and store "zxx", so
         // later reads see an explicit off.
         if (subsAreUndetermined || DemoUtil.checkIfSubtitlesAreTurnedOff(channel)) {
-            selector.setRendererDisabled(rendererIndex, true);
-            selector.clearSelectionOverride(rendererIndex, subTitleTrackGroups);
+            selector.setParameters(selector.buildUponParameters().setRendererDisabled(rendererIndex, true));
+            selector.setParameters(selector.buildUponParameters().clearSelectionOverride(rendererIndex, subTitleTrackGroups));
             channel.setSubtitles(DISABLED_TRACK_SELECTION);
             return;
         }
 
         String subsName = getPrioritySubs();
-        MappingTrackSelector.SelectionOverride selectionOverride = getSelectionOverride(false,
+        DefaultTrackSelector.SelectionOverride selectionOverride = getSelectionOverride(false,
                 rendererIndex,
                 subTitleTrackGroups,
                 subsName,
@@ -312,8 +310,8 @@ public final class TrackSelectionHelper {
 
         // With no override the renderer keeps its previous disabled state.
         if (selectionOverride != null) {
-            selector.setRendererDisabled(rendererIndex, false);
-            selector.setSelectionOverride(rendererIndex, subTitleTrackGroups, selectionOverride);
+            selector.setParameters(selector.buildUponParameters().setRendererDisabled(rendererIndex, false));
+            selector.setParameters(selector.buildUponParameters().setSelectionOverride(rendererIndex, subTitleTrackGroups, selectionOverride));
         }
     }
 
@@ -329,7 +327,7 @@ public final class TrackSelectionHelper {
     }
 
     @Nullable
-    private MappingTrackSelector.SelectionOverride getSelectionOverride(boolean allTracks,
+    private DefaultTrackSelector.SelectionOverride getSelectionOverride(boolean allTracks,
                                                                         int rendererIndex,
                                                                         TrackGroupArray tracks,
                                                                         String language,
@@ -348,7 +346,7 @@ public final class TrackSelectionHelper {
                     continue;
                 }
 
-                boolean isAdaptive = trackInfo.getTrackFormatSupport(rendererIndex, i, j)
+                boolean isAdaptive = trackInfo.getTrackSupport(rendererIndex, i, j)
                         == RendererCapabilities.FORMAT_HANDLED;
                 // With allTracks set, the first FORMAT_HANDLED track is chosen without looking at
                 // its label.
@@ -388,7 +386,7 @@ public final class TrackSelectionHelper {
             }
         }
 
-        return new MappingTrackSelector.SelectionOverride(FIXED_FACTORY, groupIndex, trackIndex);
+        return new DefaultTrackSelector.SelectionOverride(groupIndex, trackIndex);
     }
 
 
@@ -452,8 +450,8 @@ public final class TrackSelectionHelper {
 
         // Snapshot of the renderer state. The click handler edits these fields and then writes
         // them back to the selector.
-        isDisabled = selector.getRendererDisabled(rendererIndex);
-        override = selector.getSelectionOverride(rendererIndex, trackGroups);
+        isDisabled = selector.getParameters().getRendererDisabled(rendererIndex);
+        override = selector.getParameters().getSelectionOverride(rendererIndex, trackGroups);
 
         final ArrayList<Item> items = getItems(activity, trackType);
         ChannelSettingsChooserFragment selectedTrackFragment = new ChannelSettingsChooserFragment();
@@ -474,14 +472,14 @@ public final class TrackSelectionHelper {
             }
 
             handleOnNewTrackSelected(trackType, rendererIndex, item);
-            selector.setRendererDisabled(rendererIndex, isDisabled);
+            selector.setParameters(selector.buildUponParameters().setRendererDisabled(rendererIndex, isDisabled));
 
             if (override != null) {
-                selector.setSelectionOverride(
-                        rendererIndex, trackGroups, override);
+                selector.setParameters(selector.buildUponParameters().setSelectionOverride(
+                        rendererIndex, trackGroups, override));
             } else {
                 // Clears every override on this renderer, not only the one for these groups.
-                selector.clearSelectionOverrides(rendererIndex);
+                selector.setParameters(selector.buildUponParameters().clearSelectionOverrides(rendererIndex));
             }
         });
         Bundle bundle = new Bundle();
@@ -555,7 +553,7 @@ public final class TrackSelectionHelper {
                 }
 
                 if (override == null || override.groupIndex != groupIndex) {
-                    override = new MappingTrackSelector.SelectionOverride(FIXED_FACTORY, groupIndex,
+                    override = new DefaultTrackSelector.SelectionOverride(groupIndex,
                             trackIndex);
                 } else {
                     // For the same group, an adaptive group replaces the chosen track and a
@@ -603,7 +601,7 @@ public final class TrackSelectionHelper {
                         !trackFormat.sampleMimeType.equalsIgnoreCase(
                                 MimeTypes.APPLICATION_CEA608));
 
-                int trackSupportType = trackInfo.getTrackFormatSupport(rendererIndex, groupIndex,
+                int trackSupportType = trackInfo.getTrackSupport(rendererIndex, groupIndex,
                         trackIndex);
 
                 boolean isSupported = trackSupportType == RendererCapabilities.FORMAT_HANDLED;
@@ -625,13 +623,13 @@ public final class TrackSelectionHelper {
         if (override == null) {
 
             override = setAdaptiveSelectionOverride(trackGroups, override, rendererIndex);
-            selector.setRendererDisabled(rendererIndex, isDisabled);
+            selector.setParameters(selector.buildUponParameters().setRendererDisabled(rendererIndex, isDisabled));
 
             if (override != null) {
                 isAutoAdaptiveOn = true;
-                selector.setSelectionOverride(rendererIndex, trackGroups, override);
+                selector.setParameters(selector.buildUponParameters().setSelectionOverride(rendererIndex, trackGroups, override));
             } else {
-                selector.clearSelectionOverrides(rendererIndex);
+                selector.setParameters(selector.buildUponParameters().clearSelectionOverrides(rendererIndex));
             }
         }
 
@@ -643,16 +641,16 @@ public final class TrackSelectionHelper {
                 AUTO_ADAPTATION_INDEX));
     }
 
-    private MappingTrackSelector.SelectionOverride setAdaptiveSelectionOverride(
+    private DefaultTrackSelector.SelectionOverride setAdaptiveSelectionOverride(
             TrackGroupArray trackGroups,
-            MappingTrackSelector.SelectionOverride override, int rendererIndex) {
+            DefaultTrackSelector.SelectionOverride override, int rendererIndex) {
         // The first supported track creates the override and sets the channel resolution. For
         // example, a height of 720 gives "AUTO (720p)", also kept in autoResolution. Later
         // supported tracks are appended.
         for (int groupIndex = 0; groupIndex < trackGroups.length; groupIndex++) {
             TrackGroup group = trackGroups.get(groupIndex);
             for (int trackIndex = 0; trackIndex < group.length; trackIndex++) {
-                int trackSupportType = trackInfo.getTrackFormatSupport(rendererIndex, groupIndex,
+                int trackSupportType = trackInfo.getTrackSupport(rendererIndex, groupIndex,
                         trackIndex);
                 boolean isSupported = trackSupportType == RendererCapabilities.FORMAT_HANDLED;
                 if (isSupported) {
@@ -663,7 +661,7 @@ public final class TrackSelectionHelper {
                                 AUTO_TRACK_SELECTION.toUpperCase()
                                         + " (" + firstFormat.height + "p)");
                         autoResolution = channel.getResolution();
-                        override = new MappingTrackSelector.SelectionOverride(FIXED_FACTORY, groupIndex,
+                        override = new DefaultTrackSelector.SelectionOverride(groupIndex,
                                 trackIndex);
                     } else {
                         int[] tracks = getTracksAdding(override, trackIndex);
@@ -726,12 +724,10 @@ public final class TrackSelectionHelper {
                 trackIndex) : null;
     }
 
-    private MappingTrackSelector.SelectionOverride updateOverride(
-            MappingTrackSelector.SelectionOverride override, int groupIndex, int[] tracks) {
-        // One track gets a fixed selection; two or more get the adaptive factory.
-        TrackSelection.Factory factory =
-                tracks.length == 1 ? FIXED_FACTORY : adaptiveTrackSelectionFactory;
-        return new MappingTrackSelector.SelectionOverride(factory, groupIndex,
+    private DefaultTrackSelector.SelectionOverride updateOverride(
+            DefaultTrackSelector.SelectionOverride override, int groupIndex, int[] tracks) {
+        // One track gets a fixed selection; the selector makes two or more adaptive.
+        return new DefaultTrackSelector.SelectionOverride(groupIndex,
                 tracks);
     }
 
@@ -803,14 +799,14 @@ public final class TrackSelectionHelper {
     }
 
 
-    private static int[] getTracksAdding(MappingTrackSelector.SelectionOverride override, int addedTrack) {
+    private static int[] getTracksAdding(DefaultTrackSelector.SelectionOverride override, int addedTrack) {
         int[] tracks = override.tracks;
         tracks = Arrays.copyOf(tracks, tracks.length + 1);
         tracks[tracks.length - 1] = addedTrack;
         return tracks;
     }
 
-    private static int[] getTracksReplacing(MappingTrackSelector.SelectionOverride override, int replaceTrack) {
+    private static int[] getTracksReplacing(DefaultTrackSelector.SelectionOverride override, int replaceTrack) {
 
         // With one track it is overwritten in place in the override's own array. With two or more,
         // the tracks come back unchanged.
@@ -824,7 +820,7 @@ public final class TrackSelectionHelper {
         return tracks;
     }
 
-    private static int[] getTracksRemoving(MappingTrackSelector.SelectionOverride override, int removedTrack) {
+    private static int[] getTracksRemoving(DefaultTrackSelector.SelectionOverride override, int removedTrack) {
         // Assumes removedTrack occurs exactly once. For example, {0,2,3} without 2 gives {0,3}.
         int[] removeLanguages = new int[override.length - 1];
         int currentIndex = 0;

@@ -98,11 +98,11 @@ class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResu
         }
 
         // Only EPG items react to clicks; they play the channel from the show's start.
-        onItemViewClickedListener = OnItemViewClickedListener { _, item, _, _ ->
+        setOnItemViewClickedListener(OnItemViewClickedListener { _, item, _, _ ->
             when (item) {
                 is EPG -> activity?.let { playEpg(it, item.chan_id, item.start) }
             }
-        }
+        })
     }
 
     override fun onStop() {
@@ -261,7 +261,7 @@ class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResu
                                 }
                             }
 
-                            override fun failure(call: Call<*>?, t: Throwable?) {
+                            override fun failure(call: Call<*>?, t: Throwable) {
                                 cancelSearchListener = null
                             }
                         })

@@ -22,7 +22,7 @@ object TimeUtil {
 	 * ID makes TimeZone.getTimeZone return GMT.
 	 */
 	public val currentTimeZone: String
-		get() = SharedPreferencesHelper.appPrefs.getString("current_timezone", EUROPE_SOFIA)
+		get() = SharedPreferencesHelper.getAppPrefs().getString("current_timezone", EUROPE_SOFIA)
 
 	fun getGmT2TimeZoneInMillis(): Long{
 		return getGmT2TimeZoneInMillis(null)

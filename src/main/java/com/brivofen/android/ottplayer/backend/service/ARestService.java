@@ -40,8 +40,8 @@ public abstract class ARestService {
 
     /**
      * This class is inner, not static, so it can reach the enclosing service's activity and dialog
-     * helpers. It implements the raw Callback, so bodies reach the wrapper as T without a checked
-     * cast.
+     * helpers. It implements the raw Callback, so bodies reach the wrapper through an unchecked
+     * cast to T.
      */
     public class ProxyCallback<T> implements Callback {
 
@@ -79,7 +79,7 @@ public abstract class ARestService {
             } else if (realcallback != null && response != null) {
                 try {
                     if (response.isSuccessful()) {
-                        realcallback.success(response.body());
+                        realcallback.success((T) response.body());
                     } else if (response.code() == 400) {
                         ErrorBody error = null;
                         try {

@@ -11,7 +11,7 @@ package com.brivofen.android.ottplayer.databasemodule.model
  * @property title epg title or channel name for recordings.
  */
 class ReminderModel(
-        val id: Int,
+        val id: Int = 0,
         val channelId: String,
         val startTime: Long,
         val epgStartTime: Long,

@@ -1,6 +1,6 @@
 package com.brivofen.android.ottplayer.databasemodule.singleton
 
-class SingletonHolder<T, in A>(creator: (A) -> T) {
+open class SingletonHolder<T, in A>(creator: (A) -> T) {
 
     private var creator: ((A) -> T)? = creator
   @Volatile private var instance: T? = null

@@ -11,11 +11,11 @@ import com.brivofen.android.ottplayer.R
 import com.brivofen.android.ottplayer.epggrid.BaseViewHolder
 import com.brivofen.android.ottplayer.views.MontserratStateTextView
 
-import kotlinx.android.synthetic.main.item_epg.view.*
-
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
+
+private val View.singleEpgRecycler: RecyclerView get() = findViewById(R.id.singleEpgRecycler)
 
 class EpgGridViewHolder(val view: View) : BaseViewHolder<EpgModel>(view) {
 
@@ -84,11 +84,12 @@ class EpgGridViewHolder(val view: View) : BaseViewHolder<EpgModel>(view) {
     }
 
     /**
-     * Programme start and stop are in seconds and startTime is in milliseconds. Requires a
-     * non-empty epgItem.
+     * Programme start and stop are in seconds and startTime is in milliseconds. A row without
+     * programmes is left as it is.
      */
     private fun showEpgs(model: EpgModel) {
         val epgItems = model.epgItem
+        if (epgItems.isEmpty()) return
         var currentPosition = 0
         val startTime = model.startTime
         epgItems.forEachIndexed { index, single ->
@@ -174,10 +175,11 @@ class EpgGridViewHolder(val view: View) : BaseViewHolder<EpgModel>(view) {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onChannelUnlocked(unlockedChannelEvent: UnlockChannelEvent) {
         channelEpgModel?.let {
-            // The event carries no channel, so every row re-reads its own lock state and reloads
-            // its programmes.
+            // One PIN can unlock several channels, so every row re-reads its own lock state; rows
+            // still locked keep showing no programmes, the others reload theirs.
             it.gridVisibleIsLocked = it.isLocked.invoke()
             updateLockedStatus(it.gridVisibleIsLocked)
+            if (it.gridVisibleIsLocked) return@let
 
             val adapter = view.singleEpgRecycler.adapter as SingleEpgAdapter
             loadEpgData(it, adapter)

@@ -23,12 +23,12 @@ class SingleEpgAdapter(data: List<SingleEpgModel>) : BaseEpgGridAdapter<SingleEp
         val view =  LayoutInflater.from(parent.context).inflate(R.layout.item_single_epg, parent, false)
         return SingleEpgViewHolder(view).apply {
             // Holders get the focused programme only when created, not when rebound.
-            setFocusedEpg(focusedEpg)
+            focusedEpg = this@SingleEpgAdapter.focusedEpg
         }
     }
 
     override fun onBindViewHolder(holder: BaseViewHolder<in SingleEpgModel>, position: Int) {
-        (holder as SingleEpgViewHolder).setStartTime(startTime)
+        (holder as SingleEpgViewHolder).startTime = startTime
         // The start time is set before the base bind runs, so the holder can use it during
         // binding.
         super.onBindViewHolder(holder, position)

@@ -4,8 +4,11 @@ import android.os.Bundle
 import androidx.fragment.app.Fragment
 import android.view.KeyEvent
 
+import com.brivofen.android.ottplayer.CloseMenuEvent
 import com.brivofen.android.ottplayer.R
 import com.brivofen.android.ottplayer.leanback.activity.LeanbackActivity
+
+import org.greenrobot.eventbus.EventBus
 
 class CategoriesActivity : LeanbackActivity() {
 
@@ -46,6 +49,14 @@ class CategoriesActivity : LeanbackActivity() {
 
         // A null event is reported as not handled.
         return false
+    }
+
+    /**
+     * Every way the menu finishes itself tells the player that a menu has just closed.
+     */
+    override fun finish() {
+        super.finish()
+        EventBus.getDefault().post(CloseMenuEvent())
     }
 
     private fun replaceFragment(fragment: Fragment) {

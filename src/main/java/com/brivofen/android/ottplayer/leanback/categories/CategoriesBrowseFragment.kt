@@ -68,8 +68,8 @@ class CategoriesBrowseFragment : AbstractBrowseFragment() {
             // Cache before configuring so a later lookup for this id never builds a second
             // fragment.
             fragmentMap[categoryItem.category] = categoryRowsFragment
-            categoryRowsFragment.setCategoryItem(categoryItem)
-            categoryRowsFragment.setCategoriesHelper(categoriesHelper)
+            categoryRowsFragment.categoryItem = categoryItem
+            categoryRowsFragment.categoriesHelper = categoriesHelper
 
             return categoryRowsFragment
         }
@@ -98,7 +98,7 @@ class CategoriesBrowseFragment : AbstractBrowseFragment() {
 
     override fun getCategories() {
         try {
-            MHApi.getInstance().getCategories(object : ARestService.WrapperCallback<CategoryResponse>() {
+            MHApi.getInstance().getCategories(object : ARestService.WrapperCallback<CategoryResponse> {
 
                 override fun success(response: CategoryResponse?) {
                     // A null or empty reply keeps the current rows, and startEntranceTransition is
@@ -120,7 +120,7 @@ class CategoriesBrowseFragment : AbstractBrowseFragment() {
                     startEntranceTransition()
                 }
 
-                override fun failure(call: Call<*>, t: Throwable) {
+                override fun failure(call: Call<*>?, t: Throwable) {
                     // failures are ignored
                 }
             })
@@ -197,9 +197,8 @@ class CategoriesBrowseFragment : AbstractBrowseFragment() {
         super.onDetach()
     }
 
-    override fun getCategoryPosition(): Int? {
-        return ChannelController.getCategoryPosition()
-    }
+    override val categoryPosition: Int?
+        get() = ChannelController.getCategoryPosition()
 
 
 }

@@ -75,7 +75,7 @@ class CategoryRowsFragment : AbstractEpgRowFragment() {
 
                 // Failures are ignored, so no rows are built and the key stays uncached for a
                 // later attempt.
-                override fun failure(call: Call<*>?, t: Throwable?) = Unit
+                override fun failure(call: Call<*>?, t: Throwable) = Unit
             })
         }
     }
@@ -99,7 +99,7 @@ class CategoryRowsFragment : AbstractEpgRowFragment() {
                     }
                 }
 
-                override fun failure(call: Call<*>?, t: Throwable?) = Unit
+                override fun failure(call: Call<*>?, t: Throwable) = Unit
             }, true)
         }
     }
@@ -174,7 +174,7 @@ class CategoryRowsFragment : AbstractEpgRowFragment() {
      * and adds a row for each category with at least MIN_COUNT_POPULAR_SHOWS shows
      */
     private fun createMostPopularCategoryRows() {
-        val sortedMinorCategories = getSortedCategoriesNames()
+        val sortedMinorCategories = sortedCategoriesNames
         if (sortedMinorCategories.isEmpty()) return
 
         val mostPopularEpgList = categoriesHelper.getEpgList(99)
@@ -226,7 +226,7 @@ class CategoryRowsFragment : AbstractEpgRowFragment() {
                                     }
                                 }
 
-                                override fun failure(call: Call<*>?, t: Throwable?) = Unit
+                                override fun failure(call: Call<*>?, t: Throwable) = Unit
                             })
                 }
             }

@@ -71,10 +71,10 @@ abstract class AbstractEpgRowFragment : RowsSupportFragment() {
                     return
                 }
 
-                context?.playEpg(
+                context?.let { playEpg(it,
                     epg.chan_id,
                     epg.start
-                )
+                ) }
             }
         }
     }

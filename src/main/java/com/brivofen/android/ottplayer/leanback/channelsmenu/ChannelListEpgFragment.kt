@@ -44,7 +44,7 @@ class ChannelListEpgFragment : AbstractEpgRowFragment() {
 
         animationSlideIn = AnimationUtils.loadAnimation(activity, R.anim.slide_in_from_right)
         // fillAfter keeps the final transform so the panel stays in place once the animation ends.
-        animationSlideIn?.fillEnabled = true
+        animationSlideIn?.isFillEnabled = true
         animationSlideIn?.fillAfter = true
         animationSlideIn?.setAnimationListener(object : Animation.AnimationListener {
             override fun onAnimationRepeat(animation: Animation?) {}
@@ -62,7 +62,7 @@ class ChannelListEpgFragment : AbstractEpgRowFragment() {
         })
 
         animationSlideOut = AnimationUtils.loadAnimation(activity, R.anim.exit_right_to_left)
-        animationSlideOut?.fillEnabled = true
+        animationSlideOut?.isFillEnabled = true
         animationSlideOut?.fillAfter = true
         animationSlideOut?.setAnimationListener(object : Animation.AnimationListener {
             override fun onAnimationRepeat(animation: Animation?) { }
@@ -191,7 +191,7 @@ class ChannelListEpgFragment : AbstractEpgRowFragment() {
         verticalGridView?.setSelectedPosition(0)
         verticalGridView?.requestFocus()
 
-        mainFragmentRowsAdapter.onItemViewSelectedListener = object : OnItemViewSelectedListener {
+        mainFragmentRowsAdapter.setOnItemViewSelectedListener(object : OnItemViewSelectedListener {
             override fun onItemSelected(
                 itemViewHolder: Presenter.ViewHolder?,
                 selectedItem: Any?,
@@ -219,7 +219,7 @@ class ChannelListEpgFragment : AbstractEpgRowFragment() {
                 }
             }
 
-        }
+        })
 
         return view
     }

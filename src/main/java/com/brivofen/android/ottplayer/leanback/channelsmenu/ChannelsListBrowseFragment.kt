@@ -66,14 +66,14 @@ class ChannelsListBrowseFragment : AbstractBrowseFragment() {
         )
         // fillAfter keeps the view at the animation's end state, so after hide() the list stays
         // off-screen instead of snapping back.
-        animationSlideIn?.fillEnabled = true
+        animationSlideIn?.isFillEnabled = true
         animationSlideIn?.fillAfter = true
 
         animationSlideOut = AnimationUtils.loadAnimation(
             activity,
             R.anim.slide_out_to_left
         )
-        animationSlideOut?.fillEnabled = true
+        animationSlideOut?.isFillEnabled = true
         animationSlideOut?.fillAfter = true
     }
 
@@ -93,8 +93,7 @@ class ChannelsListBrowseFragment : AbstractBrowseFragment() {
 
     private var isFirstCategoryFragmentInit = true
 
-    override val fragmentFactory: PageRowFragmentFactory
-        get() = PageRowFragmentFactory()
+    override fun getFragmentFactory(): PageRowFragmentFactory = PageRowFragmentFactory()
 
     override fun getCategoryDrawableId(currentPosition: Int) =
         CategoriesUtil.getChannelsCategoriesDrawable(getCurrentCategoryId(currentPosition, rowsAdapter))
@@ -148,7 +147,7 @@ class ChannelsListBrowseFragment : AbstractBrowseFragment() {
 
         if (shouldShow) {
             Glide.with(context).asBitmap().load(url).into(object : SimpleTarget<Bitmap>() {
-                override fun onResourceReady(resource: Bitmap?, transition: Transition<in Bitmap>?) {
+                override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                     // The badge appears 500 ms after the logo loads. onStop drops posts that are
                     // still pending at that moment.
                     showLogoHandler.postDelayed({
@@ -267,7 +266,7 @@ class ChannelsListBrowseFragment : AbstractBrowseFragment() {
         view?.setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.channel_menu_bachground))
     }
 
-    override fun getCategoryPosition(): Int? = ChannelController.getChannelCategoryPosition()
+    override val categoryPosition: Int? get() = ChannelController.getChannelCategoryPosition()
 
     override fun onStop() {
         super.onStop()

@@ -5,6 +5,7 @@ import android.os.Handler
 import android.view.KeyEvent
 
 import com.google.firebase.perf.metrics.AddTrace
+import com.brivofen.android.ottplayer.CloseMenuEvent
 import com.brivofen.android.ottplayer.R
 import com.brivofen.android.ottplayer.helper.DPadKeyHelper
 import com.brivofen.android.ottplayer.leanback.activity.LeanbackActivity
@@ -46,23 +47,22 @@ class ChannelsMenuActivity : LeanbackActivity() {
 
         fragmentChannels = ChannelsListBrowseFragment()
         fragmentEpgChannels = ChannelListEpgFragment()
-        fragmentEpgChannels?.setOnReminderChangeListener { hasReminder, epg ->
+        fragmentEpgChannels?.onReminderChangeListener = { hasReminder, epg ->
             fragmentChannels?.onReminderChanged(hasReminder, epg)
         }
-        fragmentEpgChannels?.setToggleBadgeDrawableListener { isEpgReminder, channelId ->
+        fragmentEpgChannels?.toggleBadgeDrawableListener = { isEpgReminder, channelId ->
             fragmentChannels?.toggleBadge(isEpgReminder, channelId)
         }
         // If the extra is absent, the start time is 0.
-        fragmentEpgChannels?.setCurrentPlayingEpgStartTime(
+        fragmentEpgChannels?.currentPlayingEpgStartTime =
                 intent.getLongExtra("current_epg_start", 0)
-        )
         addFragments()
     }
 
     private fun addFragments() {
         supportFragmentManager.beginTransaction()
-                .add(R.id.channel_activity_container, fragmentChannels)
-                .add(R.id.channel_activity_container, fragmentEpgChannels)
+                .add(R.id.channel_activity_container, fragmentChannels!!)
+                .add(R.id.channel_activity_container, fragmentEpgChannels!!)
                 .commit()
     }
 
@@ -130,17 +130,17 @@ class ChannelsMenuActivity : LeanbackActivity() {
             176 -> //Settings Button
                 return handleSettingsButtonPress(event)
             KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_SHIFT_LEFT -> {
-                setFirstMenuOpen(false)
+                isFirstMenuOpen = false
                 // While the EPG panel is open, Left brings the channel list back and slides the
                 // EPG out.
                 if (event.action == KeyEvent.ACTION_DOWN &&
-                        fragmentEpgChannels!!.getFragmentState() == FragmentState.OPEN
+                        fragmentEpgChannels!!.fragmentState == FragmentState.OPEN
                 ) {
                     showChannelsMenu()
                     return true
                 } else if (event.action == KeyEvent.ACTION_DOWN &&
-                        (fragmentEpgChannels!!.getFragmentState() == FragmentState.OPENING
-                                || fragmentEpgChannels!!.getFragmentState() == FragmentState.CLOSING)
+                        (fragmentEpgChannels!!.fragmentState == FragmentState.OPENING
+                                || fragmentEpgChannels!!.fragmentState == FragmentState.CLOSING)
                 ) {
                     return true
                 }
@@ -169,7 +169,7 @@ class ChannelsMenuActivity : LeanbackActivity() {
      */
     private fun handleChannelsButtonPress(event: KeyEvent): Boolean {
         if (event.action == KeyEvent.ACTION_UP) {
-            if (fragmentChannels?.isSettings() == true) {
+            if (fragmentChannels?.isSettings == true) {
                 openMenu(this, "open_channel_list")
             } else {
                 finish()
@@ -184,7 +184,7 @@ class ChannelsMenuActivity : LeanbackActivity() {
      */
     private fun handleSettingsButtonPress(event: KeyEvent): Boolean {
         if (event.action == KeyEvent.ACTION_UP) {
-            if (fragmentChannels?.isSettings() == true) {
+            if (fragmentChannels?.isSettings == true) {
                 finish()
             } else {
                 openMenu(this, "open_settings")
@@ -194,6 +194,14 @@ class ChannelsMenuActivity : LeanbackActivity() {
     }
 
 
+
+    /**
+     * Every way the menu finishes itself tells the player that a menu has just closed.
+     */
+    override fun finish() {
+        super.finish()
+        EventBus.getDefault().post(CloseMenuEvent())
+    }
 
     private fun resetInactivityCloseMenuTimer() {
         closeChannelsMenuHandler.removeCallbacksAndMessages(null)
@@ -211,7 +219,7 @@ class ChannelsMenuActivity : LeanbackActivity() {
 
     @AddTrace(name = "Channel List : channel's EPGs")
     private fun showEpgChannelsMenu(channelId: String) {
-        fragmentEpgChannels!!.setSelectedChannelId(channelId)
+        fragmentEpgChannels!!.selectedChannelId = channelId
         fragmentEpgChannels!!.loadData()
     }
 

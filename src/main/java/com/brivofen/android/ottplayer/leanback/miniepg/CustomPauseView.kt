@@ -8,7 +8,7 @@ import android.view.View
 import android.widget.FrameLayout
 
 import com.brivofen.android.ottplayer.R
-import kotlinx.android.synthetic.main.item_play.view.*
+import android.widget.ImageView
 
 class CustomPauseView(context: Context): FrameLayout(context){
 
@@ -16,6 +16,8 @@ class CustomPauseView(context: Context): FrameLayout(context){
         LayoutInflater.from(context).inflate(R.layout.item_play, this, true)
         visibility = View.GONE
     }
+
+    private val playImageView: ImageView = findViewById(R.id.playImageView)
 
     fun showPauseAnimation(){
         prepareForAnimation(context.getDrawable(R.drawable.pause_big))

@@ -51,6 +51,11 @@ public class EPG {
         return hasReminder;
     }
 
+    // Kotlin callers read and write this flag as the property hasReminder.
+    public boolean getHasReminder() {
+        return hasReminder;
+    }
+
     public void setHasReminder(boolean hasReminder) {
         this.hasReminder = hasReminder;
     }

@@ -87,7 +87,7 @@ class ChangeUserPasswordView(context: Context) : AbstractChangeChooser(context) 
         // match. Mismatches come back as subcodes in failure.
         val request = ChangeUserPasswordRequest(oldPassword, newPass, repeatNewPass)
 
-        MHApi.getInstance().changeUserPassword(object : ARestService.WrapperCallback<Void>() {
+        MHApi.getInstance().changeUserPassword(object : ARestService.WrapperCallback<Void> {
             override fun success(response: Void?) {
                 ToastUtil.showStyledToastMessage(context, context.getString(R.string.account_pass_change_success))
 
@@ -102,7 +102,7 @@ class ChangeUserPasswordView(context: Context) : AbstractChangeChooser(context) 
                 }
             }
 
-            override fun failure(call: Call<*>?, t: Throwable?) {
+            override fun failure(call: Call<*>?, t: Throwable) {
                 // Only these two subcodes show a message: 200019 for the old password and 200003
                 // for the repeated password. Any other failure shows nothing.
                 if (t is SubCodeException) {

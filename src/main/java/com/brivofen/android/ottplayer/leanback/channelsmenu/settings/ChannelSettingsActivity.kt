@@ -18,6 +18,8 @@ import com.google.firebase.perf.FirebasePerformance
 import com.google.firebase.perf.metrics.AddTrace
 import com.brivofen.android.ottplayer.LoginActivity
 import com.brivofen.android.ottplayer.R
+import com.brivofen.android.ottplayer.backend.service.ARestService
+import com.brivofen.android.ottplayer.backend.service.MHApi
 import com.brivofen.android.ottplayer.dialogfragments.CustomDialog
 import com.brivofen.android.ottplayer.helper.DPadKeyHelper
 import com.brivofen.android.ottplayer.helper.SharedPreferencesHelper
@@ -25,6 +27,7 @@ import com.brivofen.android.ottplayer.leanback.activity.LeanbackActivity
 import com.brivofen.android.ottplayer.utils.SecuredSharedPrefsHelper
 import com.brivofen.android.ottplayer.utils.ToastUtil
 import com.brivofen.android.ottplayer.views.MontserratStateTextView
+import retrofit2.Call
 
 const val LOGOUT_DIALOG = "LogoutDialog"
 const val MS_DIRECT_CHOICE_DELAY: Long = 1500
@@ -96,14 +99,14 @@ class ChannelSettingsActivity : LeanbackActivity() {
 
     private fun showCustomDialog() {
         val dialog: CustomDialog = CustomDialog()
-        dialog.setNegativeClickListener {
+        dialog.negativeClickListener = {
             // The flag is set before either action. Deny goes back through onBackPressed, while
             // confirm dismisses first and then logs out.
-            dialog.setDismissOnDenyOrLogout(true)
+            dialog.dismissOnDenyOrLogout = true
             onBackPressed()
         }
-        dialog.setPositiveClickListener {
-            dialog.setDismissOnDenyOrLogout(true)
+        dialog.positiveClickListener = {
+            dialog.dismissOnDenyOrLogout = true
             dialog.dismiss();
             logout();
         }
@@ -115,6 +118,11 @@ class ChannelSettingsActivity : LeanbackActivity() {
     }
 
     private fun logout() {
+        // POST users/logout ends the session on the server; the local log-out does not wait for it.
+        MHApi.getInstance().logout(object : ARestService.WrapperCallback<Void> {
+            override fun success(body: Void?) {}
+            override fun failure(call: Call<*>?, exception: Throwable) {}
+        })
         val sharedPreferences = SharedPreferencesHelper.getAppPrefs()
         // The stored username and token are cleared before the login screen opens. CLEAR_TOP with
         // SINGLE_TOP reuses an existing LoginActivity in the task and removes activities above it.

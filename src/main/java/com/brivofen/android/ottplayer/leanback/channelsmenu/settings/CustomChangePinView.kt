@@ -80,7 +80,7 @@ class CustomChangePinView (context: Context): AbstractChangeChooser(context){
 
         // The stored PIN is fetched again on every press. A failed request is ignored, so nothing
         // is shown and nothing changes.
-        MHApi.getInstance().getUserPin(object: ARestService.WrapperCallback<ChannelDefaultPinWrapper>() {
+        MHApi.getInstance().getUserPin(object: ARestService.WrapperCallback<ChannelDefaultPinWrapper> {
             override fun success(response: ChannelDefaultPinWrapper?) {
 
                 // A null response or data leaves oldPin null, so the old-PIN check fails and the
@@ -99,7 +99,7 @@ class CustomChangePinView (context: Context): AbstractChangeChooser(context){
 
             }
 
-            override fun failure(call: Call<*>?, t: Throwable?) {}
+            override fun failure(call: Call<*>?, t: Throwable) {}
 
         })
 

@@ -76,14 +76,14 @@ class GlobalSettingsActivity : LeanbackActivity() {
     }
 
     private fun openResolution(settingValue: String?) {
-        MHApi.getInstance().getDefaultVideoList(object: ARestService.WrapperCallback<GlobalSettingsListResponse>() {
-            override fun success(response: GlobalSettingsListResponse) {
+        MHApi.getInstance().getDefaultVideoList(object: ARestService.WrapperCallback<GlobalSettingsListResponse> {
+            override fun success(response: GlobalSettingsListResponse?) {
                 openGuidedFragment(2,
                         getResolutionList(response, settingValue))
             }
 
             // Request failures are ignored, so no chooser opens and the screen stays empty.
-            override fun failure(call: Call<*>, t: Throwable) {
+            override fun failure(call: Call<*>?, t: Throwable) {
 
             }
 
@@ -91,13 +91,13 @@ class GlobalSettingsActivity : LeanbackActivity() {
     }
 
     private fun openAudio(settingValue: String?) {
-        MHApi.getInstance().getDefaultSubsList(object: ARestService.WrapperCallback<GlobalSettingsListResponse>() {
-            override fun success(response: GlobalSettingsListResponse) {
+        MHApi.getInstance().getDefaultAudioList(object: ARestService.WrapperCallback<GlobalSettingsListResponse> {
+            override fun success(response: GlobalSettingsListResponse?) {
                 openGuidedFragment(1,
                         getTextItemsList(response, settingValue, 1))
             }
 
-            override fun failure(call: Call<*>, t: Throwable) {
+            override fun failure(call: Call<*>?, t: Throwable) {
 
             }
 
@@ -105,13 +105,13 @@ class GlobalSettingsActivity : LeanbackActivity() {
     }
 
     private fun openSubs(settingValue: String?) {
-        MHApi.getInstance().getDefaultAudioList(object: ARestService.WrapperCallback<GlobalSettingsListResponse>() {
-            override fun success(response: GlobalSettingsListResponse) {
+        MHApi.getInstance().getDefaultSubsList(object: ARestService.WrapperCallback<GlobalSettingsListResponse> {
+            override fun success(response: GlobalSettingsListResponse?) {
                 openGuidedFragment(3,
                         getTextItemsList(response, settingValue, 3))
             }
 
-            override fun failure(call: Call<*>, t: Throwable) {
+            override fun failure(call: Call<*>?, t: Throwable) {
 
             }
 
@@ -122,12 +122,13 @@ class GlobalSettingsActivity : LeanbackActivity() {
      * Example: data ["und","eng","zxx"], selected "zxx", type 1 gives [Default (checked, -1),
      * "eng" (unchecked, -4)]. Type 1 titles the "und" entry Default; other types title it Off.
      */
-    private fun getTextItemsList(response: GlobalSettingsListResponse, selectedSetting: String?, constantType: Int): ArrayList<Item> {
+    private fun getTextItemsList(response: GlobalSettingsListResponse?, selectedSetting: String?, constantType: Int): ArrayList<Item> {
         val items = ArrayList<Item>()
         val defaultTitleStringId = if (constantType == 1) R.string.track_selection_default else R.string.track_selection_off
 
-        if (response.data != null) {
-            for (menuItem in response.data) {
+        val data = response?.data
+        if (data != null) {
+            for (menuItem in data) {
                 val checked = menuItem == selectedSetting
                 // "zxx" is what a Default or Off pick is saved as, so it marks the "und" entry as
                 // checked.
@@ -147,14 +148,15 @@ class GlobalSettingsActivity : LeanbackActivity() {
         return items
     }
 
-    private fun getResolutionList(response: GlobalSettingsListResponse, selectedSetting: String?): ArrayList<Item> {
+    private fun getResolutionList(response: GlobalSettingsListResponse?, selectedSetting: String?): ArrayList<Item> {
         val items = ArrayList<Item>()
         // The stored value "zxx" comes from picking Auto, so it, "und" and "auto" all check the
         // Auto entry.
         val autoSelected = selectedSetting == "auto" || selectedSetting == "zxx" || selectedSetting == "und"
 
-        if (response.data != null) {
-            for (menuItem in response.data) {
+        val data = response?.data
+        if (data != null) {
+            for (menuItem in data) {
                 val checked = menuItem == selectedSetting
                 when (menuItem) {
                     "auto" -> {

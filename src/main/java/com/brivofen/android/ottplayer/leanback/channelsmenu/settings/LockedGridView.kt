@@ -53,7 +53,7 @@ class LockedGridView(context: Context) : AbstractChannelSettingsGridView(context
     internal fun updateLockedState(channelItem: ChannelItem?, currentLockedState: Boolean) {
         channelItem?.isLocked = !currentLockedState
         SettingsHelper.saveSettingsOnServer()
-        adapter.notifyItemChanged(selectedPosition)
+        adapter?.notifyItemChanged(selectedPosition)
     }
 
 }

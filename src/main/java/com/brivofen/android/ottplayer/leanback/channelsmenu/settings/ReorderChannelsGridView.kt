@@ -83,10 +83,10 @@ class ReorderChannelsGridView(context: Context) : AbstractChannelSettingsGridVie
                 if (Math.abs(fromPosition - toPosition) > 1) {
                     changeChannelItemsNumberUpDown(channelList, fromPosition, toPosition)
                     ChannelController.sortChannelList()
-                    adapter.notifyItemMoved(fromPosition, toPosition)
+                    adapter?.notifyItemMoved(fromPosition, toPosition)
                 } else {
                     Collections.swap(channelList, fromPosition, toPosition)
-                    adapter.notifyItemMoved(fromPosition, toPosition)
+                    adapter?.notifyItemMoved(fromPosition, toPosition)
                     changeChannelItemsNumber(channelList, fromPosition, toPosition)
                 }
                 selectedItemPosition = toPosition
@@ -103,16 +103,16 @@ class ReorderChannelsGridView(context: Context) : AbstractChannelSettingsGridVie
         if (fromPosition < toPosition) {
             for (i in fromPosition + 1..toPosition) {
                 channelList[i].channelNumber = i
-                adapter.notifyItemChanged(i)
+                adapter?.notifyItemChanged(i)
             }
         } else if (fromPosition >= toPosition) {
             for (i in fromPosition downTo toPosition) {
                 channelList[i].channelNumber = i + 2
-                adapter.notifyItemChanged(i)
+                adapter?.notifyItemChanged(i)
             }
         }
         channelList[fromPosition].channelNumber = toPosition + 1
-        adapter.notifyItemChanged(fromPosition)
+        adapter?.notifyItemChanged(fromPosition)
     }
 
     /**
@@ -122,12 +122,12 @@ class ReorderChannelsGridView(context: Context) : AbstractChannelSettingsGridVie
         if (fromPosition < toPosition) {
             for (i in fromPosition..toPosition) {
                 channelList[i].channelNumber = i + 1
-                adapter.notifyItemChanged(i)
+                adapter?.notifyItemChanged(i)
             }
         } else if (fromPosition >= toPosition) {
             for (i in fromPosition downTo toPosition) {
                 channelList[i].channelNumber = i + 1
-                adapter.notifyItemChanged(i)
+                adapter?.notifyItemChanged(i)
             }
         }
     }
@@ -191,7 +191,7 @@ class ReorderChannelsGridView(context: Context) : AbstractChannelSettingsGridVie
             // Moves straight from the last target back to the first origin in a single move.
             swapItems(lastToPosition, lastFromPosition)
             scrollToPosition(lastFromPosition)
-            adapter.notifyDataSetChanged()
+            adapter?.notifyDataSetChanged()
 
             lastFromPosition = -1
             lastToPosition = -1

@@ -210,7 +210,7 @@ class SettingsUnlockOptionsView: GuidedStepSupportFragment() {
                 override fun onPasswordCheck(isPasswordCorrect: Boolean) {
                     if (isPasswordCorrect) {
                         val channel =
-                                ChannelController.getChannelByIndex(ChannelController.getLastPlayedChannelIndex())
+                                ChannelController.getChannelByIndex(ChannelController.getCurrentSelectedChannelIndex())
                         // Read before unlockAllChannels runs. A null flag counts as not locked, so
                         // no event is posted for it.
                         if (channel.isLocked == true) {

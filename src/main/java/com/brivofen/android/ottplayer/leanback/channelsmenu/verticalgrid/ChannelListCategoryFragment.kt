@@ -55,7 +55,7 @@ class ChannelListCategoryFragment : VerticalGridSupportFragment(), BrowseSupport
                 // The password dialog appears only for a locked card not yet unlocked whose
                 // channel the controller can find. Every other click plays the channel.
                 if (item.isLocked() == true &&
-                        !currentRowCardView.isInfoUnlocked() &&
+                        !currentRowCardView.isInfoUnlocked &&
                         channelItem != null) {
                     val fragment = ChannelPasswordDialogFragment.newInstance(channelItem)
                     // Not cancelable, so the dialog can only be closed by a password answer.
@@ -71,9 +71,9 @@ class ChannelListCategoryFragment : VerticalGridSupportFragment(), BrowseSupport
                                     }
                                 }
                             })
-                    fragment.show(fragmentManager, "")
+                    fragment.show(requireFragmentManager(), "")
                 } else {
-                    context?.playEpg(item.channelId)
+                    context?.let { playEpg(it, item.channelId) }
                 }
             }
         }
@@ -134,9 +134,9 @@ class ChannelListCategoryFragment : VerticalGridSupportFragment(), BrowseSupport
                                 ChannelItemRow(channelId = item.id,
                                         channelNumber = item.channelNumber,
                                         channelName = item.name,
-                                        channelImages = item.images,
-                                        isLocked = { item.isLocked },
-                                        channelAccess = item.access,
+                                        channelLogo = item.images,
+                                        isLocked = { item.isLocked == true },
+                                        access = item.access,
                                         epgList = epgs))
                     }
                     // Pad the list with empty rows so the grid always fills the visible area

@@ -55,9 +55,9 @@ class RowCardPresenter : Presenter() {
     }
 
     private fun handleNoAccessChannel(imageCardView: RowCardView) {
-        imageCardView.currentEpgTitle = EMPTY_STRING
-        imageCardView.nextEpgTitle = EMPTY_STRING
-        imageCardView.defaultOnErrorImageId = R.drawable.paid_channel
+        imageCardView.setCurrentEpgTitle(EMPTY_STRING)
+        imageCardView.setNextEpgTitle(EMPTY_STRING)
+        imageCardView.setDefaultOnErrorImageId(R.drawable.paid_channel)
         imageCardView.shouldSHowProgressBar = false
         clearEpgInfoFields(imageCardView)
     }
@@ -65,9 +65,9 @@ class RowCardPresenter : Presenter() {
     private fun updateChannelInfo(imageCardView: RowCardView, item: ChannelItemRow) {
         // A null channel id is stored as an empty string.
         imageCardView.channelId = item.channelId ?: EMPTY_STRING
-        imageCardView.channelLogo = item.channelLogo
-        imageCardView.channelName = item.channelName
-        imageCardView.channelNumber = item.channelNumber.toString()
+        imageCardView.setChannelLogo(item.channelLogo)
+        imageCardView.setChannelName(item.channelName)
+        imageCardView.setChannelNumber(item.channelNumber.toString())
     }
 
     private fun updateEpgInfo(imageCardView: RowCardView, epgList: List<EpgDbModel>?, channelId: String?) {
@@ -112,38 +112,38 @@ class RowCardPresenter : Presenter() {
     }
 
     private fun loadMissingEpgLayout(rootView: RowCardView) {
-        rootView.currentEpgTitle = rootView.resources.getString(R.string.no_info)
-        rootView.nextEpgTitle = rootView.resources.getString(R.string.no_info)
-        rootView.defaultOnErrorImageId = R.drawable.no_info
+        rootView.setCurrentEpgTitle(rootView.resources.getString(R.string.no_info))
+        rootView.setNextEpgTitle(rootView.resources.getString(R.string.no_info))
+        rootView.setDefaultOnErrorImageId(R.drawable.no_info)
         rootView.shouldSHowProgressBar = false
 
         clearEpgInfoFields(rootView)
     }
 
     private fun handleLockedChannel(rootView: RowCardView) {
-        rootView.currentEpgTitle = EMPTY_STRING
-        rootView.nextEpgTitle = EMPTY_STRING
-        rootView.defaultOnErrorImageId = R.drawable.locked_channel
+        rootView.setCurrentEpgTitle(EMPTY_STRING)
+        rootView.setNextEpgTitle(EMPTY_STRING)
+        rootView.setDefaultOnErrorImageId(R.drawable.locked_channel)
         rootView.shouldSHowProgressBar = false
 
         clearEpgInfoFields(rootView)
     }
 
     private fun clearEpgInfoFields(rootView: RowCardView) {
-        rootView.currentEpgTime = EMPTY_STRING
-        rootView.nextEpgTime = EMPTY_STRING
-        rootView.currentEpgDescription = EMPTY_STRING
-        rootView.currentEpgCategory = EMPTY_STRING
-        rootView.nextEpgCategory = EMPTY_STRING
-        rootView.nextEpgDescription = EMPTY_STRING
-        rootView.currentEpgThumb = EMPTY_STRING
+        rootView.setCurrentEpgTime(EMPTY_STRING)
+        rootView.setNextEpgTime(EMPTY_STRING)
+        rootView.setCurrentEpgDescription(EMPTY_STRING)
+        rootView.setCurrentEpgCategory(EMPTY_STRING)
+        rootView.setNextEpgCategory(EMPTY_STRING)
+        rootView.setNextEpgDescription(EMPTY_STRING)
+        rootView.setCurrentEpgThumb(EMPTY_STRING)
     }
 
     private fun loadCurrentEpg(rootView: RowCardView, time: String, epg: EpgDbModel, channelId: String?) {
-        rootView.currentEpgTime = time
-        rootView.currentEpgTitle = epg.title
-        rootView.currentEpgDescription = epg.subtitle
-        rootView.currentEpgCategory = epg.majorCategory
+        rootView.setCurrentEpgTime(time)
+        rootView.setCurrentEpgTitle(epg.title)
+        rootView.setCurrentEpgDescription(epg.subtitle)
+        rootView.setCurrentEpgCategory(epg.majorCategory)
 
         // Progress is elapsed seconds out of total seconds. With start 1000, stop 4600 and now
         // 2800, that is 1800 of 3600.
@@ -154,16 +154,16 @@ class RowCardPresenter : Presenter() {
             (ServerTimeHelper.getCurrentTimeInSecconds() - epgStartTimeInSeconds).toInt(),
             epgDuration.toInt())
 
-        rootView.currentEpgThumb = ChannelController
-            .getThumbForLive(channelId, ServerTimeHelper.getCurrentTimeInSecconds())
+        rootView.setCurrentEpgThumb(ChannelController
+            .getThumbForLive(channelId, ServerTimeHelper.getCurrentTimeInSecconds()))
     }
 
     private fun loadNextEpgInfo(rootView: RowCardView, time: String, epg: EpgDbModel) {
-        rootView.nextEpgTime = time
-        rootView.nextEpgTitle = epg.title
-        rootView.nextEpgCategory = epg.majorCategory
-        rootView.nextEpgDescription = epg.subtitle
-        rootView.notificationVisibility = if (epg.hasReminder) View.VISIBLE else View.GONE
+        rootView.setNextEpgTime(time)
+        rootView.setNextEpgTitle(epg.title)
+        rootView.setNextEpgCategory(epg.majorCategory)
+        rootView.setNextEpgDescription(epg.subtitle)
+        rootView.setNotificationVisibility(if (epg.hasReminder) View.VISIBLE else View.GONE)
     }
 
     /**

@@ -1,0 +1,6 @@
+package com.brivofen.android.ottplayer.dbupdateservice
+
+/**
+ * Event posted when a database update has finished.
+ */
+class DbUpdateFinishedEvent
