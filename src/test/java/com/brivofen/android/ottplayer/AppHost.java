@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -41,38 +44,101 @@ public class AppHost {
   }
 
   public void stop() {
-    for (ActivityController<? extends Activity> controller : launched) {
-      if (!controller.get().isDestroyed()) {
-        controller.pause().stop().destroy();
-      }
+    while (top() != null) {
+      close(top());
     }
     server.stop();
   }
 
+  /** Starts an activity on top of the others, as the launcher or the app itself would. */
   public <T extends Activity> T launch(Class<T> type, Intent intent) {
+    ActivityController<? extends Activity> below = top();
+    if (below != null) {
+      below.pause();
+    }
     ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+    if (below != null) {
+      below.stop();
+    }
     launched.add(controller);
     return controller.get();
   }
 
-  /** Launches what the app started since the last call: services run, the last activity shows. */
-  @SuppressWarnings("unchecked")
+  /** The activity on top, or null. */
+  public ActivityController<? extends Activity> top() {
+    for (int i = launched.size() - 1; i >= 0; i--) {
+      if (!launched.get(i).get().isDestroyed()) {
+        return launched.get(i);
+      }
+    }
+    return null;
+  }
+
+  /** Launches what the app started since the last call, and closes what it finished. */
   public Activity follow() {
     ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-    Activity shown = null;
     for (Intent intent; (intent = app.getNextStartedService()) != null; ) {
       runService(intent);
     }
+    Activity shown = null;
     for (Intent intent; (intent = app.getNextStartedActivity()) != null; ) {
-      try {
-        Class<? extends Activity> type =
-            (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        shown = launch(type, intent);
-      } catch (ClassNotFoundException e) {
-        throw new IllegalStateException(e);
+      shown = start(intent);
+    }
+    for (ActivityController<? extends Activity> controller : new ArrayList<>(launched)) {
+      if (controller.get().isFinishing() && !controller.get().isDestroyed()) {
+        close(controller);
       }
     }
     return shown;
+  }
+
+  @SuppressWarnings("unchecked")
+  private Activity start(Intent intent) {
+    ComponentName component = intent.getComponent();
+    Class<? extends Activity> type;
+    int launchMode;
+    try {
+      type = (Class<? extends Activity>) Class.forName(component.getClassName());
+      launchMode = RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(component, 0).launchMode;
+    } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
+      throw new IllegalStateException(e);
+    }
+    boolean singleTop = launchMode == ActivityInfo.LAUNCH_SINGLE_TOP
+        || (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+    if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+      while (top() != null) {
+        close(top());
+      }
+    } else if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+      for (int i = launched.size() - 1; i >= 0; i--) {
+        ActivityController<? extends Activity> controller = launched.get(i);
+        if (!controller.get().isDestroyed() && controller.get().getClass() == type) {
+          while (top() != controller) {
+            close(top());
+          }
+          if (!singleTop) {
+            close(controller);
+          }
+          break;
+        }
+      }
+    }
+    ActivityController<? extends Activity> current = top();
+    if (singleTop && current != null && current.get().getClass() == type) {
+      current.newIntent(intent);
+      return current.get();
+    }
+    return launch(type, intent);
+  }
+
+  /** Finishes an activity; the one below comes back to the front. */
+  public void close(ActivityController<? extends Activity> controller) {
+    boolean wasTop = controller == top();
+    controller.pause().stop().destroy();
+    ActivityController<? extends Activity> below = top();
+    if (wasTop && below != null) {
+      below.restart().resume();
+    }
   }
 
   @SuppressWarnings("unchecked")
@@ -98,6 +164,7 @@ public class AppHost {
         throw new AssertionError("timed out waiting for " + what);
       }
       shadowOf(Looper.getMainLooper()).idle();
+      follow();
       try {
         Thread.sleep(20);
       } catch (InterruptedException e) {
