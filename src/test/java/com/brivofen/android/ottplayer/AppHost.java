@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -48,6 +49,26 @@ public class AppHost {
       close(top());
     }
     server.stop();
+  }
+
+  /**
+   * Signs in as a user would: the launcher activity, past the welcome screen, the form filled in and
+   * the login button pressed; returns the TV screen once the app has reached it.
+   */
+  public MainActivity signIn(String user, String password) {
+    LoginActivity first = launch(LoginActivity.class, new Intent(Intent.ACTION_MAIN));
+    Activity shown = follow();
+    if (shown instanceof WelcomeActivity) {
+      shown.findViewById(R.id.welcome_login_button).performClick();
+      shown = follow();
+    }
+    LoginActivity login = shown instanceof LoginActivity ? (LoginActivity) shown : first;
+    waitFor("the login form", () -> login.findViewById(R.id.loading_layout_login).isShown());
+    ((EditText) login.findViewById(R.id.login_view_username)).setText(user);
+    ((EditText) login.findViewById(R.id.login_view_password)).setText(password);
+    login.findViewById(R.id.login_view_login_button).performClick();
+    waitFor("the TV screen", () -> top() != null && top().get() instanceof MainActivity);
+    return (MainActivity) top().get();
   }
 
   /** Starts an activity on top of the others, as the launcher or the app itself would. */
