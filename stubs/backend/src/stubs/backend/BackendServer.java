@@ -56,6 +56,7 @@ public final class BackendServer {
     private final Store store = new Store();
     private final Guide guide = Guide.load();
     private final long startedSeconds = System.currentTimeMillis() / 1000;
+    private final List<String> served = new ArrayList<>();
 
     private BackendServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -108,6 +109,13 @@ public final class BackendServer {
         store.setTokenLifetimeSeconds(seconds);
     }
 
+    /** The requests served so far, oldest first, as "METHOD /path?query". */
+    public List<String> served() {
+        synchronized (served) {
+            return new ArrayList<>(served);
+        }
+    }
+
     public void stop() {
         http.stop(0);
         executor.shutdownNow();
@@ -121,6 +129,9 @@ public final class BackendServer {
     // ---- HTTP plumbing ----
 
     private void handle(HttpExchange ex) throws IOException {
+        synchronized (served) {
+            served.add(ex.getRequestMethod() + " " + ex.getRequestURI());
+        }
         try {
             String path = ex.getRequestURI().getPath();
             String host = ex.getRequestHeaders().getFirst("Host");

@@ -1,0 +1,159 @@
+package com.brivofen.android.ottplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.brivofen.android.ottplayer.backend.rest.model.EPG;
+import com.brivofen.android.ottplayer.leanback.miniepg.CustomThumbsBar;
+import com.brivofen.android.ottplayer.utils.TimeUtil;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Live TV after sign-in: what plays, zapping, the mini guide, locked and unsubscribed channels. */
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackTest extends PlaybackScreen {
+
+  @Test
+  public void afterSignInTheFirstChannelPlaysLiveWithTheBearerToken() {
+    main = host.signIn("demo", "demo1234");
+    String playlist = awaitPlaylist("101");
+
+    EPG programme = main.getCurrentEpg();
+    assertTrue(programme.isCurrent());
+    assertEquals(live("101", programme), playlist);
+    // The playlist needs the token; its segments are fetched only once it was served.
+    host.waitFor("the segments", () -> served().stream().anyMatch(r -> r.matches("GET /api/playlists/101/\\d+\\.ts")));
+    assertEquals("City News 24", text(R.id.mini_epg_channel_name));
+  }
+
+  @Test
+  public void theLastWatchedChannelPlaysAgainOnTheNextStart() {
+    signIn("demo", "demo1234", "101");
+    mark();
+    press(KeyEvent.KEYCODE_DPAD_DOWN);
+    awaitPlaylist("109");
+
+    host.close(host.top());
+    mark();
+    main = host.launch(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+
+    String playlist = awaitPlaylist("109");
+    assertEquals(live("109", main.getCurrentEpg()), playlist);
+  }
+
+  @Test
+  public void startedWithAChannelAndAStartItPlaysThatProgramme() {
+    signIn("demo", "demo1234", "101");
+    EPG past = null;
+    for (EPG programme : guideRow()) {
+      if (programme.getStop() < System.currentTimeMillis() / 1000) {
+        past = programme;
+      }
+    }
+    host.close(host.top());
+    mark();
+    Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+        .putExtra("chan_id", "101").putExtra("start", past.getStart());
+    main = host.launch(MainActivity.class, intent);
+
+    assertEquals(catchUp("101", past), awaitPlaylist("101"));
+  }
+
+  @Test
+  public void channelDownAndUpZapAndTheLastChannelKeyGoesBack() {
+    signIn("demo", "demo1234", "101");
+
+    zap(KeyEvent.KEYCODE_DPAD_DOWN, "109");
+    zap(KeyEvent.KEYCODE_CHANNEL_UP, "101");
+    zap(KeyEvent.KEYCODE_LAST_CHANNEL, "109");
+  }
+
+  @Test
+  public void digitsOfTheTopRowAndTheNumpadPickTheSameChannelNumbers() {
+    signIn("demo", "demo1234", "101");
+
+    zapByNumber("106", KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_NUMPAD_6);
+    zapByNumber("104", KeyEvent.KEYCODE_NUMPAD_0, KeyEvent.KEYCODE_4);
+  }
+
+  @Test
+  public void okShowsTheMiniGuideWithTheProgrammesTheirTimesThumbnailsAndTheClock() {
+    signIn("demo", "demo1234", "101");
+    assertFalse(fragment().isControlsOverlayVisible());
+    mark();
+
+    press(KeyEvent.KEYCODE_DPAD_CENTER);
+
+    assertTrue(fragment().isControlsOverlayVisible());
+    EPG now = main.getCurrentEpg();
+    List<EPG> row = guideRow();
+    EPG next = row.get(row.indexOf(now) + 1);
+    assertEquals(now.getStop(), next.getStart());
+    assertEquals("City News 24", text(R.id.mini_epg_channel_name));
+    assertTrue(text(R.id.mini_epg_current_program_title).startsWith(now.getTitle()));
+    assertEquals(TimeUtil.INSTANCE.formatDateHHmm(now.getStart() * 1000), text(R.id.mini_epg_progress_start_time));
+    assertEquals(TimeUtil.INSTANCE.formatDateHHmm(now.getStop() * 1000), text(R.id.mini_epg_progress_end_time));
+    assertEquals(next.getTitle(), text(R.id.mini_epg_next_program_title));
+    // The second row holds the channel's programmes with their pictures.
+    host.waitFor("the thumbnails", () -> served().stream().anyMatch(r -> r.startsWith("GET /api/tumblrs/101/")));
+    View clock = main.findViewById(com.brivofen.android.ottplayer.whitelabel.R.id.channelListTime);
+    assertTrue(clock.isShown() && ((View) clock.getParent()).getAlpha() > 0.99f);
+    assertTrue(text(com.brivofen.android.ottplayer.whitelabel.R.id.channelListTime).matches("\\d\\d:\\d\\d"));
+    // Seeking back shows pictures of the earlier moments in the thumbnails row.
+    press(KeyEvent.KEYCODE_DPAD_LEFT);
+    CustomThumbsBar thumbs = main.findViewById(R.id.thumbs_row);
+    host.waitFor("the thumbnails", () -> thumbs.getThumbBitmap(thumbs.getChildCount() / 2) != null);
+  }
+
+  @Test
+  public void aLockedChannelAsksForThePinRefusesAWrongOneAndPlaysAfterTheRightOne() {
+    signIn("demo", "demo1234", "101");
+    mark();
+
+    press(KeyEvent.KEYCODE_DPAD_UP); // 102 is locked
+    View pinView = main.findViewById(R.id.locked_channel_layout_activity_main);
+    assertTrue(pinView.isShown());
+    for (int key : new int[] {KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_3, KeyEvent.KEYCODE_4}) {
+      press(key);
+    }
+    assertEquals("", ((EditText) main.findViewById(R.id.password_field_et)).getText().toString());
+    assertTrue(pinView.isShown());
+    assertTrue(playlists("102").isEmpty());
+
+    for (int i = 0; i < 4; i++) {
+      press(KeyEvent.KEYCODE_0);
+    }
+    awaitPlaylist("102");
+    assertEquals("102", currentChannelId());
+  }
+
+  private void zap(int key, String channelId) {
+    mark();
+    press(key);
+    String playlist = awaitPlaylist(channelId);
+    assertEquals(channelId, currentChannelId());
+    assertTrue(playlist.startsWith("/api/playlists/" + channelId + "/playlist.m3u8?begin="));
+    settle();
+  }
+
+  private void zapByNumber(String channelId, int... keys) {
+    mark();
+    for (int key : keys) {
+      press(key);
+    }
+    awaitPlaylist(channelId);
+    assertEquals(channelId, currentChannelId());
+    settle();
+  }
+}
