@@ -188,8 +188,8 @@ public abstract class ARestService {
         }
 
         /**
-         * Logs in again with the credentials kept in secured prefs. If either is missing, nothing
-         * is sent and the caller is not notified.
+         * Logs in again with the credentials kept in secured prefs, or plain where those fail. If
+         * either is missing, nothing is sent and the caller is not notified.
          */
         private void silentLogin(final Response response) {
             final Context context = BaseApplication.getAppContext();
@@ -197,6 +197,11 @@ public abstract class ARestService {
 
             String username = SecuredSharedPrefsHelper.INSTANCE.getSecureString("loginUsername", null, context, appPrefs);
             String password = SecuredSharedPrefsHelper.INSTANCE.getSecureString("loginPassword", null, context, appPrefs);
+            // Where secure storage fails, sign-in keeps them plain under the same keys.
+            if (username == null || password == null) {
+                username = appPrefs.getString("loginUsername", null);
+                password = appPrefs.getString("loginPassword", null);
+            }
             if (username != null && password != null) {
                 WrapperCallback<LoginDataWrapper> callback = new WrapperCallback<LoginDataWrapper>() {
                     @Override
