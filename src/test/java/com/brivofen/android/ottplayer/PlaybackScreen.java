@@ -25,6 +25,7 @@ import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -105,6 +106,18 @@ abstract class PlaybackScreen {
   void settle() {
     advance(5000);
     realPause(400);
+  }
+
+  /** Runs the app's clock on, half a second at a time, until the condition holds. */
+  void runUntil(String what, BooleanSupplier condition) {
+    long end = System.currentTimeMillis() + 60_000;
+    while (!condition.getAsBoolean()) {
+      if (System.currentTimeMillis() > end) {
+        throw new AssertionError("timed out waiting for " + what);
+      }
+      advance(500);
+      realPause(20);
+    }
   }
 
   void advance(long millis) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
@@ -136,6 +137,29 @@ public class PlaybackTest extends PlaybackScreen {
     }
     awaitPlaylist("102");
     assertEquals("102", currentChannelId());
+  }
+
+  @Test
+  public void aStreamErrorChecksTheTokenAndTheChannelPlaysAgainAfterSignIn() {
+    signIn("demo", "demo1234", "101");
+    mark();
+    host.server.expireTokens();
+
+    // The live playlist reloads are refused (400) until the player gives up and reports the error.
+    runUntil("the token check", () -> served().contains("GET /api/users/check"));
+    runUntil("the sign-in screen", () -> host.top().get() instanceof InvalidateTokenActivity);
+    Activity login = host.top().get();
+    ((EditText) login.findViewById(R.id.login_view_username)).setText("demo");
+    ((EditText) login.findViewById(R.id.login_view_password)).setText("demo1234");
+    mark();
+    login.findViewById(R.id.login_view_login_button).performClick();
+
+    host.waitFor("the TV screen", () -> host.top().get() instanceof MainActivity);
+    main = (MainActivity) host.top().get();
+    host.waitFor("the programme", () -> main.getCurrentEpg() != null);
+    String playlist = live("101", main.getCurrentEpg());
+    host.waitFor("the channel again", () -> served().contains("GET " + playlist));
+    host.waitFor("the segments", () -> served().stream().anyMatch(r -> r.matches("GET /api/playlists/101/\\d+\\.ts")));
   }
 
   private void zap(int key, String channelId) {
