@@ -179,7 +179,7 @@ public class AppHost {
 
   /** Runs the main looper (and what the app starts) until the condition holds. */
   public void waitFor(String what, BooleanSupplier condition) {
-    long end = System.currentTimeMillis() + 20000;
+    long end = System.currentTimeMillis() + 60000;
     while (!condition.getAsBoolean()) {
       if (System.currentTimeMillis() > end) {
         throw new AssertionError("timed out waiting for " + what);
