@@ -7,8 +7,10 @@
 //   GET  /config                       the config document; its baseUrl is this server's /api/
 //   GET  /api/2/apps/<appId>?format=json|apk   HockeySDK update check: version list / the package
 //   GET  /logos/<any>.png              channel logos (placeholder PNG)
-//   /api/...                           the IApi endpoints, playlists/<id>/playlist.m3u8,
-//                                      playlists/<id>/<start>.ts, tumblrs/<id>/<time>, latest.json
+//   /api/...                           the IApi endpoints, playlists/<id>/playlist.m3u8 (the
+//                                      multivariant list) and its renditions <WxH>.m3u8,
+//                                      audio_<lang>.m3u8, subs_<lang>.m3u8, playlists/<id>/<start>.ts,
+//                                      <start>-audio.ts and .vtt, tumblrs/<id>/<time>, latest.json
 // Users and passwords: see Store.
 //
 // In-process: BackendServer server = BackendServer.start(0); ... server.stop();
@@ -327,8 +329,16 @@ public final class BackendServer {
         }
         if (parts.length == 3 && parts[0].equals("playlists") && parts[2].endsWith(".ts") && get) {
             channelOrThrow(parts[1]);
-            Long.parseLong(parts[2].substring(0, parts[2].length() - 3));
-            send(ex, 200, "video/mp2t", Media.segment());
+            String start = parts[2].substring(0, parts[2].length() - 3);
+            boolean audio = start.endsWith(Media.AUDIO_SEGMENT);
+            Long.parseLong(audio ? start.substring(0, start.length() - Media.AUDIO_SEGMENT.length()) : start);
+            send(ex, 200, "video/mp2t", Media.segment(audio));
+            return;
+        }
+        if (parts.length == 3 && parts[0].equals("playlists") && parts[2].endsWith(".vtt") && get) {
+            channelOrThrow(parts[1]);
+            Long.parseLong(parts[2].substring(0, parts[2].length() - 4));
+            send(ex, 200, "text/vtt", Media.subtitleSegment());
             return;
         }
         if (parts.length == 3 && parts[0].equals("tumblrs") && get) {
@@ -409,6 +419,8 @@ public final class BackendServer {
             sendJson(ex, 200, stringList(SUBTITLE_LANGUAGES));
         } else if (parts.length == 3 && parts[0].equals("playlists") && parts[2].equals("playlist.m3u8") && get) {
             playlist(ex, user, parts[1], now);
+        } else if (parts.length == 3 && parts[0].equals("playlists") && parts[2].endsWith(".m3u8") && get) {
+            rendition(ex, user, parts[1], parts[2].substring(0, parts[2].length() - 5), now);
         } else {
             throw notFound();
         }
@@ -559,7 +571,25 @@ public final class BackendServer {
         if (programme != null) {
             store.recordPlay(user, channelId + "|" + begin + "|" + end, channelId, programme.start);
         }
-        send(ex, 200, "application/vnd.apple.mpegurl",
-                Media.playlist(begin, end, now).getBytes(StandardCharsets.UTF_8));
+        send(ex, 200, "application/vnd.apple.mpegurl", Media.multivariant(ex.getRequestURI().getRawQuery(),
+                RESOLUTIONS, AUDIO_LANGUAGES, SUBTITLE_LANGUAGES).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** One rendition of the multivariant list: a video resolution, an audio or a subtitle language. */
+    private void rendition(HttpExchange ex, Store.User user, String channelId, String name, long now) throws IOException {
+        JsonObject channel = channelOrThrow(channelId);
+        if (!hasAccess(user, channel)) {
+            throw new Store.ApiError(403, Store.NO_SUBSCRIPTION, "No subscription for this channel.");
+        }
+        String language = name.substring(name.indexOf('_') + 1);
+        if (!(RESOLUTIONS.contains(name) || name.startsWith("audio_") && AUDIO_LANGUAGES.contains(language)
+                || name.startsWith("subs_") && SUBTITLE_LANGUAGES.contains(language))) {
+            throw notFound();
+        }
+        Map<String, String> params = query(ex);
+        send(ex, 200, "application/vnd.apple.mpegurl", Media.playlist(longOrNull(params.get("begin")),
+                longOrNull(params.get("end")), now, name.startsWith("subs_") ? ".vtt"
+                : name.startsWith("audio_") ? Media.AUDIO_SEGMENT + ".ts" : ".ts")
+                .getBytes(StandardCharsets.UTF_8));
     }
 }
