@@ -16,6 +16,7 @@ import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
 import com.google.android.exoplayer2.util.MimeTypes;
+import com.google.android.exoplayer2.util.Util;
 import com.brivofen.android.ottplayer.R;
 import com.brivofen.android.ottplayer.base.BaseApplication;
 import com.brivofen.android.ottplayer.controller.ChannelController;
@@ -365,8 +366,9 @@ public final class TrackSelectionHelper {
                 }
 
                 // Video labels are the width as text, so for video the caller must pass a width
-                // string such as "1280", not "1280x720".
-                if (isAdaptive && !TextUtils.isEmpty(name) && language.equals(name)) {
+                // string such as "1280", not "1280x720". Tracks carry normalized language codes
+                // ("de"), the settings ISO 639-2 ones ("deu"), so the wanted code is normalized.
+                if (isAdaptive && !TextUtils.isEmpty(name) && Util.normalizeLanguageCode(language).equals(name)) {
                     groupIndex = i;
                     trackIndex = j;
                 }
@@ -740,7 +742,7 @@ public final class TrackSelectionHelper {
             TrackGroup group = subsTrackGroups.get(i);
             for (int j = 0; j < group.length; j++) {
                 Format currentFormat = group.getFormat(j);
-                if (currentSub.equals(currentFormat.language)) {
+                if (Util.normalizeLanguageCode(currentSub).equals(currentFormat.language)) {
                     return currentFormat.language;
                 }
             }
@@ -762,7 +764,7 @@ public final class TrackSelectionHelper {
             TrackGroup group = audioTrackGroups.get(i);
             for (int j = 0; j < group.length; j++) {
                 Format currentFormat = group.getFormat(j);
-                if (currentAudio.equals(currentFormat.language)) {
+                if (Util.normalizeLanguageCode(currentAudio).equals(currentFormat.language)) {
                     return currentFormat.language;
                 }
 
