@@ -151,8 +151,8 @@ public final class DemoUtil {
     }
 
     public static boolean checkIfVideoIsUndetermined(String languageString) {
-        // languageString must not be null.
-        return languageString.startsWith("auto") || languageString.equals("zxx");
+        // languageString must not be null. Auto is also stored upper-case, as "AUTO (720p)".
+        return languageString.toLowerCase(Locale.ROOT).startsWith("auto") || languageString.equals("zxx");
     }
 
     /**
