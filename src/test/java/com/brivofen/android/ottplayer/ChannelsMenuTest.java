@@ -1,0 +1,285 @@
+package com.brivofen.android.ottplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.leanback.app.BrowseSupportFragment;
+import androidx.leanback.widget.PageRow;
+import androidx.leanback.widget.VerticalGridView;
+
+import com.brivofen.android.ottplayer.backend.rest.model.EPG;
+import com.brivofen.android.ottplayer.fragments.settings.ChannelPasswordDialogFragment;
+import com.brivofen.android.ottplayer.leanback.categories.holder.EpgCardView;
+import com.brivofen.android.ottplayer.leanback.channelsmenu.ChannelsMenuActivity;
+import com.brivofen.android.ottplayer.leanback.channelsmenu.ChannelListEpgFragment;
+import com.brivofen.android.ottplayer.leanback.channelsmenu.verticalgrid.ChannelListCategoryFragment;
+import com.brivofen.android.ottplayer.leanback.channelsmenu.verticalgrid.RowCardView;
+
+import com.brivofen.android.ottplayer.databasemodule.DBManager;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowToast;
+
+import kotlin.Unit;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChannelsMenuTest extends MenusTestBase {
+
+  private ChannelsMenuActivity openChannels(MainActivity main) {
+    ChannelsMenuActivity menu = open(main, KeyEvent.KEYCODE_PROG_BLUE, ChannelsMenuActivity.class);
+    waitFor("the playing channel selected", () -> grid(menu) != null && grid(menu).getSelectedPosition() == 1);
+    waitFor("the playing channel's row in focus", () -> focus(menu) instanceof RowCardView);
+    return menu;
+  }
+
+  /** Left to the headers, up or down to the named category, right back into its channel list. */
+  private void category(ChannelsMenuActivity menu, String name) {
+    BrowseSupportFragment browse = browse(menu);
+    int target = -1;
+    for (int i = 0; i < browse.getAdapter().size(); i++) {
+      Object row = browse.getAdapter().get(i);
+      if (row instanceof PageRow && name.equals(((PageRow) row).getHeaderItem().getName())) {
+        target = i;
+      }
+    }
+    int at = target;
+    press(menu, KeyEvent.KEYCODE_DPAD_LEFT);
+    waitFor("the headers", () -> browse.isShowingHeaders() && !browse.isInHeadersTransition()
+        && browse.getHeadersSupportFragment().getView().hasFocus());
+    for (int i = 0; i < 15 && browse.getHeadersSupportFragment().getSelectedPosition() != at; i++) {
+      press(menu, browse.getHeadersSupportFragment().getSelectedPosition() < at
+          ? KeyEvent.KEYCODE_DPAD_DOWN : KeyEvent.KEYCODE_DPAD_UP);
+      idle(Duration.ofMillis(300));
+    }
+    waitFor("the " + name + " page", () -> browse.getSelectedPosition() == at && grid(menu) != null
+        && grid(menu).getSelectedPosition() == 1 && !cards(menu).isEmpty());
+    // Right is lost while the headers still scroll; a viewer presses it again.
+    for (int i = 0; i < 5 && browse.isShowingHeaders(); i++) {
+      press(menu, KeyEvent.KEYCODE_DPAD_RIGHT);
+      idle(Duration.ofMillis(500));
+    }
+    waitFor("a row of " + name + " in focus", () -> !browse.isShowingHeaders() && focus(menu) instanceof RowCardView);
+  }
+
+  private static BrowseSupportFragment browse(ChannelsMenuActivity menu) {
+    return (BrowseSupportFragment) menu.getSupportFragmentManager().getFragments().get(0);
+  }
+
+  private static VerticalGridView grid(ChannelsMenuActivity menu) {
+    Object main = browse(menu).getMainFragment();
+    if (!(main instanceof ChannelListCategoryFragment) || ((ChannelListCategoryFragment) main).getView() == null) {
+      return null;
+    }
+    return views(((ChannelListCategoryFragment) main).getView(), VerticalGridView.class).get(0);
+  }
+
+  private static List<RowCardView> cards(ChannelsMenuActivity menu) {
+    Object main = browse(menu).getMainFragment();
+    if (!(main instanceof ChannelListCategoryFragment) || ((ChannelListCategoryFragment) main).getView() == null) {
+      return new ArrayList<>();
+    }
+    return views(((ChannelListCategoryFragment) main).getView(), RowCardView.class);
+  }
+
+  private static RowCardView card(ChannelsMenuActivity menu, String channelId) {
+    for (RowCardView card : cards(menu)) {
+      if (card.getChannelId().equals(channelId)) {
+        return card;
+      }
+    }
+    throw new AssertionError("no row for channel " + channelId);
+  }
+
+  private static String text(RowCardView card, int id) {
+    return ((TextView) card.findViewById(id)).getText().toString();
+  }
+
+  private void playedOnTv(MainActivity main, String channelId) {
+    waitFor("channel " + channelId + " on the TV screen",
+        () -> host.top().get() == main && main.getCurrentEpg() != null
+            && channelId.equals(main.getCurrentEpg().getChan_id()));
+  }
+
+  @Test
+  public void headersListTheChannelCategoriesAndACategoryShowsWhatIsOnNow() {
+    MainActivity main = watch("demo", "demo1234");
+    String onNow = main.getCurrentEpg().getTitle();
+    ChannelsMenuActivity menu = openChannels(main);
+
+    BrowseSupportFragment browse = browse(menu);
+    List<String> headers = new ArrayList<>();
+    for (int i = 0; i < browse.getAdapter().size(); i++) {
+      if (browse.getAdapter().get(i) instanceof PageRow) {
+        headers.add(((PageRow) browse.getAdapter().get(i)).getHeaderItem().getName());
+      }
+    }
+    assertEquals(List.of("All channels", "General", "News", "Movies", "Sports", "Kids", "Documentary",
+        "Music", "Settings", menu.getString(R.string.tutorial_button_grid), "Exit"), headers);
+
+    category(menu, "News");
+    assertEquals(1, cards(menu).size());
+    RowCardView row = cards(menu).get(0);
+    assertEquals("City News 24", text(row, R.id.channelsMenuChannelName));
+    assertEquals(onNow, text(row, R.id.channelsMenuRowInfoTitle));
+  }
+
+  @Test
+  public void okOnAChannelPlaysIt() {
+    MainActivity main = watch("demo", "demo1234");
+    ChannelsMenuActivity menu = openChannels(main);
+    category(menu, "All channels");
+    card(menu, "103").performClick();
+    playedOnTv(main, "103");
+    assertTrue(menu.isDestroyed());
+  }
+
+  @Test
+  public void aLockedChannelAsksForThePinBeforeItPlays() {
+    MainActivity main = watch("demo", "demo1234");
+    ChannelsMenuActivity menu = openChannels(main);
+    category(menu, "All channels");
+    card(menu, "102").performClick();
+    waitFor("the PIN dialog", () -> pinDialog(menu) != null);
+    assertFalse(menu.isFinishing());
+
+    ChannelPasswordDialogFragment dialog = pinDialog(menu);
+    ((TextView) dialog.getDialog().findViewById(R.id.channel_password_et_password)).setText("0000");
+    dialog.getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+    waitFor("the PIN dialog to close", () -> pinDialog(menu) == null);
+    assertEquals("101", main.getCurrentEpg().getChan_id());
+
+    card(menu, "102").performClick();
+    playedOnTv(main, "102");
+  }
+
+  private static ChannelPasswordDialogFragment pinDialog(ChannelsMenuActivity menu) {
+    return pinDialog(menu.getSupportFragmentManager());
+  }
+
+  private static ChannelPasswordDialogFragment pinDialog(FragmentManager fragments) {
+    for (Fragment f : fragments.getFragments()) {
+      if (f instanceof ChannelPasswordDialogFragment && ((ChannelPasswordDialogFragment) f).getDialog() != null
+          && ((ChannelPasswordDialogFragment) f).getDialog().isShowing()) {
+        return (ChannelPasswordDialogFragment) f;
+      }
+      ChannelPasswordDialogFragment inner = f.isAdded() ? pinDialog(f.getChildFragmentManager()) : null;
+      if (inner != null) {
+        return inner;
+      }
+    }
+    return null;
+  }
+
+  @Test
+  public void typingANumberJumpsToThatChannel() {
+    MainActivity main = watch("demo", "demo1234");
+    ChannelsMenuActivity menu = openChannels(main);
+    category(menu, "All channels");
+    VerticalGridView grid = grid(menu);
+
+    press(menu, KeyEvent.KEYCODE_6);
+    idle(Duration.ofSeconds(2));
+    assertEquals(1, grid.getSelectedPosition());
+    idle(Duration.ofSeconds(1));
+    assertEquals(6, grid.getSelectedPosition());
+    assertEquals("106", ((RowCardView) grid.getLayoutManager().findViewByPosition(6)).getChannelId());
+  }
+
+  private ChannelListEpgFragment programmes(ChannelsMenuActivity menu, String channelId) {
+    press(menu, KeyEvent.KEYCODE_DPAD_RIGHT);
+    ChannelListEpgFragment list = (ChannelListEpgFragment) menu.getSupportFragmentManager().getFragments().get(1);
+    waitFor("the programme list", () -> !views(list.getView(), EpgCardView.class).isEmpty());
+    return list;
+  }
+
+  @Test
+  public void aPastProgrammeInTheChannelsProgrammeListPlaysAsCatchUp() {
+    MainActivity main = watch("demo", "demo1234");
+    long now = System.currentTimeMillis() / 1000;
+    ChannelsMenuActivity menu = openChannels(main);
+    ChannelListEpgFragment list = programmes(menu, "101");
+    EpgCardView past = null;
+    for (EpgCardView card : views(list.getView(), EpgCardView.class)) {
+      if (((EPG) item(card)).getStop() < now && past == null) {
+        past = card;
+      }
+    }
+    assertNotNull("a programme that has ended", past);
+    long start = ((EPG) item(past)).getStart();
+    past.performClick();
+    waitFor("catch-up on the TV screen", () -> host.top().get() == main && main.getCurrentEpg() != null
+        && main.getCurrentEpg().getStart() == start && "101".equals(main.getCurrentEpg().getChan_id()));
+  }
+
+  @Test
+  public void aComingProgrammeInTheChannelsProgrammeListGetsAReminder() {
+    MainActivity main = watch("demo", "demo1234");
+    long now = System.currentTimeMillis() / 1000;
+    ChannelsMenuActivity menu = openChannels(main);
+    ChannelListEpgFragment list = programmes(menu, "101");
+    EpgCardView coming = null;
+    for (EpgCardView card : views(list.getView(), EpgCardView.class)) {
+      if (((EPG) item(card)).getStart() > now && coming == null) {
+        coming = card;
+      }
+    }
+    assertNotNull("a programme still to come", coming);
+    long start = ((EPG) item(coming)).getStart();
+    coming.performClick();
+
+    waitFor("the reminder's toast", () -> menu.getString(R.string.reminder_added).equals(ShadowToast.getTextOfLatestToast()));
+    List<Long> reminders = new ArrayList<>();
+    DBManager.Companion.getInstance(menu).getRemindersByChannel("101", saved -> {
+      saved.forEach(reminder -> reminders.add(reminder.getEpgStartTime()));
+      reminders.add(-1L);
+      return Unit.INSTANCE;
+    });
+    waitFor("the reminders read back", () -> reminders.contains(-1L));
+    assertEquals(List.of(start, -1L), reminders);
+    assertFalse(menu.isFinishing());
+  }
+
+  public static class Closed {
+    public int count;
+
+    @Subscribe
+    public void onClosed(CloseMenuEvent event) {
+      count++;
+    }
+  }
+
+  @Test
+  public void theMenuClosesItselfAfterHalfAMinuteWithoutKeysAndSaysSo() {
+    MainActivity main = watch("demo", "demo1234");
+    ChannelsMenuActivity menu = openChannels(main);
+    Closed closed = new Closed();
+    EventBus.getDefault().register(closed);
+    try {
+      idle(Duration.ofSeconds(20));
+      press(menu, KeyEvent.KEYCODE_DPAD_DOWN);
+      idle(Duration.ofSeconds(29));
+      assertFalse(menu.isFinishing());
+      idle(Duration.ofSeconds(2));
+      assertTrue(menu.isDestroyed());
+      assertEquals(1, closed.count);
+      assertTrue(host.top().get() == main);
+    } finally {
+      EventBus.getDefault().unregister(closed);
+    }
+  }
+}
