@@ -74,6 +74,18 @@ public class PlaybackMenusTest extends PlaybackScreen {
     assertEquals(live("105", main.getCurrentEpg()), resumed);
   }
 
+  @Test
+  public void aLockedChannelAskedForByAnotherScreenAsksForThePinFirst() {
+    signIn("demo", "demo1234", "101");
+    mark();
+
+    PlayEpgUtilKt.playEpg(main, "107", null); // as a reminder or the channel list asks
+    host.follow();
+
+    assertTrue(main.findViewById(R.id.locked_channel_layout_activity_main).isShown());
+    assertTrue(playlists("107").isEmpty());
+  }
+
   /** Presses the key, checks the screen it opened, and closes that screen again. */
   private Activity open(int key, Class<? extends Activity> expected) {
     press(key);
