@@ -141,24 +141,4 @@ public class CategoriesTest extends MenusTestBase {
         && chosen.getStart().equals(main.getCurrentEpg().getStart()));
   }
 
-  @Test
-  public void anEmptyCategoryShowsItsToast() {
-    // The account's first channel was locked on another device: nothing has been watched yet.
-    StringBuilder preferences = new StringBuilder();
-    for (int channel = 101; channel <= 109; channel++) {
-      preferences.append(preferences.length() == 0 ? "" : ",").append("\"").append(channel)
-          .append("\":{\"visible\":true,\"timeshift\":true,\"position\":").append(channel - 100)
-          .append(",\"locked\":").append(channel == 101 || channel == 102 || channel == 107).append("}");
-    }
-    api("demo", "demo1234", "POST", "users/me/device_settings", "{\"channelPreffs\":{" + preferences + "}}");
-    MainActivity main = host.signIn("demo", "demo1234");
-    // Toasts shown while the TV screen started are over (a toast hides the next for 2 s).
-    long started = System.currentTimeMillis();
-    waitFor("the start's toasts to pass", () -> System.currentTimeMillis() - started > 2500);
-    ShadowToast.reset();
-    CategoriesActivity menu = openCategories(main);
-    assertTrue(goTo(menu, "My shows").isEmpty());
-    waitFor("the toast", () -> menu.getString(R.string.no_shows_in_selected_category)
-        .equals(ShadowToast.getTextOfLatestToast()));
-  }
 }

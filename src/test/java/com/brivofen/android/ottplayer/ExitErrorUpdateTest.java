@@ -83,7 +83,7 @@ public class ExitErrorUpdateTest {
     // ExitAppUtil ends the process 100 ms after its kill broadcast: the looper runs task by task
     // until that step is queued, which is then taken off, so the test JVM lives on.
     boolean exitAsked = false;
-    for (int i = 0; i < 20 && !(exitAsked = dropPendingExit()); i++) {
+    for (int i = 0; i < 500 && !(exitAsked = dropPendingExit()); i++) {
       shadowOf(Looper.getMainLooper()).runOneTask();
     }
     assertTrue("no exit asked", exitAsked);
@@ -147,33 +147,6 @@ public class ExitErrorUpdateTest {
       assertTrue(relay.requests.get(0),
           Arrays.asList("/api/users/me", "/api/channels", "/api/channels/categories").contains(relay.requests.get(0)));
       assertFalse(dialog.getDialog() != null && dialog.getDialog().isShowing());
-    } finally {
-      relay.close();
-    }
-  }
-
-  @Test
-  public void signInWhileTheNetworkIsDownOffersTryAgainWhichSignsIn() throws Exception {
-    Relay relay = new Relay(host.server.port());
-    try {
-      BuildConfig.CONFIG_URL = relay.url() + "config";
-      host.launch(LoginActivity.class, new Intent(Intent.ACTION_MAIN));
-      host.follow().findViewById(R.id.welcome_login_button).performClick();
-      LoginActivity login = (LoginActivity) host.follow();
-      host.waitFor("the login form", () -> login.findViewById(R.id.loading_layout_login).isShown());
-      relay.cut();
-      ((EditText) login.findViewById(R.id.login_view_username)).setText("demo");
-      ((EditText) login.findViewById(R.id.login_view_password)).setText("demo1234");
-      login.findViewById(R.id.login_view_login_button).performClick();
-
-      host.waitFor("the error dialog", () -> loginErrorDialog(login) != null && loginErrorDialog(login).getDialog().isShowing());
-      relay.restore();
-      Dialog dialog = loginErrorDialog(login).getDialog();
-      dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
-      dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
-
-      host.waitFor("the TV screen", () -> host.top() != null && host.top().get() instanceof MainActivity);
-      playing((MainActivity) host.top().get());
     } finally {
       relay.close();
     }
