@@ -1,7 +1,6 @@
 package com.brivofen.android.ottplayer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
@@ -10,10 +9,10 @@ import androidx.leanback.app.BrowseSupportFragment;
 import androidx.leanback.app.RowsSupportFragment;
 import androidx.leanback.widget.ListRow;
 import androidx.leanback.widget.ObjectAdapter;
-import androidx.leanback.widget.PageRow;
 
 import com.brivofen.android.ottplayer.backend.rest.model.EPG;
 import com.brivofen.android.ottplayer.leanback.categories.CategoriesActivity;
+import com.brivofen.android.ottplayer.leanback.categories.CategoryRowsFragment;
 import com.brivofen.android.ottplayer.leanback.categories.holder.EpgCardView;
 import com.google.gson.JsonObject;
 
@@ -37,39 +36,13 @@ public class CategoriesTest extends MenusTestBase {
     return menu;
   }
 
-  private static BrowseSupportFragment browse(CategoriesActivity menu) {
-    return (BrowseSupportFragment) menu.getSupportFragmentManager().getFragments().get(0);
-  }
-
-  private static List<String> headers(BrowseSupportFragment browse) {
-    List<String> names = new ArrayList<>();
-    for (int i = 0; i < browse.getAdapter().size(); i++) {
-      if (browse.getAdapter().get(i) instanceof PageRow) {
-        names.add(((PageRow) browse.getAdapter().get(i)).getHeaderItem().getName());
-      }
-    }
-    return names;
-  }
-
-  /** Moves along the headers with the arrow keys to the named one; returns its page's rows. */
-  private Map<String, List<EPG>> goTo(CategoriesActivity menu, String header) {
-    BrowseSupportFragment browse = browse(menu);
-    int target = -1;
-    for (int i = 0; i < browse.getAdapter().size(); i++) {
-      Object row = browse.getAdapter().get(i);
-      if (row instanceof PageRow && header.equals(((PageRow) row).getHeaderItem().getName())) {
-        target = i;
-      }
-    }
-    int headerAt = target;
-    for (int i = 0; i < 20 && browse.getHeadersSupportFragment().getSelectedPosition() != target; i++) {
-      press(menu, browse.getHeadersSupportFragment().getSelectedPosition() < target
-          ? KeyEvent.KEYCODE_DPAD_DOWN : KeyEvent.KEYCODE_DPAD_UP);
-      idle(Duration.ofMillis(300));
-    }
-    waitFor(header + " selected", () -> browse.getSelectedPosition() == headerAt);
+  /** Along the headers to the named page; returns its rows. */
+  private Map<String, List<EPG>> goTo(CategoriesActivity menu, String name) {
+    header(menu, browse(menu), name);
+    waitFor("the " + name + " page", () -> browse(menu).getMainFragment() instanceof CategoryRowsFragment
+        && name.equals(((CategoryRowsFragment) browse(menu).getMainFragment()).getCategoryItem().getName()));
     idle(Duration.ofSeconds(1));
-    return rows(browse);
+    return rows(browse(menu));
   }
 
   private static Map<String, List<EPG>> rows(BrowseSupportFragment browse) {
@@ -113,16 +86,20 @@ public class CategoriesTest extends MenusTestBase {
     }
     MainActivity main = watch("demo", "demo1234");
     EPG watched = main.getCurrentEpg();
+    waitFor("the play counted", () -> !apiList("demo", "demo1234", "users/me/lastContent").isEmpty());
     CategoriesActivity menu = openCategories(main);
+    List<String> headers = headers(browse(menu));
+    headers.removeIf(java.util.Objects::isNull);
     assertEquals(List.of("Most popular", "My shows", "News", "Movies", "Sport", "Kids", "Documentary", "Music",
-        "Entertainment"), headers(browse(menu)));
+        "Entertainment"), headers);
 
-    waitFor("the most watched", () -> !goTo(menu, "Most popular").isEmpty());
+    waitFor("the most watched", () -> goTo(menu, "Most popular").containsKey("News"));
     assertTrue(titles(goTo(menu, "Most popular").get("News")).containsAll(jsonTitles(archive)));
 
+    waitFor("my shows", () -> goTo(menu, "My shows").containsKey("My shows"));
     assertEquals(titles(List.of(watched)), titles(goTo(menu, "My shows").get("My shows")));
 
-    waitFor("the news page", () -> goTo(menu, "News").size() == 3);
+    waitFor("the news page", () -> !goTo(menu, "News").isEmpty());
     Map<String, List<EPG>> news = goTo(menu, "News");
     assertEquals(List.of("World", "Weather", "Business"), new ArrayList<>(news.keySet()));
     assertEquals(jsonTitles(apiList("demo", "demo1234", "epgs/categories/1/subcategories/12")), titles(news.get("Weather")));
@@ -132,7 +109,7 @@ public class CategoriesTest extends MenusTestBase {
   public void okOnAProgrammePlaysIt() {
     MainActivity main = watch("demo", "demo1234");
     CategoriesActivity menu = openCategories(main);
-    waitFor("the news page", () -> goTo(menu, "News").size() == 3);
+    waitFor("the news page", () -> !goTo(menu, "News").isEmpty());
     EpgCardView card = views(browse(menu).getMainFragment().getView(), EpgCardView.class).get(0);
     EPG chosen = (EPG) item(card);
     card.performClick();
@@ -150,14 +127,12 @@ public class CategoriesTest extends MenusTestBase {
           .append("\":{\"visible\":true,\"timeshift\":true,\"position\":").append(channel - 100)
           .append(",\"locked\":").append(channel == 101 || channel == 102 || channel == 107).append("}");
     }
-    api("demo", "demo1234", "POST", "users/me/device_settings", "{\"channelPreffs\":{" + preferences + "}}");
+    api("demo", "demo1234", "POST", "users/me/device_settings", "{\"unlock_channel_period\":300000,"
+        + "\"is_clock_always_on\":false,\"channelPreffs\":{" + preferences + "}}");
     MainActivity main = host.signIn("demo", "demo1234");
-    // Toasts shown while the TV screen started are over (a toast hides the next for 2 s).
-    long started = System.currentTimeMillis();
-    waitFor("the start's toasts to pass", () -> System.currentTimeMillis() - started > 2500);
-    ShadowToast.reset();
+    toastsReady();
     CategoriesActivity menu = openCategories(main);
-    assertTrue(goTo(menu, "My shows").isEmpty());
+    assertTrue(goTo(menu, "My shows").values().stream().allMatch(List::isEmpty));
     waitFor("the toast", () -> menu.getString(R.string.no_shows_in_selected_category)
         .equals(ShadowToast.getTextOfLatestToast()));
   }

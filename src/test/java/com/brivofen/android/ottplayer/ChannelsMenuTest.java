@@ -11,7 +11,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.leanback.app.BrowseSupportFragment;
-import androidx.leanback.widget.PageRow;
 import androidx.leanback.widget.VerticalGridView;
 
 import com.brivofen.android.ottplayer.backend.rest.model.EPG;
@@ -21,7 +20,6 @@ import com.brivofen.android.ottplayer.leanback.channelsmenu.ChannelsMenuActivity
 import com.brivofen.android.ottplayer.leanback.channelsmenu.ChannelListEpgFragment;
 import com.brivofen.android.ottplayer.leanback.channelsmenu.verticalgrid.ChannelListCategoryFragment;
 import com.brivofen.android.ottplayer.leanback.channelsmenu.verticalgrid.RowCardView;
-
 import com.brivofen.android.ottplayer.databasemodule.DBManager;
 
 import java.time.Duration;
@@ -32,10 +30,10 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import kotlin.Unit;
-import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChannelsMenuTest extends MenusTestBase {
@@ -50,24 +48,12 @@ public class ChannelsMenuTest extends MenusTestBase {
   /** Left to the headers, up or down to the named category, right back into its channel list. */
   private void category(ChannelsMenuActivity menu, String name) {
     BrowseSupportFragment browse = browse(menu);
-    int target = -1;
-    for (int i = 0; i < browse.getAdapter().size(); i++) {
-      Object row = browse.getAdapter().get(i);
-      if (row instanceof PageRow && name.equals(((PageRow) row).getHeaderItem().getName())) {
-        target = i;
-      }
-    }
-    int at = target;
     press(menu, KeyEvent.KEYCODE_DPAD_LEFT);
     waitFor("the headers", () -> browse.isShowingHeaders() && !browse.isInHeadersTransition()
         && browse.getHeadersSupportFragment().getView().hasFocus());
-    for (int i = 0; i < 15 && browse.getHeadersSupportFragment().getSelectedPosition() != at; i++) {
-      press(menu, browse.getHeadersSupportFragment().getSelectedPosition() < at
-          ? KeyEvent.KEYCODE_DPAD_DOWN : KeyEvent.KEYCODE_DPAD_UP);
-      idle(Duration.ofMillis(300));
-    }
-    waitFor("the " + name + " page", () -> browse.getSelectedPosition() == at && grid(menu) != null
-        && grid(menu).getSelectedPosition() == 1 && !cards(menu).isEmpty());
+    header(menu, browse, name);
+    waitFor("the " + name + " page", () -> grid(menu) != null && grid(menu).getSelectedPosition() == 1
+        && !cards(menu).isEmpty());
     // Right is lost while the headers still scroll; a viewer presses it again.
     for (int i = 0; i < 5 && browse.isShowingHeaders(); i++) {
       press(menu, KeyEvent.KEYCODE_DPAD_RIGHT);
@@ -76,24 +62,14 @@ public class ChannelsMenuTest extends MenusTestBase {
     waitFor("a row of " + name + " in focus", () -> !browse.isShowingHeaders() && focus(menu) instanceof RowCardView);
   }
 
-  private static BrowseSupportFragment browse(ChannelsMenuActivity menu) {
-    return (BrowseSupportFragment) menu.getSupportFragmentManager().getFragments().get(0);
-  }
-
   private static VerticalGridView grid(ChannelsMenuActivity menu) {
-    Object main = browse(menu).getMainFragment();
-    if (!(main instanceof ChannelListCategoryFragment) || ((ChannelListCategoryFragment) main).getView() == null) {
-      return null;
-    }
-    return views(((ChannelListCategoryFragment) main).getView(), VerticalGridView.class).get(0);
+    Fragment main = browse(menu).getMainFragment();
+    return main instanceof ChannelListCategoryFragment && main.getView() != null
+        ? views(main.getView(), VerticalGridView.class).get(0) : null;
   }
 
   private static List<RowCardView> cards(ChannelsMenuActivity menu) {
-    Object main = browse(menu).getMainFragment();
-    if (!(main instanceof ChannelListCategoryFragment) || ((ChannelListCategoryFragment) main).getView() == null) {
-      return new ArrayList<>();
-    }
-    return views(((ChannelListCategoryFragment) main).getView(), RowCardView.class);
+    return grid(menu) == null ? new ArrayList<>() : views(grid(menu), RowCardView.class);
   }
 
   private static RowCardView card(ChannelsMenuActivity menu, String channelId) {
@@ -121,13 +97,8 @@ public class ChannelsMenuTest extends MenusTestBase {
     String onNow = main.getCurrentEpg().getTitle();
     ChannelsMenuActivity menu = openChannels(main);
 
-    BrowseSupportFragment browse = browse(menu);
-    List<String> headers = new ArrayList<>();
-    for (int i = 0; i < browse.getAdapter().size(); i++) {
-      if (browse.getAdapter().get(i) instanceof PageRow) {
-        headers.add(((PageRow) browse.getAdapter().get(i)).getHeaderItem().getName());
-      }
-    }
+    List<String> headers = headers(browse(menu));
+    headers.removeIf(java.util.Objects::isNull);
     assertEquals(List.of("All channels", "General", "News", "Movies", "Sports", "Kids", "Documentary",
         "Music", "Settings", menu.getString(R.string.tutorial_button_grid), "Exit"), headers);
 
@@ -240,6 +211,7 @@ public class ChannelsMenuTest extends MenusTestBase {
     }
     assertNotNull("a programme still to come", coming);
     long start = ((EPG) item(coming)).getStart();
+    toastsReady();
     coming.performClick();
 
     waitFor("the reminder's toast", () -> menu.getString(R.string.reminder_added).equals(ShadowToast.getTextOfLatestToast()));

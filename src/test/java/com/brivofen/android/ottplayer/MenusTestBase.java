@@ -9,7 +9,12 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.fragment.app.FragmentActivity;
+import androidx.leanback.app.BrowseSupportFragment;
+import androidx.leanback.widget.PageRow;
 import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.brivofen.android.ottplayer.utils.ToastUtil;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -32,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Shared by the menu tests: a TV screen without touch mode, key presses, waiting while the app's
@@ -52,6 +58,12 @@ abstract class MenusTestBase {
   @After
   public void tearDownHost() {
     host.stop();
+    // The update check (HockeyApp, static) may still show its dialog on a closed screen; it is
+    // taken down here, not by the next test's first screen.
+    long stopped = System.currentTimeMillis();
+    waitFor("the update check to finish", () -> System.currentTimeMillis() - stopped > 300);
+    net.hockeyapp.android.UpdateManager.unregister();
+    shadowOf(Looper.getMainLooper()).idle();
   }
 
   /** Signs in and waits for the live programme on the TV screen. */
@@ -59,6 +71,13 @@ abstract class MenusTestBase {
     MainActivity main = host.signIn(user, password);
     host.waitFor("a programme playing", () -> main.getCurrentEpg() != null);
     return main;
+  }
+
+  /** Waits until the app shows toasts again (it drops one within two seconds of the last). */
+  protected void toastsReady() {
+    waitFor("the last toast to pass", () -> System.currentTimeMillis() - ToastUtil.INSTANCE.getToastTimestamp()
+        > ToastUtil.INSTANCE.getToastDuration() + 100);
+    ShadowToast.reset();
   }
 
   protected static View focus(Activity activity) {
@@ -70,6 +89,11 @@ abstract class MenusTestBase {
    * framework's input stage does after the activity's dispatchKeyEvent.
    */
   protected static void press(Activity activity, int keyCode) {
+    keyDown(activity, keyCode);
+    activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+  }
+
+  protected static void keyDown(Activity activity, int keyCode) {
     if (!activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode))) {
       int direction = keyCode == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT
           : keyCode == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT
@@ -83,7 +107,6 @@ abstract class MenusTestBase {
         }
       }
     }
-    activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
   }
 
   /**
@@ -141,8 +164,7 @@ abstract class MenusTestBase {
     ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
     Intent next = app.peekNextStartedActivity();
     if (next != null && next.getComponent() == null) {
-      // An intent for another app (none is installed here).
-      System.out.println("PROBE implicit " + next);
+      // For another app, such as the permission request of the search's microphone: none here.
       app.getNextStartedActivity();
       return;
     }
@@ -181,6 +203,31 @@ abstract class MenusTestBase {
     return found;
   }
 
+  protected static BrowseSupportFragment browse(FragmentActivity menu) {
+    return (BrowseSupportFragment) menu.getSupportFragmentManager().getFragments().get(0);
+  }
+
+  /** The names of a browse screen's pages, in header order. */
+  protected static List<String> headers(BrowseSupportFragment browse) {
+    List<String> names = new ArrayList<>();
+    for (int i = 0; i < browse.getAdapter().size(); i++) {
+      Object row = browse.getAdapter().get(i);
+      names.add(row instanceof PageRow ? ((PageRow) row).getHeaderItem().getName() : null);
+    }
+    return names;
+  }
+
+  /** Up or down the focused headers to the named page, and waits until the page is chosen. */
+  protected void header(Activity menu, BrowseSupportFragment browse, String name) {
+    int at = headers(browse).indexOf(name);
+    for (int i = 0; i < 20 && browse.getHeadersSupportFragment().getSelectedPosition() != at; i++) {
+      press(menu, browse.getHeadersSupportFragment().getSelectedPosition() < at
+          ? KeyEvent.KEYCODE_DPAD_DOWN : KeyEvent.KEYCODE_DPAD_UP);
+      idle(Duration.ofMillis(300));
+    }
+    waitFor(name + " chosen", () -> browse.getSelectedPosition() == at);
+  }
+
   /** The item a leanback list shows in the given view. */
   protected static Object item(View view) {
     while (!(view.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) {
@@ -211,18 +258,32 @@ abstract class MenusTestBase {
       // One session per user and test: the backend ends the oldest of more than three.
       String token = tokens.get(user);
       if (token == null) {
-        JsonObject login = new JsonObject();
-        login.addProperty("email", user);
-        login.addProperty("password", password);
-        login.addProperty("grant_type", "client_credentials");
-        token = new JsonParser().parse(call("POST", "users/login", null, login.toString())).getAsJsonObject()
-            .getAsJsonObject("data").get("access_token").getAsString();
+        token = new JsonParser().parse(call("POST", "users/login", null, login(user, password)))
+            .getAsJsonObject().getAsJsonObject("data").get("access_token").getAsString();
         tokens.put(user, token);
       }
       return call(method, route, token, body);
     } catch (IOException e) {
       throw new AssertionError(e);
     }
+  }
+
+  /** Whether the backend lets the user sign in with this password. */
+  protected boolean signsIn(String user, String password) {
+    try {
+      call("POST", "users/login", null, login(user, password));
+      return true;
+    } catch (IOException e) {
+      return false;
+    }
+  }
+
+  private static String login(String user, String password) {
+    JsonObject login = new JsonObject();
+    login.addProperty("email", user);
+    login.addProperty("password", password);
+    login.addProperty("grant_type", "client_credentials");
+    return login.toString();
   }
 
   private String call(String method, String route, String token, String body) throws IOException {

@@ -2,7 +2,6 @@ package com.brivofen.android.ottplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 
