@@ -93,11 +93,11 @@ public class CategoriesTest extends MenusTestBase {
     assertEquals(List.of("Most popular", "My shows", "News", "Movies", "Sport", "Kids", "Documentary", "Music",
         "Entertainment"), headers);
 
-    waitFor("the most watched", () -> goTo(menu, "Most popular").containsKey("News"));
-    assertTrue(titles(goTo(menu, "Most popular").get("News")).containsAll(jsonTitles(archive)));
-
     waitFor("my shows", () -> goTo(menu, "My shows").containsKey("My shows"));
     assertEquals(titles(List.of(watched)), titles(goTo(menu, "My shows").get("My shows")));
+
+    waitFor("the most watched", () -> goTo(menu, "Most popular").containsKey("News"));
+    assertTrue(titles(goTo(menu, "Most popular").get("News")).containsAll(jsonTitles(archive)));
 
     waitFor("the news page", () -> !goTo(menu, "News").isEmpty());
     Map<String, List<EPG>> news = goTo(menu, "News");

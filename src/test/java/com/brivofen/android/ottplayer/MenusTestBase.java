@@ -64,6 +64,7 @@ abstract class MenusTestBase {
     waitFor("the update check to finish", () -> System.currentTimeMillis() - stopped > 300);
     net.hockeyapp.android.UpdateManager.unregister();
     shadowOf(Looper.getMainLooper()).idle();
+    InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
   }
 
   /** Signs in and waits for the live programme on the TV screen. */
