@@ -80,16 +80,30 @@ public class ExitErrorUpdateTest {
     AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
     assertEquals(main.getString(R.string.exit_tv_title), shadowOf(confirm).getTitle().toString());
     confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    // ExitAppUtil ends the process 100 ms after its kill broadcast: the looper runs task by task
-    // until that step is queued, which is then taken off, so the test JVM lives on.
+    assertExitAsked();
+    assertTrue(main.isFinishing());
+  }
+
+  @Test
+  public void backOnTheWelcomeScreenExitsTheApp() throws Exception {
+    host.launch(LoginActivity.class, new Intent(Intent.ACTION_MAIN));
+    WelcomeActivity welcome = (WelcomeActivity) host.follow();
+    welcome.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+    assertExitAsked();
+    assertTrue(welcome.isFinishing());
+  }
+
+  /**
+   * ExitAppUtil ends the process 100 ms after its kill broadcast: the looper runs task by task
+   * until that step is queued, which is then taken off, so the test JVM lives on.
+   */
+  private static void assertExitAsked() throws ReflectiveOperationException {
     boolean exitAsked = false;
     for (int i = 0; i < 500 && !(exitAsked = dropPendingExit()); i++) {
       shadowOf(Looper.getMainLooper()).runOneTask();
     }
     assertTrue("no exit asked", exitAsked);
     shadowOf(Looper.getMainLooper()).idle();
-
-    assertTrue(main.isFinishing());
   }
 
   @Test
