@@ -217,10 +217,9 @@ class CategoryRowsFragment : AbstractEpgRowFragment() {
                                         // reads back with getEpgList(it.id).
                                         categoriesHelper.put(subCategory.id, filtered)
 
-                                        //rows are loaded once the last subcategory's data has arrived
-                                        if (subcategories.indexOf(subCategory) == subcategories.size - 1) {
-                                            // createRows uses whichever subcategory lists are
-                                            // cached at this point.
+                                        //rows are loaded once every subcategory's data has arrived,
+                                        //in whatever order the responses come
+                                        if (subcategories.all { categoriesHelper.containsKey(it.id) }) {
                                             loadData("", null, subcategories)
                                         }
                                     }
