@@ -116,13 +116,12 @@ public class EpgGridTest {
     signIn("full", "full1234");
     openGuide();
     List<ChannelItem> all = ChannelController.INSTANCE.getChannelsForChannelMenu();
-    String last = all.get(all.size() - 1).getChannelNumber().toString();
-    press(KeyEvent.KEYCODE_0 + Integer.parseInt(last));
+    press(KeyEvent.KEYCODE_9);
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-    // The grid is rebuilt around that channel: the channels from it first, then the ones before.
+    // The grid is rebuilt around that channel: a window of the channels from it, then the ones before.
     RecyclerView channels = guide.findViewById(R.id.channelsRecyclerView);
-    waitFor("channel " + last, () -> last.equals(focusedChannelNumber()) && focusedCell() != null
-        && channels.getAdapter().getItemCount() == all.size());
+    waitFor("channel 9", () -> "9".equals(focusedChannelNumber()) && focusedCell() != null);
+    assertTrue(channels.getAdapter().getItemCount() < all.size());
     assertEquals(text(R.id.epgTitleTextView), ((TextView) focusedCell().findViewById(R.id.titleTextView)).getText().toString());
 
     // Up to the first channel, past the rows loaded later: column and rows scroll together.
@@ -134,6 +133,20 @@ public class EpgGridTest {
     assertEquals(0, focusedRow().getTop());
     press(KeyEvent.KEYCODE_DPAD_DOWN);
     assertEquals(all.get(1).getChannelNumber().toString(), focusedChannelNumber());
+    assertEquals(focusedChannelView().getTop(), focusedRow().getTop());
+
+    // Down to the last: the channels after the window are loaded as the focus nears its end (a key
+    // that comes before the next row's programmes is pressed again).
+    for (ChannelItem next : all.subList(2, all.size())) {
+      String number = next.getChannelNumber().toString();
+      waitFor("channel " + number, () -> {
+        if (!number.equals(focusedChannelNumber())) {
+          press(KeyEvent.KEYCODE_DPAD_DOWN);
+        }
+        return number.equals(focusedChannelNumber());
+      });
+    }
+    assertEquals(all.size(), channels.getAdapter().getItemCount());
     assertEquals(focusedChannelView().getTop(), focusedRow().getTop());
   }
 

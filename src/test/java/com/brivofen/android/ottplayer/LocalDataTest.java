@@ -69,21 +69,21 @@ public class LocalDataTest {
   @Test
   public void signInLoadsChannelsAndSevenEpgDaysThenGoesOnToTv() {
     host.signIn("demo", "demo1234");
-    // One request a day, -4..2: all 9 channels fit in one (at most 20).
-    assertEquals(7, requests("--> POST", "/epgs/day"));
+    // Days -4..2, 20 channels a request: the 21 channels take two requests a day.
+    assertEquals(14, requests("--> POST", "/epgs/day"));
     ProgressBar progress = lastLogin().findViewById(R.id.loading_progress);
     assertTrue(progress.getProgress() > 0);
 
     long today = now() / DAY * DAY;
-    host.waitFor("days -4..2 of all 9 channels", () -> {
+    host.waitFor("days -4..2 of all 21 channels", () -> {
       for (long day = today - 4 * DAY; day <= today + 2 * DAY; day += DAY) {
-        if (count("SELECT DISTINCT chan_id FROM epg WHERE start >= " + day + " AND start < " + (day + DAY)) != 9) {
+        if (count("SELECT DISTINCT chan_id FROM epg WHERE start >= " + day + " AND start < " + (day + DAY)) != 21) {
           return false;
         }
       }
       return true;
     });
-    host.waitFor("the channels demo may watch", () -> count("SELECT * FROM channels") == 8);
+    host.waitFor("the channels demo may watch", () -> count("SELECT * FROM channels") == 20);
     assertTrue(defaultPrefs().getLong("last_epg_update_timestamp", 0) > 0);
   }
 

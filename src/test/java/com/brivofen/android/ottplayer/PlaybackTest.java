@@ -43,14 +43,14 @@ public class PlaybackTest extends PlaybackScreen {
     signIn("demo", "demo1234", "101");
     mark();
     press(KeyEvent.KEYCODE_DPAD_DOWN);
-    awaitPlaylist("109");
+    awaitPlaylist("121");
 
     host.close(host.top());
     mark();
     main = host.launch(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
 
-    String playlist = awaitPlaylist("109");
-    assertEquals(live("109", main.getCurrentEpg()), playlist);
+    String playlist = awaitPlaylist("121");
+    assertEquals(live("121", main.getCurrentEpg()), playlist);
   }
 
   @Test
@@ -75,9 +75,9 @@ public class PlaybackTest extends PlaybackScreen {
   public void channelDownAndUpZapAndTheLastChannelKeyGoesBack() {
     signIn("demo", "demo1234", "101");
 
-    zap(KeyEvent.KEYCODE_DPAD_DOWN, "109");
+    zap(KeyEvent.KEYCODE_DPAD_DOWN, "121");
     zap(KeyEvent.KEYCODE_CHANNEL_UP, "101");
-    zap(KeyEvent.KEYCODE_LAST_CHANNEL, "109");
+    zap(KeyEvent.KEYCODE_LAST_CHANNEL, "121");
   }
 
   @Test

@@ -111,7 +111,7 @@ public class PlaybackTracksTest extends PlaybackScreen {
 
     mark();
     press(KeyEvent.KEYCODE_DPAD_DOWN);
-    awaitPlaylist("109");
+    awaitPlaylist("121");
     settle();
     mark();
     press(KeyEvent.KEYCODE_DPAD_UP);
