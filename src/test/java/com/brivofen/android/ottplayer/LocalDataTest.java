@@ -155,7 +155,7 @@ public class LocalDataTest {
     watch("102");
     host.signIn("demo", "demo1234");
     host.waitFor("channels and recommended rows",
-        () -> count("SELECT * FROM channels") == 8 && count("SELECT * FROM recommended_epg") == 2);
+        () -> count("SELECT * FROM channels") == 20 && count("SELECT * FROM recommended_epg") == 2);
     ShadowBinder.setCallingUid(4242);
     shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setPackagesForUid(4242, LAUNCHER);
 
