@@ -57,13 +57,14 @@ abstract class MenusTestBase {
 
   @After
   public void tearDownHost() {
-    host.stop();
-    // The update check (HockeyApp, static) may still show its dialog on a closed screen; it is
-    // taken down here, not by the next test's first screen.
+    // The update check (HockeyApp, static) may still be on its way to its dialog; it is taken
+    // down here, not by the next test's first screen. Images still loading finish while their
+    // screens are open: a logo that fails after the backend stops retries on a closed screen.
     long stopped = System.currentTimeMillis();
     waitFor("the update check to finish", () -> System.currentTimeMillis() - stopped > 300);
     net.hockeyapp.android.UpdateManager.unregister();
     shadowOf(Looper.getMainLooper()).idle();
+    host.stop();
     InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
   }
 
