@@ -53,7 +53,7 @@ final class Media {
         StringBuilder m3u8 = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-INDEPENDENT-SEGMENTS\n");
         boolean first = true;
         for (String language : audio) {
-            if (language.length() == 3 && !language.equals("und") && !language.equals("zxx")) {
+            if (isTrack(language)) {
                 m3u8.append("#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"audio\",NAME=\"").append(language)
                         .append("\",LANGUAGE=\"").append(language).append("\",DEFAULT=").append(first ? "YES" : "NO")
                         .append(",AUTOSELECT=YES,CHANNELS=\"2\",URI=\"audio_").append(language).append(".m3u8").append(q).append("\"\n");
@@ -61,7 +61,7 @@ final class Media {
             }
         }
         for (String language : subtitles) {
-            if (language.length() == 3 && !language.equals("und") && !language.equals("zxx")) {
+            if (isTrack(language)) {
                 m3u8.append("#EXT-X-MEDIA:TYPE=SUBTITLES,GROUP-ID=\"subs\",NAME=\"").append(language)
                         .append("\",LANGUAGE=\"").append(language).append("\",DEFAULT=NO,AUTOSELECT=YES,URI=\"subs_")
                         .append(language).append(".m3u8").append(q).append("\"\n");
@@ -77,6 +77,11 @@ final class Media {
             }
         }
         return m3u8.toString();
+    }
+
+    /** Whether a language of the config lists is a track: "und", "zxx" and "auto" are none. */
+    private static boolean isTrack(String language) {
+        return language.length() == 3 && !language.equals("und") && !language.equals("zxx");
     }
 
     /** An empty WebVTT segment: subtitles with no cue. */

@@ -18,7 +18,14 @@ import android.widget.EditText;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Map;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -26,6 +33,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+
+import com.brivofen.android.ottplayer.controller.BaseChannelController;
+import com.brivofen.android.ottplayer.controller.ChannelController;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import stubs.backend.BackendServer;
 
@@ -49,6 +61,49 @@ public class AppHost {
       close(top());
     }
     server.stop();
+    // A right PIN unlocks channels for minutes in the app-wide ChannelController; the next test
+    // in this JVM starts with them locked again.
+    try {
+      Field unlocked = BaseChannelController.class.getDeclaredField("temporaryUnlockedChannels");
+      unlocked.setAccessible(true);
+      ((Map<?, ?>) unlocked.get(ChannelController.INSTANCE)).clear();
+    } catch (ReflectiveOperationException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  /** Signs the user in at the backend as another device of the account does; its token. */
+  public String token(String user, String password) throws IOException {
+    JsonObject login = new JsonObject();
+    login.addProperty("email", user);
+    login.addProperty("password", password);
+    login.addProperty("grant_type", "client_credentials");
+    return new JsonParser().parse(call("POST", "users/login", null, login.toString()))
+        .getAsJsonObject().getAsJsonObject("data").get("access_token").getAsString();
+  }
+
+  /** One request to the backend, with a token when given; the reply's text, or an IOException unless 200. */
+  public String call(String method, String route, String token, String body) throws IOException {
+    HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + route).openConnection();
+    connection.setRequestMethod(method);
+    if (token != null) {
+      connection.setRequestProperty("Authorization", "Bearer " + token);
+    }
+    if (body != null) {
+      connection.setDoOutput(true);
+      connection.setRequestProperty("Content-Type", "application/json");
+      try (OutputStream out = connection.getOutputStream()) {
+        out.write(body.getBytes(StandardCharsets.UTF_8));
+      }
+    }
+    int status = connection.getResponseCode();
+    try (InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+      String text = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+      if (status != 200) {
+        throw new IOException(method + " " + route + ": " + status + " " + text);
+      }
+      return text;
+    }
   }
 
   /**

@@ -178,18 +178,23 @@ public class ChannelsMenuTest extends MenusTestBase {
     return list;
   }
 
+  /** The first card of the programme list whose programme is the wanted one, or null. */
+  private static EpgCardView firstCard(ChannelListEpgFragment list, java.util.function.Predicate<EPG> wanted) {
+    for (EpgCardView card : views(list.getView(), EpgCardView.class)) {
+      if (wanted.test((EPG) item(card))) {
+        return card;
+      }
+    }
+    return null;
+  }
+
   @Test
   public void aPastProgrammeInTheChannelsProgrammeListPlaysAsCatchUp() {
     MainActivity main = watch("demo", "demo1234");
     long now = System.currentTimeMillis() / 1000;
     ChannelsMenuActivity menu = openChannels(main);
     ChannelListEpgFragment list = programmes(menu, "101");
-    EpgCardView past = null;
-    for (EpgCardView card : views(list.getView(), EpgCardView.class)) {
-      if (((EPG) item(card)).getStop() < now && past == null) {
-        past = card;
-      }
-    }
+    EpgCardView past = firstCard(list, programme -> programme.getStop() < now);
     assertNotNull("a programme that has ended", past);
     long start = ((EPG) item(past)).getStart();
     past.performClick();
@@ -203,12 +208,7 @@ public class ChannelsMenuTest extends MenusTestBase {
     long now = System.currentTimeMillis() / 1000;
     ChannelsMenuActivity menu = openChannels(main);
     ChannelListEpgFragment list = programmes(menu, "101");
-    EpgCardView coming = null;
-    for (EpgCardView card : views(list.getView(), EpgCardView.class)) {
-      if (((EPG) item(card)).getStart() > now && coming == null) {
-        coming = card;
-      }
-    }
+    EpgCardView coming = firstCard(list, programme -> programme.getStart() > now);
     assertNotNull("a programme still to come", coming);
     long start = ((EPG) item(coming)).getStart();
     toastsReady();

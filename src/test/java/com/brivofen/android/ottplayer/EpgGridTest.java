@@ -30,14 +30,12 @@ import com.brivofen.android.ottplayer.model.ChannelItem;
 import com.brivofen.android.ottplayer.utils.TimeUtil;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
-import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -66,13 +64,10 @@ public class EpgGridTest {
   }
 
   @After
-  public void tearDown() throws Exception {
+  public void tearDown() {
     host.stop();
-    // The app keeps "now" and temporary unlocks in singletons: leave them as a fresh start has them.
+    // The app keeps "now" in a singleton: leave it as a fresh start has it.
     ServerTimeHelper.onServerTimeReceived(System.currentTimeMillis());
-    Field unlocked = ChannelController.INSTANCE.getClass().getSuperclass().getDeclaredField("temporaryUnlockedChannels");
-    unlocked.setAccessible(true);
-    ((Map<?, ?>) unlocked.get(ChannelController.INSTANCE)).clear();
   }
 
   @Test

@@ -24,16 +24,10 @@ import com.brivofen.android.ottplayer.dbupdateservice.UpdateEPGDbService;
 import com.brivofen.android.ottplayer.dbupdateservice.UpdateRecommendedDBService;
 import com.brivofen.android.ottplayer.helper.ServerTimeHelper;
 import com.brivofen.android.ottplayer.helper.SharedPreferencesHelper;
-import com.google.gson.JsonParser;
 
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 
 import org.junit.After;
@@ -261,19 +255,7 @@ public class LocalDataTest {
 
   /** Another viewer (user full) watches a channel, so the backend counts a play. */
   private void watch(String channel) throws IOException {
-    HttpURLConnection login = (HttpURLConnection) new URL(host.server.baseUrl() + "users/login").openConnection();
-    login.setDoOutput(true);
-    login.setRequestProperty("Content-Type", "application/json");
-    try (OutputStream out = login.getOutputStream()) {
-      out.write("{\"email\":\"full\",\"password\":\"full1234\",\"grant_type\":\"client_credentials\"}"
-          .getBytes(StandardCharsets.UTF_8));
-    }
-    String token = new JsonParser().parse(new InputStreamReader(login.getInputStream(), StandardCharsets.UTF_8))
-        .getAsJsonObject().getAsJsonObject("data").get("access_token").getAsString();
-    HttpURLConnection play = (HttpURLConnection) new URL(
-        host.server.baseUrl() + "playlists/" + channel + "/playlist.m3u8").openConnection();
-    play.setRequestProperty("Authorization", "Bearer " + token);
-    assertEquals(200, play.getResponseCode());
+    host.call("GET", "playlists/" + channel + "/playlist.m3u8", host.token("full", "full1234"), null);
   }
 
   /**

@@ -21,11 +21,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -260,11 +255,10 @@ abstract class MenusTestBase {
       // One session per user and test: the backend ends the oldest of more than three.
       String token = tokens.get(user);
       if (token == null) {
-        token = new JsonParser().parse(call("POST", "users/login", null, login(user, password)))
-            .getAsJsonObject().getAsJsonObject("data").get("access_token").getAsString();
+        token = host.token(user, password);
         tokens.put(user, token);
       }
-      return call(method, route, token, body);
+      return host.call(method, route, token, body);
     } catch (IOException e) {
       throw new AssertionError(e);
     }
@@ -273,41 +267,10 @@ abstract class MenusTestBase {
   /** Whether the backend lets the user sign in with this password. */
   protected boolean signsIn(String user, String password) {
     try {
-      call("POST", "users/login", null, login(user, password));
+      host.token(user, password);
       return true;
     } catch (IOException e) {
       return false;
-    }
-  }
-
-  private static String login(String user, String password) {
-    JsonObject login = new JsonObject();
-    login.addProperty("email", user);
-    login.addProperty("password", password);
-    login.addProperty("grant_type", "client_credentials");
-    return login.toString();
-  }
-
-  private String call(String method, String route, String token, String body) throws IOException {
-    HttpURLConnection connection = (HttpURLConnection) new URL(host.server.baseUrl() + route).openConnection();
-    connection.setRequestMethod(method);
-    if (token != null) {
-      connection.setRequestProperty("Authorization", "Bearer " + token);
-    }
-    if (body != null) {
-      connection.setDoOutput(true);
-      connection.setRequestProperty("Content-Type", "application/json");
-      try (OutputStream out = connection.getOutputStream()) {
-        out.write(body.getBytes(StandardCharsets.UTF_8));
-      }
-    }
-    int status = connection.getResponseCode();
-    try (InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream()) {
-      String text = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
-      if (status >= 400) {
-        throw new IOException(method + " " + route + ": " + status + " " + text);
-      }
-      return text;
     }
   }
 }

@@ -16,17 +16,14 @@ import androidx.leanback.widget.ListRow;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.brivofen.android.ottplayer.backend.rest.model.EPG;
-import com.brivofen.android.ottplayer.controller.BaseChannelController;
 import com.brivofen.android.ottplayer.controller.ChannelController;
 import com.brivofen.android.ottplayer.leanback.PlaybackFragment;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -46,13 +43,8 @@ abstract class PlaybackScreen {
   }
 
   @After
-  public void tearDown() throws ReflectiveOperationException {
+  public void tearDown() {
     host.stop();
-    // A right PIN unlocks channels for minutes in the app-wide ChannelController; the next test
-    // in this JVM starts with them locked again.
-    Field unlocked = BaseChannelController.class.getDeclaredField("temporaryUnlockedChannels");
-    unlocked.setAccessible(true);
-    unlocked.set(ChannelController.INSTANCE, new HashMap<String, Long>());
   }
 
   /** Signs in and waits until the first channel plays, its mini guide shown and gone again. */

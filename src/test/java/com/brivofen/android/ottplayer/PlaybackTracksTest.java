@@ -22,10 +22,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.junit.Before;
@@ -172,12 +168,8 @@ public class PlaybackTracksTest extends PlaybackScreen {
   private JsonObject savedChannel(String channelId) throws Exception {
     host.waitFor("the settings saved", () -> served().contains("POST /api/users/me/device_settings"));
     realPause(300);
-    HttpURLConnection connection = (HttpURLConnection) new URL(host.server.baseUrl() + "users/me/device_settings").openConnection();
-    connection.setRequestProperty("Authorization", "Bearer " + AuthenticationManager.getInstance().getLoginData().getAccessToken());
-    JsonObject settings;
-    try (InputStreamReader reader = new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8)) {
-      settings = new JsonParser().parse(reader).getAsJsonObject().getAsJsonObject("data");
-    }
+    JsonObject settings = new JsonParser().parse(host.call("GET", "users/me/device_settings",
+        AuthenticationManager.getInstance().getLoginData().getAccessToken(), null)).getAsJsonObject().getAsJsonObject("data");
     for (JsonElement item : settings.getAsJsonArray("DeviceSettingsItemList")) {
       for (String key : item.getAsJsonObject().keySet()) {
         JsonElement value = item.getAsJsonObject().get(key);

@@ -28,10 +28,8 @@ import com.brivofen.android.ottplayer.leanback.channelsmenu.settings.ChannelSett
 import com.brivofen.android.ottplayer.managers.AuthenticationManager;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
@@ -271,15 +269,6 @@ public class SignInTest {
 
   /** Another device signs in to the same account. */
   private void loginElsewhere(String user, String password) throws IOException {
-    HttpURLConnection c = (HttpURLConnection) new URL(host.server.baseUrl() + "users/login").openConnection();
-    c.setRequestMethod("POST");
-    c.setDoOutput(true);
-    c.setRequestProperty("Content-Type", "application/json");
-    try (OutputStream out = c.getOutputStream()) {
-      out.write(("{\"email\":\"" + user + "\",\"password\":\"" + password
-          + "\",\"grant_type\":\"client_credentials\",\"rememberme\":1}").getBytes(StandardCharsets.UTF_8));
-    }
-    assertEquals(200, c.getResponseCode());
-    c.disconnect();
+    host.token(user, password);
   }
 }
