@@ -11,8 +11,14 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.SurfaceTexture;
 import android.os.Looper;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import java.io.File;
@@ -33,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import com.brivofen.android.ottplayer.controller.BaseChannelController;
 import com.brivofen.android.ottplayer.controller.ChannelController;
@@ -44,7 +51,8 @@ import stubs.backend.BackendServer;
 /**
  * Plays the host's part for the app under Robolectric: the stand-in backend on 127.0.0.1, the app's
  * URL settings pointed at it, started activities and services launched as Android would launch them,
- * and the main looper run while the app waits for the network.
+ * the window system's part (surfaces for shown SurfaceViews, the focused view) and the main looper run
+ * while the app waits for the network.
  */
 public class AppHost {
   public final BackendServer server;
@@ -165,7 +173,75 @@ public class AppHost {
         close(controller);
       }
     }
+    showWindows();
     return shown;
+  }
+
+  /**
+   * The window system's part, as Android does it: a SurfaceView gets its surface once its screen
+   * shows, and Activity.getCurrentFocus() answers the window's focused view (Robolectric's
+   * ShadowActivity keeps its own field, which otherwise stays null).
+   */
+  private void showWindows() {
+    for (ActivityController<? extends Activity> controller : launched) {
+      Activity activity = controller.get();
+      if (!activity.isDestroyed()) {
+        shadowOf(activity).setCurrentFocus(activity.getWindow().getCurrentFocus());
+      }
+    }
+    ActivityController<? extends Activity> top = top();
+    if (top != null) {
+      createSurfaces(top.get().getWindow().getDecorView());
+    }
+  }
+
+  private static void createSurfaces(View view) {
+    if (view instanceof SurfaceView && view.isShown()) {
+      ShadowSurfaceView shadow = shadowOf((SurfaceView) view);
+      if (!(shadow.getFakeSurfaceHolder() instanceof ShownHolder)) {
+        ShownHolder holder = new ShownHolder(view);
+        for (SurfaceHolder.Callback callback : shadow.getFakeSurfaceHolder().getCallbacks()) {
+          holder.addCallback(callback);
+        }
+        try {
+          Field field = ShadowSurfaceView.class.getDeclaredField("fakeSurfaceHolder");
+          field.setAccessible(true);
+          field.set(shadow, holder);
+        } catch (ReflectiveOperationException e) {
+          throw new IllegalStateException(e);
+        }
+        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+          callback.surfaceCreated(holder);
+        }
+      }
+    } else if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+        createSurfaces(((ViewGroup) view).getChildAt(i));
+      }
+    }
+  }
+
+  /**
+   * A SurfaceView's holder once its surface exists: it hands out that surface and its frame, as
+   * Android's does.
+   */
+  private static class ShownHolder extends ShadowSurfaceView.FakeSurfaceHolder {
+    private final Surface surface = new Surface(new SurfaceTexture(false));
+    private final View view;
+
+    ShownHolder(View view) {
+      this.view = view;
+    }
+
+    @Override
+    public Surface getSurface() {
+      return surface;
+    }
+
+    @Override
+    public Rect getSurfaceFrame() {
+      return new Rect(0, 0, view.getWidth(), view.getHeight());
+    }
   }
 
   @SuppressWarnings("unchecked")

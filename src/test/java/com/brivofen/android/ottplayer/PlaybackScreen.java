@@ -2,10 +2,7 @@ package com.brivofen.android.ottplayer;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.SurfaceTexture;
 import android.os.Looper;
-import android.view.Surface;
-import android.view.SurfaceHolder;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +18,6 @@ import com.brivofen.android.ottplayer.leanback.PlaybackFragment;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
 
-import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -29,7 +25,6 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 /** The TV screen after sign-in, driven as a remote control would, for the playback tests. */
 abstract class PlaybackScreen {
@@ -53,25 +48,8 @@ abstract class PlaybackScreen {
     InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
     main = host.signIn(user, password);
     awaitPlaylist(firstChannel);
-    createSurface();
     settle();
     return main;
-  }
-
-  /**
-   * Gives the video view its surface, as the window system does once the screen shows; only then
-   * does the player adapter count as ready and playback start.
-   */
-  void createSurface() {
-    ShadowSurfaceView.FakeSurfaceHolder fake = shadowOf(fragment().getSurfaceView()).getFakeSurfaceHolder();
-    Surface surface = new Surface(new SurfaceTexture(false));
-    SurfaceHolder holder = (SurfaceHolder) Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(),
-        new Class<?>[] {SurfaceHolder.class},
-        (proxy, method, args) -> method.getName().equals("getSurface") ? surface : method.invoke(fake, args));
-    for (SurfaceHolder.Callback callback : new ArrayList<>(fake.getCallbacks())) {
-      callback.surfaceCreated(holder);
-    }
-    shadowOf(Looper.getMainLooper()).idle();
   }
 
   /** Requests served from now on count for awaitPlaylist / served. */

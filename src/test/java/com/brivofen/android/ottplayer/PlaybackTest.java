@@ -136,6 +136,8 @@ public class PlaybackTest extends PlaybackScreen {
       press(KeyEvent.KEYCODE_0);
     }
     awaitPlaylist("102");
+    settle();
+    assertFalse(pinView.isShown());
     assertEquals("102", currentChannelId());
   }
 

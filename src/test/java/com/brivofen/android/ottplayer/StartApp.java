@@ -7,8 +7,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import com.brivofen.android.ottplayer.leanback.PlaybackFragment;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +23,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The start (README): not a test, run only by name. It starts the stand-in backend, launches the
  * launcher activity, types the user and password given as -Duser and -Dpassword into the form,
- * presses the login button and saves a PNG of each screen the app reaches under target/screens/.
+ * presses the login button and saves a PNG of each screen the app reaches under target/screens/; the
+ * TV screen's once its first channel plays with the mini guide over it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -55,6 +60,9 @@ public class StartApp {
         if (top != null && top != last) {
           last = top;
           settle(host);
+          if (top instanceof MainActivity) {
+            showMiniGuide(host, (MainActivity) top);
+          }
           save(host, top);
           if (top instanceof MainActivity) {
             break;
@@ -75,6 +83,29 @@ public class StartApp {
       shadowOf(Looper.getMainLooper()).idle();
       host.follow();
       Thread.sleep(50);
+    }
+  }
+
+  /**
+   * Runs the app's clock on while the first channel starts (AppHost gives its video view the surface)
+   * until its mini guide shows by itself (channel, programme, start and end time) for half a second.
+   */
+  private static void showMiniGuide(AppHost host, MainActivity main) throws InterruptedException {
+    PlaybackFragment fragment = (PlaybackFragment) main.getSupportFragmentManager()
+        .findFragmentByTag(main.getString(R.string.playback_tag));
+    int[] texts = {R.id.mini_epg_channel_name, R.id.fast_scroll_program_title,
+        R.id.fast_scroll_progress_start_time, R.id.fast_scroll_progress_end_time};
+    long end = System.currentTimeMillis() + 60000;
+    for (int shown = 0; shown < 5 && System.currentTimeMillis() < end; ) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+      host.follow();
+      boolean guide = fragment.isControlsOverlayVisible();
+      for (int id : texts) {
+        TextView text = main.findViewById(id);
+        guide &= text != null && text.isShown() && text.getText().length() > 0;
+      }
+      shown = guide ? shown + 1 : 0;
+      Thread.sleep(20);
     }
   }
 
