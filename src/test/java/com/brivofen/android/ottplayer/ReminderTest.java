@@ -162,8 +162,14 @@ public class ReminderTest {
     return null;
   }
 
-  /** Sets a reminder six minutes (server time) before the start; a minute later the alert comes. */
+  /**
+   * Sets a reminder six minutes (server time) before the start; a minute later the alert comes. The
+   * app sets its clock from the settings reply, which comes before the first channel plays, so this
+   * clock is set after that.
+   */
   private DialogFragment remindAndAlert(FragmentActivity on, String channel, long start, DialogFragment previous) {
+    host.waitFor("the first channel played",
+        () -> host.server.served().stream().anyMatch(request -> request.startsWith("GET /api/playlists/")));
     clock(start - 360);
     ReminderHelper.INSTANCE.handleReminderClick(programme(channel, start), on, null, null);
     host.waitFor("the reminder", () -> reminders(channel) == 1);
