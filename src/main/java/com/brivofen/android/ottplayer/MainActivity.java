@@ -126,6 +126,8 @@ public class MainActivity extends LeanbackActivity {
   private LockedChannelLayout passwordView;
   private Handler hidePasswordViewHandler;
   private Handler hideMiniEpgHandler;
+  // Started in onStart and quit in onStop.
+  private HandlerThread reminderThread;
   private Runnable hideMiniEpgRunnable;
   Handler blackCoverHandler;
   Runnable blackCoverRunnable;
@@ -260,10 +262,14 @@ public class MainActivity extends LeanbackActivity {
 
   /**
    * Hidden channels are skipped by stepping again in the same direction, which re-enters
-   * playChannelURI(int). CHANNEL_PICKER never gets here because the picker bypasses the visibility
-   * check.
+   * playChannelURI(int). With every channel hidden there is none to step to, so nothing plays.
+   * CHANNEL_PICKER never gets here because the picker bypasses the visibility check.
    */
   private void handleInvisibleChannelState(ChannelPlayActionState playChannelState) {
+    if (playChannelState != ChannelPlayActionState.BACK_BUTTON
+        && ChannelController.INSTANCE.getAllVisibleChannels().isEmpty()) {
+      return;
+    }
     switch (playChannelState) {
       case NEXT_CHANNEL:
         controller.nextChannel();
@@ -309,7 +315,7 @@ public class MainActivity extends LeanbackActivity {
 
     EventBus.getDefault().register(this);
     hideBlackCover();
-    HandlerThread reminderThread = new HandlerThread("ReminderThread");
+    reminderThread = new HandlerThread("ReminderThread");
     reminderThread.start();
   }
 
@@ -376,6 +382,7 @@ public class MainActivity extends LeanbackActivity {
   protected void onStop() {
     super.onStop();
     EventBus.getDefault().unregister(this);
+    reminderThread.quit();
     clearMiniEpgHandler();
     mPlaybackFragment.clearCardPresenterCallbacks();
     if (blackCoverHandler != null) {
@@ -600,7 +607,13 @@ public class MainActivity extends LeanbackActivity {
                 int selectedIndex = channel.getChannelNumber();
                 ChannelController.INSTANCE.setCurrentSelectedChannelIndex(selectedIndex - 1);
                 SettingsHelper.setSelectedChannel(channel.getId());
-                playEpg(channel, epgStart);
+                if (channel.getAccess() == 0) {
+                  showSubscriptionNeededView(channel);
+                } else if (channel.isLocked()) {
+                  showPasswordView(channel);
+                } else {
+                  playEpg(channel, epgStart);
+                }
               }
             } else {
               loadLastChannel();

@@ -32,6 +32,7 @@ public class PlaybackMenusTest extends PlaybackScreen {
   @Test
   public void menuKeysOpenTheChannelListGuideCategoriesSearchAndSettings() {
     signIn("demo", "demo1234", "101");
+    long threads = reminderThreads();
 
     Activity channels = open(KeyEvent.KEYCODE_PROG_BLUE, ChannelsMenuActivity.class);
     assertEquals(2, channels.getIntent().getIntExtra(MainActivity.CHANNELS_MENU_STATE, -1));
@@ -40,6 +41,8 @@ public class PlaybackMenusTest extends PlaybackScreen {
     open(KeyEvent.KEYCODE_SEARCH, SearchActivity.class);
     Activity settings = open(KeyEvent.KEYCODE_SETTINGS, ChannelsMenuActivity.class);
     assertEquals(0, settings.getIntent().getIntExtra(MainActivity.CHANNELS_MENU_STATE, -1));
+    // Each return to the TV screen starts its reminder thread again, and each leave ends it.
+    host.waitFor("the reminder threads to end", () -> reminderThreads() == threads);
   }
 
   @Test
@@ -94,6 +97,10 @@ public class PlaybackMenusTest extends PlaybackScreen {
     host.close(host.top());
     settle();
     return shown;
+  }
+
+  private static long reminderThreads() {
+    return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("ReminderThread")).count();
   }
 
   /** The channel's programmes from the app's guide database, newest first. */

@@ -3,14 +3,18 @@ package com.brivofen.android.ottplayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 
 import com.brivofen.android.ottplayer.backend.rest.model.EPG;
+import com.brivofen.android.ottplayer.controller.BaseChannelController;
+import com.brivofen.android.ottplayer.controller.ChannelController;
 import com.brivofen.android.ottplayer.leanback.miniepg.CustomThumbsBar;
 import com.brivofen.android.ottplayer.utils.TimeUtil;
 
@@ -20,6 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Live TV after sign-in: what plays, zapping, the mini guide, locked and unsubscribed channels. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,7 +60,7 @@ public class PlaybackTest extends PlaybackScreen {
   }
 
   @Test
-  public void startedWithAChannelAndAStartItPlaysThatProgramme() {
+  public void startedWithAChannelAndAStartItPlaysThatProgrammeOrAsksForTheLockedOnesPin() {
     signIn("demo", "demo1234", "101");
     EPG past = null;
     for (EPG programme : guideRow()) {
@@ -69,6 +75,13 @@ public class PlaybackTest extends PlaybackScreen {
     main = host.launch(MainActivity.class, intent);
 
     assertEquals(catchUp("101", past), awaitPlaylist("101"));
+
+    host.close(host.top());
+    mark();
+    main = host.launch(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+        .putExtra("chan_id", "102").putExtra("start", System.currentTimeMillis() / 1000)); // 102 is locked
+    host.waitFor("the PIN", () -> main.findViewById(R.id.locked_channel_layout_activity_main).isShown());
+    assertTrue(playlists("102").isEmpty());
   }
 
   @Test
@@ -78,6 +91,29 @@ public class PlaybackTest extends PlaybackScreen {
     zap(KeyEvent.KEYCODE_DPAD_DOWN, "121");
     zap(KeyEvent.KEYCODE_CHANNEL_UP, "101");
     zap(KeyEvent.KEYCODE_LAST_CHANNEL, "121");
+
+    // With every channel hidden there is none to zap to.
+    ChannelController.INSTANCE.getChannelsList().forEach(channel -> channel.setVisible(false));
+    mark();
+    press(KeyEvent.KEYCODE_DPAD_DOWN);
+    press(KeyEvent.KEYCODE_DPAD_UP);
+    settle();
+    assertTrue(served().stream().noneMatch(r -> r.contains("/playlist.m3u8?")));
+    ChannelController.INSTANCE.getChannelsList().forEach(channel -> channel.setVisible(true));
+  }
+
+  @Test
+  public void leavingRightAfterAZapStartsNoPlayer() {
+    signIn("demo", "demo1234", "101");
+    PausedExecutorService database = new PausedExecutorService();
+    ShadowPausedAsyncTask.overrideExecutor(database);
+    mark();
+
+    press(KeyEvent.KEYCODE_DPAD_DOWN);
+    host.close(host.top()); // before the channel's programmes are read
+    database.runAll();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertTrue(playlists("121").isEmpty());
   }
 
   @Test
@@ -139,6 +175,14 @@ public class PlaybackTest extends PlaybackScreen {
     settle();
     assertFalse(pinView.isShown());
     assertEquals("102", currentChannelId());
+  }
+
+  @Test
+  public void aTemporaryUnlockLastsTheDefaultPeriodWhenNoneIsSet() {
+    ChannelController.INSTANCE.setUnlockChannelPeriod(null);
+    ChannelController.INSTANCE.temporaryUnlockChannel("102");
+    assertTrue(ChannelController.INSTANCE.isTemporaryUnlocked("102"));
+    ChannelController.INSTANCE.setUnlockChannelPeriod(BaseChannelController.DEFAULT_TEMPORARY_UNLOCK_PERIOD);
   }
 
   @Test

@@ -1002,10 +1002,10 @@ public abstract class BaseChannelController {
             return false;
         }
 
-        // The unlock lasts unlockChannelPeriod milliseconds after the stored time and ends exactly
-        // at that instant. Example: unlocked at T with the default 300000 gives unlocked while now
-        // < T + 300000, i.e. five minutes.
-        long timeToStopUnlocking = timeOfUnlocking + unlockChannelPeriod;
+        // The unlock lasts getUnlockChannelPeriod() milliseconds after the stored time and ends
+        // exactly at that instant. Example: unlocked at T with the default 300000 gives unlocked
+        // while now < T + 300000, i.e. five minutes.
+        long timeToStopUnlocking = timeOfUnlocking + getUnlockChannelPeriod();
         if(timeToStopUnlocking > ServerTimeHelper.getCurrentTime()){
             return true; // The channel with this id is temporary unlocked
         }

@@ -633,6 +633,10 @@ public class PlaybackFragment extends PlaybackSupportFragment {
 
         if (mPlayer == null) {
             initializePlayer();
+            // Without an activity initializePlayer builds no glue, and nothing can play.
+            if (mPlayerGlue == null) {
+                return;
+            }
             ArrayObjectAdapter rowsAdapter = initializeRelatedVideosRow();
             setAdapter(rowsAdapter);
 
@@ -727,6 +731,9 @@ public class PlaybackFragment extends PlaybackSupportFragment {
 
         if (mPlayer == null) {
             initializePlayer();
+            if (mPlayerGlue == null) {
+                return;
+            }
             ArrayObjectAdapter rowsAdapter = initializeRelatedVideosRow();
             setAdapter(rowsAdapter);
 
@@ -1002,9 +1009,13 @@ public class PlaybackFragment extends PlaybackSupportFragment {
      * Rebuilds the stream URL for the channel at the controller's selected index, not for
      * currentChannel. A current programme gets a live URL from its start; a past one gets the VOD
      * window from start to stop. The seek to the saved position comes after playUri, with withSeek
-     * false, so playUri's seekTo(0) cannot overwrite it.
+     * false, so playUri's seekTo(0) cannot overwrite it. Does nothing once onStop has released the
+     * player; onResume rebuilds it.
      */
     private void restartLastPlayedChannel() {
+        if (mPlayer == null) {
+            return;
+        }
         if (getVideo() != null) {
 
             long mCurrentPlayerPosition = lastLoadedPlayerPosition;
@@ -1725,9 +1736,10 @@ public class PlaybackFragment extends PlaybackSupportFragment {
                 ReminderHelper.INSTANCE.handleReminderClick(currEpg, getActivity(), () -> {
                     ((EPG) item).setHasReminder(true);
                     currEpgcardView.setReminderViewVisibility(View.VISIBLE);
-                    // The reminder flag is also set on the glue's next programme, not only on the
-                    // clicked card.
-                    self.playbackFragment().mPlayerGlue.getNextEpg().setHasReminder(true);
+                    // The flag is also set on the glue's next programme when that is the clicked one.
+                    if (self.playbackFragment().mPlayerGlue.getNextEpg().equals(currEpg)) {
+                        self.playbackFragment().mPlayerGlue.getNextEpg().setHasReminder(true);
+                    }
                     if (self.playbackFragment().mPlayerGlue.getCurrentEpg().isCurrent()) {
                         self.playbackFragment().playbackRowPresenter.updateNextEpgReminder(self.playbackFragment().mPlayerGlue.getNextEpg());
                     }
@@ -1735,7 +1747,9 @@ public class PlaybackFragment extends PlaybackSupportFragment {
                 }, () -> {
                     ((EPG) item).setHasReminder(false);
                     currEpgcardView.setReminderViewVisibility(View.GONE);
-                    self.playbackFragment().mPlayerGlue.getNextEpg().setHasReminder(false);
+                    if (self.playbackFragment().mPlayerGlue.getNextEpg().equals(currEpg)) {
+                        self.playbackFragment().mPlayerGlue.getNextEpg().setHasReminder(false);
+                    }
                     if (self.playbackFragment().mPlayerGlue.getCurrentEpg().isCurrent()) {
                         self.playbackFragment().playbackRowPresenter.updateNextEpgReminder(
                                 self.playbackFragment().mPlayerGlue.getNextEpg());
