@@ -75,6 +75,10 @@ public class PlaybackTracksTest extends PlaybackScreen {
     assertEquals("1280x720", saved.get("resolution").getAsString());
     assertTrue(saved.get("areSubtitlesChangedByUser").getAsBoolean() && saved.get("audioIsChangedByUser").getAsBoolean()
         && saved.get("resolutionIsChangedByUser").getAsBoolean());
+
+    // Another fixed resolution replaces the chosen one.
+    choose(R.id.mini_epg_display_action_image, "1080p");
+    host.waitFor("the other resolution", () -> "1920x1080".equals(selected(C.TRACK_TYPE_VIDEO)));
   }
 
   @Test

@@ -255,8 +255,8 @@ public final class TrackSelectionHelper {
                 audioName,
                 C.TRACK_TYPE_AUDIO);
 
-        // Audio is turned off only when no override could be built, for example when a track has
-        // no label.
+        // Audio is turned off only when no override could be built, that is when the renderer has
+        // no track group.
         selector.setParameters(selector.buildUponParameters().setRendererDisabled(rendererIndex, selectionOverride == null));
 
         if (selectionOverride != null) {
@@ -359,10 +359,10 @@ public final class TrackSelectionHelper {
 
                 String name = getFormatLabel(type, group.getFormat(j));
 
-                // Abandons the whole search, with no override, as soon as any scanned track has no
-                // label. For audio and text that means a track with neither language nor id.
+                // A track without a label (for audio and text: neither language nor id) cannot
+                // match, so it is skipped.
                 if (name == null) {
-                    return null;
+                    continue;
                 }
 
                 // Video labels are the width as text, so for video the caller must pass a width
@@ -386,6 +386,11 @@ public final class TrackSelectionHelper {
                 groupIndex = 0;
                 trackIndex = 0;
             }
+        }
+
+        // Without any track group there is nothing to select.
+        if (trackIndex == TRACK_INDEX_NOT_FOUND) {
+            return null;
         }
 
         return new DefaultTrackSelector.SelectionOverride(groupIndex, trackIndex);
@@ -559,15 +564,15 @@ public final class TrackSelectionHelper {
                             trackIndex);
                 } else {
                     // For the same group, an adaptive group replaces the chosen track and a
-                    // non-adaptive one appends it.
+                    // non-adaptive one gets the chosen track alone.
                     boolean isEnabled = trackGroupsAdaptive[groupIndex];
                     if (isEnabled) {
                         int[] tracks = getTracksReplacing(override, trackIndex);
                         override = updateOverride(override, groupIndex, tracks);
 
                     } else {
-                        int[] tracks = getTracksAdding(override, trackIndex);
-                        override = updateOverride(override, groupIndex, tracks);
+                        override = new DefaultTrackSelector.SelectionOverride(groupIndex,
+                                trackIndex);
 
                     }
 
@@ -648,7 +653,7 @@ public final class TrackSelectionHelper {
             DefaultTrackSelector.SelectionOverride override, int rendererIndex) {
         // The first supported track creates the override and sets the channel resolution. For
         // example, a height of 720 gives "AUTO (720p)", also kept in autoResolution. Later
-        // supported tracks are appended.
+        // supported tracks of the same group are appended.
         for (int groupIndex = 0; groupIndex < trackGroups.length; groupIndex++) {
             TrackGroup group = trackGroups.get(groupIndex);
             for (int trackIndex = 0; trackIndex < group.length; trackIndex++) {
@@ -665,7 +670,7 @@ public final class TrackSelectionHelper {
                         autoResolution = channel.getResolution();
                         override = new DefaultTrackSelector.SelectionOverride(groupIndex,
                                 trackIndex);
-                    } else {
+                    } else if (override.groupIndex == groupIndex) {
                         int[] tracks = getTracksAdding(override, trackIndex);
                         override = updateOverride(override, groupIndex, tracks);
                     }
@@ -810,9 +815,9 @@ public final class TrackSelectionHelper {
 
     private static int[] getTracksReplacing(DefaultTrackSelector.SelectionOverride override, int replaceTrack) {
 
-        // With one track it is overwritten in place in the override's own array. With two or more,
-        // the tracks come back unchanged.
-        int tracks[] = override.tracks;
+        // With one track it is overwritten in a copy, so the override itself (also held by the
+        // selector's parameters) stays unchanged. With two or more, the tracks come back unchanged.
+        int tracks[] = override.tracks.clone();
         if (tracks.length == 0) {
             tracks = getTracksAdding(override, replaceTrack);
         } else if (tracks.length == 1) {
