@@ -133,7 +133,7 @@ public class LockedChannelLayout extends RelativeLayout {
                 @Override
                 public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
                     while (start < end) {
-                        if (!Character.isDigit(source.charAt(end - 1))) {
+                        if (!Character.isDigit(source.charAt(start))) {
                             ToastUtil.INSTANCE.showStyledToastMessage(mContext, mContext.getString(R.string.only_numbers), -1);
                             return "";
                         }

@@ -474,7 +474,7 @@ public class CustomPlaybackRowPresenter extends PlaybackRowPresenter {
                     case KeyEvent.KEYCODE_PLUS:
                     case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
                         // All right-key events are consumed, including the ones ignored here.
-                        if (isCurrent && mCurrentTimeInMs + THIRTY_SECONDS_IN_MILLIS >= System.currentTimeMillis()) {
+                        if (isCurrent && mCurrentTimeInMs + THIRTY_SECONDS_IN_MILLIS >= currentDownloadedTimeEpg) {
                             return true;
                         }
                         if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {

@@ -41,8 +41,11 @@ class CustomPlaybackSeekDataProvider() : PlaybackSeekDataProvider() {
         }
     }
 
+    /**
+     * Null when the duration gave no positions and the constructor left them unset.
+     */
     override fun getSeekPositions(): LongArray? {
-        return mSeekPositions
+        return if (::mSeekPositions.isInitialized) mSeekPositions else null
     }
 
     /**
