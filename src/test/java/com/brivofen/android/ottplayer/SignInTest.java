@@ -32,6 +32,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -149,8 +150,16 @@ public class SignInTest {
     for (int i = 0; i < 3; i++) {
       loginElsewhere("demo", "demo1234");
     }
+    int before = host.server.served().size();
 
     watchUntil("a new token", () -> !first.equals(token()));
+    // The app's token check that met the ended session goes out again after the silent sign-in.
+    host.waitFor("the check sent again", () -> {
+      List<String> served = host.server.served();
+      served = served.subList(before, served.size());
+      int login = served.indexOf("POST /api/users/login");
+      return login >= 0 && served.subList(login, served.size()).contains("GET /api/users/check");
+    });
     assertEquals(200, check(token()));
     assertSame(main, host.top().get());
   }

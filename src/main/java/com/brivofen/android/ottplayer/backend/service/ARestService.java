@@ -71,10 +71,10 @@ public abstract class ARestService {
 
         @Override
         public void onResponse(Call call, final Response response) {
-            // Default handling takes over only for a non-200 response that has no body. It reports
-            // to realcallback only for a few subcodes or after a silent login. Otherwise only the
-            // dialog may appear.
-            if (response != null && response.body() == null && response.code() != 200 && useDefaultErrorHandling) {
+            // Default handling takes over only for an unsuccessful response that has no body; a
+            // bodyless 2xx (e.g. 201 or 204) is a success. It reports to realcallback only for a few
+            // subcodes or through a silent login. Otherwise only the dialog may appear.
+            if (response != null && response.body() == null && !response.isSuccessful() && useDefaultErrorHandling) {
                 handleErrorFromServer(call, response);
             } else if (realcallback != null && response != null) {
                 try {
@@ -124,7 +124,7 @@ public abstract class ARestService {
                         realcallback.failure(call, new SubCodeException(subCode));
                         break;
                     case 200004:
-                        handleParallelSessionsExceeded(response);
+                        handleParallelSessionsExceeded(call);
                         break;
                     case 200020:
                     case 200021:
@@ -145,7 +145,7 @@ public abstract class ARestService {
          * Decides by comparing the stored token expiry with server time. A missing expiry reads as
          * 0, the epoch, so it counts as expired and leads to a silent login.
          */
-        private void handleParallelSessionsExceeded(Response response) {
+        private void handleParallelSessionsExceeded(Call call) {
             final SharedPreferences appPrefs = SharedPreferencesHelper.getAppPrefs();
             long tokenLastValidTime = appPrefs.getLong("token_expire_time", 0);
             Date tokenExpiration = new Date();
@@ -166,7 +166,7 @@ public abstract class ARestService {
                 activity.finish();
                 goToInvalidateToken();
             } else {
-                silentLogin(response);
+                silentLogin(call);
             }
         }
 
@@ -188,10 +188,11 @@ public abstract class ARestService {
         }
 
         /**
-         * Logs in again with the credentials kept in secured prefs, or plain where those fail. If
-         * either is missing, nothing is sent and the caller is not notified.
+         * Logs in again with the credentials kept in secured prefs, or plain where those fail, and
+         * then sends the failed request again; a failed login goes to the caller's failure. If
+         * either credential is missing, nothing is sent and the caller is not notified.
          */
-        private void silentLogin(final Response response) {
+        private void silentLogin(final Call failedCall) {
             final Context context = BaseApplication.getAppContext();
             final SharedPreferences appPrefs = SharedPreferencesHelper.getAppPrefs();
 
@@ -220,15 +221,14 @@ public abstract class ARestService {
                         appPrefs.edit().putLong("token_expire_time", tokenExpTime)
                                 .apply();
 
-                        // The failed request is not resent. success gets that response's body,
-                        // which on this path is always null because default handling only runs for
-                        // bodyless responses.
-                        realcallback.success((T) response.body());
+                        // The failed request goes out again, now with the new token, and its
+                        // answer reaches the caller.
+                        enqueueCall(failedCall);
                     }
 
                     @Override
                     public void failure(@Nullable Call call, @NonNull Throwable exception) {
-
+                        realcallback.failure(failedCall, exception);
                     }
                 };
                 MHApi.getInstance().login(callback, username, password, 0, false);
