@@ -21,7 +21,7 @@ public class CategoriesService extends ARestService {
 
             @Override
             public void failure(Call call, Throwable t) {
-
+                callback.failure(call, t);
             }
         }));
     }

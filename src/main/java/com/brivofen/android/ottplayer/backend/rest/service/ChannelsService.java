@@ -68,6 +68,7 @@ public class ChannelsService extends ARestService {
 
             @Override
             public void failure(Call call, Throwable t) {
+                callback.failure(call, t);
             }
         }));
     }

@@ -36,7 +36,7 @@ public class EPGService extends ARestService {
 
             @Override
             public void failure(Call call, Throwable t) {
-
+                callback.failure(call, t);
             }
         }));
     }

@@ -63,7 +63,7 @@ public class FilteredResultsService extends ARestService {
 
             @Override
             public void failure(Call call, Throwable t) {
-
+                callback.failure(call, t);
             }
         }));
     }

@@ -48,6 +48,7 @@ public class SettingsService extends ARestService {
 
             @Override
             public void failure(Call call, Throwable t) {
+                callback.failure(call, t);
             }
         }));
     }
