@@ -2,6 +2,8 @@ package com.brivofen.android.ottplayer.model;
 
 import com.brivofen.android.ottplayer.backend.rest.model.EPG;
 
+import java.util.Objects;
+
 /**
  * Wraps a backend EPG entry and reads each field straight from it.
  */
@@ -58,15 +60,20 @@ public class EPGItem {
     }
 
     /**
-     * Items are equal when title, start and stop all match. Channel and other fields are not
-     * compared.
+     * Items are equal when title, start and stop all match, a missing (null) one matching only
+     * another missing one. Channel and other fields are not compared.
      */
     @Override
     public boolean equals(Object obj) {
         EPGItem epgItem = (EPGItem) obj;
-        boolean titleEquals = getTitle().equals(epgItem.getTitle());
-        boolean startEquals = getStart().equals(epgItem.getStart());
-        boolean stopEquals = getStop().equals(epgItem.getStop());
+        boolean titleEquals = Objects.equals(getTitle(), epgItem.getTitle());
+        boolean startEquals = Objects.equals(getStart(), epgItem.getStart());
+        boolean stopEquals = Objects.equals(getStop(), epgItem.getStop());
         return titleEquals && startEquals && stopEquals;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(getTitle(), getStart(), getStop());
     }
 }

@@ -7,6 +7,7 @@ import com.google.gson.annotations.SerializedName;
 import com.brivofen.android.ottplayer.helper.ServerTimeHelper;
 
 import java.util.List;
+import java.util.Objects;
 
 /**
  * One programme guide entry. isCurrent compares start and stop against server time in seconds.
@@ -178,15 +179,21 @@ public class EPG {
     }
 
     /**
-     * Equality uses only title, start and stop. Channel, categories and flags are ignored.
+     * Equality uses only title, start and stop, any of which may be missing (null). Channel,
+     * categories and flags are ignored.
      */
     @Override
     public boolean equals(Object obj) {
         EPG another = (EPG) obj;
-        boolean titleEquals = title.equals(another.title);
-        boolean startEquals = start.equals(another.start);
-        boolean stopEquals = stop.equals(another.stop);
+        boolean titleEquals = Objects.equals(title, another.title);
+        boolean startEquals = Objects.equals(start, another.start);
+        boolean stopEquals = Objects.equals(stop, another.stop);
 
         return titleEquals && startEquals && stopEquals;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(title, start, stop);
     }
 }
