@@ -7,9 +7,9 @@ import java.util.Date;
 import java.util.TimeZone;
 
 /**
- * Each method first sets the shared formatter's zone to TimeUtil.INSTANCE.getCurrentTimeZone() and
- * then formats, so output follows the zone current at call time. Formatting straight through a
- * constant uses whatever zone the last call here left on it.
+ * Each method first sets the shared formatter's zone to TimeUtil.INSTANCE.getCurrentTimeZone()
+ * (formatElapsedTime: UTC) and then formats, so output follows the zone current at call time.
+ * Formatting straight through a constant uses whatever zone the last call here left on it.
  */
 public class FormatterHelper {
 
@@ -78,12 +78,11 @@ public class FormatterHelper {
     }
 
     /**
-     * The value is read as epoch milliseconds in the current zone. The result reads as a duration
-     * only where the zone offset is zero, where 3,723,000 gives "01:02:03". HH wraps after 24
-     * hours.
+     * The value is a duration in milliseconds. It is formatted in UTC, so no zone offset shifts
+     * it: 3,723,000 gives "01:02:03". HH wraps after 24 hours.
      */
     public static String formatElapsedTime(long channelId) {
-        ELAPSED_TIME_FORMAT.setTimeZone(TimeZone.getTimeZone(TimeUtil.INSTANCE.getCurrentTimeZone()));
+        ELAPSED_TIME_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));
         return ELAPSED_TIME_FORMAT.format(channelId);
     }
 
