@@ -55,7 +55,7 @@ class LoginActivity : BaseLoginActivity() {
         loginButton = findViewById<Button>(R.id.login_view_login_button)
 
         // Both calls start self-rescheduling chains on loginTutorialHandler. The chains run until
-        // onStop clears that handler.
+        // onStop clears that handler; onRestart starts them again.
         loadTutorial(UpdateDbManager.shouldReloadDb(applicationContext))
         loadLoadingText(LoginTutorialRepository.getNextLoadingTextId())
 
@@ -104,6 +104,12 @@ class LoginActivity : BaseLoginActivity() {
         // them touch views after the screen stops.
         loginTutorialHandler.removeCallbacksAndMessages(null)
         focusHandler.removeCallbacksAndMessages(null)
+    }
+
+    override fun onRestart() {
+        super.onRestart()
+        loadTutorial(UpdateDbManager.shouldReloadDb(applicationContext))
+        loadLoadingText(LoginTutorialRepository.getNextLoadingTextId())
     }
 
     override fun initMhApiAndStartAutoLogin(baseUrl: String) {
@@ -177,7 +183,8 @@ class LoginActivity : BaseLoginActivity() {
             AuthenticationManager.getInstance().setLoginData(
                 LoginDataWrapper(
                     token,
-                    tokenExpireTime.toInt()
+                    // expiresIn is in seconds, as in a users/login reply: what is left until expiry.
+                    ((tokenExpireTime - dateToUse.time) / 1000).toInt()
                 )
             )
             checkForDbUpdates()
