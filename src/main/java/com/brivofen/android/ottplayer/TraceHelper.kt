@@ -11,12 +11,11 @@ object TraceHelper {
 
     fun addNewTrace(key: String, startTrace: Boolean = false) {
         val existingTrace = traces[key]
-        // An existing key keeps its trace instead of getting a new one. The trace is started only
-        // if startTrace is true.
+        // An existing key keeps its trace unless it is to be started: a trace starts only once, so
+        // starting takes a new one. The trace is started only if startTrace is true.
         if (existingTrace != null) {
-            if (startTrace)
-                existingTrace.start()
-            return
+            if (!startTrace)
+                return
         }
         val trace = FirebasePerformance.getInstance().newTrace(key)
         traces[key] = trace
@@ -29,7 +28,7 @@ object TraceHelper {
     }
 
     fun startTrace(key: String) {
-        traces[key]?.start()
+        if (traces.containsKey(key)) addNewTrace(key, true)
     }
 
     fun getTrace(key: String) : Trace? {

@@ -242,6 +242,10 @@ abstract class BaseActivity : FragmentActivity(), IReminderHandler {
         shutDownTimer?.schedule(shutDownTimerTask, 1000)
     }
 
+    // Synchronized with the countdown tick on the timer thread, which reschedules only while
+    // shutDownTimer is set: a cancel either comes before the tick and stops it, or after it and
+    // cancels the next one.
+    @Synchronized
     internal fun cancelShutDownTimer() {
         // Resetting the counter makes the next countdown start again from 60.
         countdownSecondsPassed = 0
@@ -254,6 +258,7 @@ abstract class BaseActivity : FragmentActivity(), IReminderHandler {
         if (shutDownTimer != null) {
             shutDownTimer!!.purge()
         }
+        shutDownTimer = null
         if (inactivityTimer != null) {
             inactivityTimer!!.removeCallbacksAndMessages(null)
         }
@@ -306,7 +311,9 @@ abstract class BaseActivity : FragmentActivity(), IReminderHandler {
     }
 
     private inner class ShutDownTimerTask : TimerTask() {
-        override fun run() {
+        override fun run(): Unit = synchronized(this@BaseActivity) {
+            // Cancelled while this tick waited for the lock.
+            if (shutDownTimer == null) return@synchronized
             // Ticks with counts 0 to 60 display 60 down to 0; the tick with count 61 comes about
             // 62 seconds after the warning and requests shutdown without rescheduling.
             if (countdownSecondsPassed == 61) {
@@ -322,7 +329,7 @@ abstract class BaseActivity : FragmentActivity(), IReminderHandler {
                 // This runs on the Timer thread, so the label update goes through runOnUiThread.
                 updateInactivityTime((60 - countdownSecondsPassed).toString())
                 countdownSecondsPassed++
-                shutDownTimer = Timer()
+                // The next tick runs on this same timer and its thread.
                 shutDownTimerTask = ShutDownTimerTask()
                 shutDownTimer?.schedule(shutDownTimerTask, 1000)
             }

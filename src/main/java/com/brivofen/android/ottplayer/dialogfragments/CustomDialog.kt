@@ -48,8 +48,9 @@ class CustomDialog : DialogFragment() {
         okButton.setOnClickListener {
             positiveClickListener?.invoke(this@CustomDialog)
         }
+        // Without a negative listener, decline just closes the dialog.
         declineButton.setOnClickListener {
-            negativeClickListener?.invoke(this@CustomDialog)
+            negativeClickListener?.invoke(this@CustomDialog) ?: dismiss()
         }
     }
 }

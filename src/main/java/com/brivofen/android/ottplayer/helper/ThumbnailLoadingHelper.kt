@@ -81,9 +81,11 @@ object ThumbnailLoadingHelper {
                 ): Boolean {
                     // The retry is posted rather than started inside the callback, because Glide
                     // does not allow starting a new load on a target from its own request
-                    // callback.
+                    // callback. It is dropped if the view got another load meanwhile.
+                    val failedRequest = target.request
                     Handler().post(object : Runnable {
                         override fun run() {
+                            if (target.request !== failedRequest) return
                             Glide.with(context) //context
                                 .load(errorUrl) //url of your image
                                 .apply(optionsError)
@@ -137,8 +139,9 @@ object ThumbnailLoadingHelper {
      */
     fun getDefault(context: Context): Drawable? {
         try {
-            val ims = context.assets.open("logos/missing.png")
-            return Drawable.createFromStream(ims, null)
+            context.assets.open("logos/missing.png").use { ims ->
+                return Drawable.createFromStream(ims, null)
+            }
         } catch (ex: IOException) {
             ex.printStackTrace()
             return null

@@ -51,7 +51,7 @@ public class FontManager {
 
             case BOLD:
                 if (openSansBold == null){
-                    openSansBold = Typeface.createFromAsset(context.getApplicationContext().getAssets(), "fonts/Montserrat-Regular.ttf");
+                    openSansBold = Typeface.createFromAsset(context.getApplicationContext().getAssets(), "fonts/Montserrat-Bold.ttf");
                 }
                 return openSansBold;
 

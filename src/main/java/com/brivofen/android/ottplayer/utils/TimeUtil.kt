@@ -92,10 +92,12 @@ object TimeUtil {
 		val yesterday = Calendar.getInstance()
 		yesterday.add(Calendar.DATE, -1)
 		val returnStringBuilder = StringBuilder()
-		if (calendar.get(Calendar.DAY_OF_MONTH) == current.get(Calendar.DAY_OF_MONTH)) {
+		if (calendar.get(Calendar.DAY_OF_MONTH) == current.get(Calendar.DAY_OF_MONTH)
+				&& calendar.get(Calendar.MONTH) == current.get(Calendar.MONTH) && calendar.get(Calendar.YEAR) == current.get(Calendar.YEAR)) {
 			val recorded = context.getString(R.string.recorded)
 			returnStringBuilder.append(" ").append(context.getString(R.string.today)).append(", ").append(FormatterHelper.getDayMonthFormat(time)).append(" (").append(recorded).append(")")
-		} else if (calendar.get(Calendar.DAY_OF_MONTH) == yesterday.get(Calendar.DAY_OF_MONTH)) {
+		} else if (calendar.get(Calendar.DAY_OF_MONTH) == yesterday.get(Calendar.DAY_OF_MONTH)
+				&& calendar.get(Calendar.MONTH) == yesterday.get(Calendar.MONTH) && calendar.get(Calendar.YEAR) == yesterday.get(Calendar.YEAR)) {
 			returnStringBuilder.append(" ").append(context.getString(R.string.yesterday)).append(", ").append(FormatterHelper.getDayMonthFormat(time))
 		} else {
 			returnStringBuilder.append(getDayOfWeek(context, time)).append(", ").append(FormatterHelper.getDayMonthFormat(time))
