@@ -115,15 +115,6 @@ class EpgGridViewHolder(val view: View) : BaseViewHolder<EpgModel>(view) {
                 scrollToPositionWithOffset(currentPosition, -offset)
     }
 
-    /**
-     * The text is always the locked label, but it is visible only when isLocked is true.
-     */
-    private fun updateLockedStatus(isLocked: Boolean) {
-        prepareEPGFieldsLockedPainChannel(isLocked)
-        view.findViewById<MontserratStateTextView>(R.id.lockedChannelTextView).text =
-                view.context.resources.getString(R.string.locked_channel)
-    }
-
     private fun prepareEPGFieldsLockedPainChannel(isRestricted: Boolean) {
         // Restricted rows get an opaque background and a visible label; other rows become
         // transparent.
@@ -176,10 +167,11 @@ class EpgGridViewHolder(val view: View) : BaseViewHolder<EpgModel>(view) {
     fun onChannelUnlocked(unlockedChannelEvent: UnlockChannelEvent) {
         channelEpgModel?.let {
             // One PIN can unlock several channels, so every row re-reads its own lock state; rows
-            // still locked keep showing no programmes, the others reload theirs.
+            // still locked or paid keep their label and show no programmes, the others reload
+            // theirs.
             it.gridVisibleIsLocked = it.isLocked.invoke()
-            updateLockedStatus(it.gridVisibleIsLocked)
-            if (it.gridVisibleIsLocked) return@let
+            updateLockedPaidStatus(it.gridVisibleIsLocked, it.access)
+            if (it.gridVisibleIsLocked || it.access == 0) return@let
 
             val adapter = view.singleEpgRecycler.adapter as SingleEpgAdapter
             loadEpgData(it, adapter)
