@@ -27,7 +27,7 @@ class ChannelViewHolder(val view: View) : BaseViewHolder<ChannelGridModel>(view)
 
     override fun onBind(model: ChannelGridModel) {
         channelModel = model
-        view.findViewById<MontserratStateTextView>(R.id.channelNumberTextView).text = model.channelNumber.toString()
+        view.findViewById<MontserratStateTextView>(R.id.channelNumberTextView).text = model.channelNumber?.toString().orEmpty()
         ThumbnailLoadingHelper.loadCenterLogo(view.findViewById<ImageView>(R.id.channelLogoImageView), model.channel.images)
     }
 
