@@ -4,6 +4,9 @@ import android.view.View
 import android.view.View.GONE
 import android.view.View.VISIBLE
 import android.widget.ImageView
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
 
 import com.brivofen.android.ottplayer.R
 import com.brivofen.android.ottplayer.epggrid.BaseViewHolder
@@ -23,6 +26,10 @@ class ChannelViewHolder(val view: View) : BaseViewHolder<ChannelGridModel>(view)
         // Registers at construction, so every created holder receives EpgSelectedEvent, whether
         // bound or not.
         EventBus.getDefault().register(this)
+        // Leaves the bus when the screen is destroyed, so the bus keeps none of its views.
+        (view.context as LifecycleOwner).lifecycle.addObserver(LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_DESTROY) EventBus.getDefault().unregister(this)
+        })
     }
 
     override fun onBind(model: ChannelGridModel) {

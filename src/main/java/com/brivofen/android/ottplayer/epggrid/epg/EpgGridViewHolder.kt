@@ -1,6 +1,9 @@
 package com.brivofen.android.ottplayer.epggrid.epg
 
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import android.view.View
@@ -30,8 +33,18 @@ class EpgGridViewHolder(val view: View) : BaseViewHolder<EpgModel>(view) {
         view.singleEpgRecycler.adapter = SingleEpgAdapter(epgData)
         EventBus.getDefault().register(this)
         // The inner adapter is registered too, so it records the focused programme for the cells
-        // it creates.
+        // it binds.
         EventBus.getDefault().register(view.singleEpgRecycler.adapter)
+        // Cells are on the bus only while bound; the row, its adapter and its cells leave it when
+        // the screen is destroyed, so the bus keeps none of its views.
+        view.singleEpgRecycler.setRecyclerListener { EventBus.getDefault().unregister(it) }
+        (view.context as LifecycleOwner).lifecycle.addObserver(LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_DESTROY) {
+                EventBus.getDefault().unregister(this)
+                EventBus.getDefault().unregister(view.singleEpgRecycler.adapter)
+                view.singleEpgRecycler.adapter = null
+            }
+        })
     }
 
     override fun onBind(model: EpgModel) {

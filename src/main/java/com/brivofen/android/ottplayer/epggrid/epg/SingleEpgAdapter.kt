@@ -13,7 +13,8 @@ import org.greenrobot.eventbus.ThreadMode
 class SingleEpgAdapter(data: List<SingleEpgModel>) : BaseEpgGridAdapter<SingleEpgModel>(data) {
 
     /**
-     * Holds the last selection event, received through EventBus registration by EpgGridViewHolder.
+     * Holds the last selection event, received through EventBus registration by EpgGridViewHolder,
+     * and hands it to each holder it creates or binds.
      */
     private var focusedEpg: EpgSelectedEvent? = null
 
@@ -22,15 +23,16 @@ class SingleEpgAdapter(data: List<SingleEpgModel>) : BaseEpgGridAdapter<SingleEp
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder<SingleEpgModel> {
         val view =  LayoutInflater.from(parent.context).inflate(R.layout.item_single_epg, parent, false)
         return SingleEpgViewHolder(view).apply {
-            // Holders get the focused programme only when created, not when rebound.
             focusedEpg = this@SingleEpgAdapter.focusedEpg
         }
     }
 
     override fun onBindViewHolder(holder: BaseViewHolder<in SingleEpgModel>, position: Int) {
         (holder as SingleEpgViewHolder).startTime = startTime
-        // The start time is set before the base bind runs, so the holder can use it during
-        // binding.
+        // A recycled holder was off the bus, so it gets the focused programme again here.
+        holder.focusedEpg = focusedEpg
+        // The start time and focus are set before the base bind runs, so the holder can use them
+        // during binding.
         super.onBindViewHolder(holder, position)
     }
 

@@ -17,8 +17,8 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
 /**
- * Registers with the default EventBus as soon as it is created, so focus, scroll, tick and
- * reminder events reach it for whichever EPG it last bound.
+ * Registers with the default EventBus when bound, so focus, scroll, tick and reminder events reach
+ * it for the EPG it shows; its row takes it off the bus when it is recycled.
  */
 class SingleEpgViewHolder(val view: View) : BaseViewHolder<SingleEpgModel>(view) {
 
@@ -30,11 +30,8 @@ class SingleEpgViewHolder(val view: View) : BaseViewHolder<SingleEpgModel>(view)
 
     private var textColor = R.color.epg_grid_inactive_color
 
-    init {
-        EventBus.getDefault().register(this)
-    }
-
     override fun onBind(model: SingleEpgModel) {
+        if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this)
         epg = model.epg
 
         // EPG times are in seconds. With no EPG, both default to 0, which gives a zero-width cell.
