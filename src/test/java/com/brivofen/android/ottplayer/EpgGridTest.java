@@ -24,6 +24,7 @@ import com.brivofen.android.ottplayer.controller.ChannelController;
 import com.brivofen.android.ottplayer.databasemodule.DBManager;
 import com.brivofen.android.ottplayer.databasemodule.model.ReminderModel;
 import com.brivofen.android.ottplayer.epggrid.EpgGridActivity;
+import com.brivofen.android.ottplayer.epggrid.epg.EpgSelectedEvent;
 import com.brivofen.android.ottplayer.fragments.settings.ChannelPasswordDialogFragment;
 import com.brivofen.android.ottplayer.helper.ServerTimeHelper;
 import com.brivofen.android.ottplayer.model.ChannelItem;
@@ -33,6 +34,7 @@ import java.io.File;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
@@ -40,6 +42,7 @@ import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -47,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The TV guide grid, opened from playback with the guide key and driven by the remote's keys. */
 @RunWith(RobolectricTestRunner.class)
@@ -282,6 +286,36 @@ public class EpgGridTest {
     assertTrue(host.top().get() == main);
   }
 
+  @Test
+  public void pageDownBeforeTheProgrammesLoadDoesNothing() {
+    signIn("demo", "demo1234");
+    EPG watched = main.getCurrentEpg();
+    // The guide opens with its programme rows still loading.
+    List<Runnable> loads = new ArrayList<>();
+    ShadowPausedAsyncTask.overrideExecutor(loads::add);
+    pressGuide();
+    press(KeyEvent.KEYCODE_PAGE_DOWN);
+    ShadowPausedAsyncTask.overrideExecutor(null);
+    loads.forEach(Runnable::run);
+    waitFor("the guide's focus", () -> focusedCell() != null && text(R.id.epgTitleTextView).length() > 0);
+    assertEquals(watched.getTitle(), text(R.id.epgTitleTextView));
+  }
+
+  @Test
+  public void backRightAfterADigitClosesTheGridAndLeavesNothingOnTheBus() {
+    signIn("demo", "demo1234");
+    openGuide();
+    press(KeyEvent.KEYCODE_PAGE_DOWN);
+    press(KeyEvent.KEYCODE_PAGE_UP);
+    press(KeyEvent.KEYCODE_5);
+    press(KeyEvent.KEYCODE_BACK);
+    assertTrue(guide.isDestroyed());
+    // The typed number's jump would have come now.
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+    assertTrue(host.top().get() == main);
+    assertFalse(EventBus.getDefault().hasSubscriberForEvent(EpgSelectedEvent.class));
+  }
+
   private void typePin(DialogFragment pin, int digit) {
     for (int i = 0; i < 4; i++) {
       pin.getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, digit));
@@ -298,6 +332,11 @@ public class EpgGridTest {
   }
 
   private void openGuide() {
+    pressGuide();
+    waitFor("the guide's focus", () -> focusedCell() != null && text(R.id.epgTitleTextView).length() > 0);
+  }
+
+  private void pressGuide() {
     // The player ignores keys for a moment after it hid its overlay; a user's key comes later.
     try {
       Thread.sleep(400);
@@ -308,7 +347,6 @@ public class EpgGridTest {
     main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_GUIDE));
     waitFor("the guide", () -> host.top().get() instanceof EpgGridActivity);
     guide = (EpgGridActivity) host.top().get();
-    waitFor("the guide's focus", () -> focusedCell() != null && text(R.id.epgTitleTextView).length() > 0);
   }
 
   private void press(int keyCode) {

@@ -428,6 +428,16 @@ class EpgGridFragment : Fragment() {
     }
 
     /**
+     * A channel number typed just before the grid closes is dropped with its dialog: the jump
+     * would rebuild lists that no longer have a view.
+     */
+    override fun onDestroyView() {
+        super.onDestroyView()
+        selectByNumberChannelMenuHandler.removeCallbacksAndMessages(null)
+        ToastUtil.dismissDialog()
+    }
+
+    /**
      * Center key behaviour. On a locked row it asks for the PIN; on a future programme it toggles
      * a reminder. On a past or running programme it plays from the start, unless its valid time
      * has passed.
@@ -706,7 +716,13 @@ class EpgGridFragment : Fragment() {
      * header is scrolled here; rows follow HorizontalScrollEvent.
      */
     private fun scrollGridRight(scrollCandidate: Long) {
+        if (epgGridInfoList.isEmpty()) return
         val scroll = validateScrollRight(scrollCandidate)
+        // A validated scroll of zero or less (the last real programme is already in view) leaves
+        // the grid untouched.
+        if (scroll < 1800000L) {
+            return
+        }
         // Whole half hours only; the pixel distance is half_hour_width × halfHours.
         val halfHours: Int = (scroll / 1800000L).toInt()
         currentFocusTimestamp += scroll
@@ -844,7 +860,8 @@ class EpgGridFragment : Fragment() {
     /**
      * Limits a right scroll when the last real programme ends before the new left edge. Example:
      * left edge 12:00, last real start 15:00, so (15:00 - 13:30) / 30 min = 3 and the scroll is
-     * 1.5 h. The division truncates, and the result can be zero or negative.
+     * 1.5 h. The division truncates, and the result can be zero or negative, which
+     * scrollGridRight ignores.
      */
     private fun validateScrollRight(scroll: Long): Long {
         val cursorPosition = firstShownTimestamp + scroll
