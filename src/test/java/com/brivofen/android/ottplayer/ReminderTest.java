@@ -143,6 +143,34 @@ public class ReminderTest {
         () -> titlesWithReminderIcon(guide.getWindow().getDecorView()).equals(Collections.singletonList(programme.getTitle())));
   }
 
+  @Test
+  public void aReminderSetAmongOthersIsAnnouncedOnce() {
+    host.signIn("demo", "demo1234");
+    String[] next = firstRow("SELECT chan_id, start FROM epg WHERE chan_id NOT IN ('101', '102', '107', '108') AND start > "
+        + (now() + 600) + " ORDER BY start");
+    long start = Long.parseLong(next[1]);
+    String[] later = firstRow("SELECT chan_id, start FROM epg WHERE chan_id NOT IN ('101', '102', '107', '108', '" + next[0]
+        + "') AND start > " + (start + 3600) + " ORDER BY start");
+    List<String> announced = new ArrayList<>();
+    ReminderHelper.INSTANCE.reggisterAlarmHandler((reminder, minutes) -> announced.add(reminder.getChannelId()));
+    try {
+      host.waitFor("the first channel played",
+          () -> host.server.served().stream().anyMatch(request -> request.startsWith("GET /api/playlists/")));
+      // Each reminder set starts a check; the nearer one is announced five minutes before its start.
+      clock(start - 360);
+      ReminderHelper.INSTANCE.handleReminderClick(programme(next[0], start), main(), null, null);
+      ReminderHelper.INSTANCE.handleReminderClick(programme(later[0], Long.parseLong(later[1])), main(), null, null);
+      host.waitFor("both reminders", () -> count("SELECT * FROM reminder_schedule") == 2);
+      clock(start - 240);
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+      host.waitFor("the announcement", () -> !announced.isEmpty());
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+      assertEquals(Collections.singletonList(next[0]), announced);
+    } finally {
+      ReminderHelper.INSTANCE.unRegisterLastAlarmHandler();
+    }
+  }
+
   // ---- helpers ----
 
   /** Presses the guide key on the TV screen (which ignores keys for a moment after it hides a menu). */

@@ -120,6 +120,9 @@ object ReminderHelper {
     // then schedules the next check.
     private fun checkForReminder(database: IDBManager) {
         database.getClosestReminder(getCurrentTimeInSecconds()) {
+            // This check replaces any still pending, so a reminder is announced once however many
+            // checks were started; a snooze the handler posts below is kept.
+            reminderTimeHandler.removeCallbacksAndMessages(null)
             if (it.isEmpty()) return@getClosestReminder
             val reminderEvent: ReminderModel = it[0]
             var timestampOfNextCheck: Long? = null
