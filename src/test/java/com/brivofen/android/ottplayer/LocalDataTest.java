@@ -30,10 +30,13 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.Calendar;
 
+import stubs.backend.BackendServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -166,6 +169,16 @@ public class LocalDataTest {
 
     shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setPackagesForUid(4242, "com.example.other");
     assertThrows(SQLiteAccessPermException.class, () -> query("config"));
+  }
+
+  @Test
+  public void anUpdateThatCannotLoadTheChannelsStillFinishes() throws IOException {
+    BackendServer gone = BackendServer.start(0);
+    gone.stop();
+    SharedPreferencesHelper.getAppPrefs().edit().putString("base_url", gone.baseUrl()).commit();
+    Intent update = new Intent(RuntimeEnvironment.getApplication(), UpdateEPGDbService.class);
+    UpdateEPGDbService service = Robolectric.buildIntentService(UpdateEPGDbService.class, update).create().handleIntent().get();
+    host.waitFor("the update to stop", () -> shadowOf(service).isStoppedBySelf());
   }
 
   // ---- helpers ----

@@ -23,10 +23,11 @@ import retrofit2.Call
  */
 class UpdateEPGDbService : BaseUpdateDbService(TAG) {
     /**
-     * Counts chunks whose MAX_DAY_OFFSET request has completed, whether it succeeded or failed.
-     * The run is finished when this equals the number of chunks.
+     * Counts chunk requests, for any day, that have completed, whether they succeeded or failed.
+     * The run is finished when this equals requestedChannelChunks.
      */
     internal var loadedChannelChunks: Int = 0
+    private var requestedChannelChunks: Int = 0
     /**
      * Set by any failed day request. While it is set, the last-update timestamp is not written.
      */
@@ -135,6 +136,8 @@ class UpdateEPGDbService : BaseUpdateDbService(TAG) {
                     t?.let {
                         AnalyticsManager.trackHandledException(t)
                     }
+                    // Without channels there is nothing to request; the run ends here.
+                    postFinish()
                 }
 
             }, false)
@@ -147,6 +150,7 @@ class UpdateEPGDbService : BaseUpdateDbService(TAG) {
 
     private fun getDayEpgs(channelKeys: List<String>, dayOffset: Int) {
         val chunks = channelKeys.chopp(MAX_CHANNELS_IN_ONE_REQUEST)
+        requestedChannelChunks += chunks.size
         chunks.forEach { chunk ->
             MHApi.getInstance().getDayEpgs(chunk, dayOffset, object : ARestService.WrapperCallback<List<EPG>> {
                 override fun success(response: List<EPG>?) {
@@ -156,21 +160,19 @@ class UpdateEPGDbService : BaseUpdateDbService(TAG) {
                                 .updateEPGs(it.mapEpgModel(), chunk, dayOffset, ServerTimeHelper.getCurrentTime()) {
 
                             deliverProgress(dayOffset)
-                            // Only the last day's response marks a chunk as done. Responses for
-                            // other days add progress only.
-                            if(dayOffset == MAX_DAY_OFFSET) {
-                                loadedChannelChunks++
+                            // The run is done once every day's request of every chunk has
+                            // completed, not when the last day's have.
+                            loadedChannelChunks++
 
-                                if (loadedChannelChunks == chunks.size) {
-                                    onLoadFinished()
+                            if (loadedChannelChunks == requestedChannelChunks) {
+                                onLoadFinished()
 
-                                    // The timestamp is saved only when no request in this run
-                                    // failed.
-                                    if(!hasFailedRequest)
-                                        PreferenceManager.getDefaultSharedPreferences(applicationContext)
-                                                .edit().putLong("last_epg_update_timestamp", ServerTimeHelper.getCurrentTime())
-                                                .apply()
-                                }
+                                // The timestamp is saved only when no request in this run
+                                // failed.
+                                if(!hasFailedRequest)
+                                    PreferenceManager.getDefaultSharedPreferences(applicationContext)
+                                            .edit().putLong("last_epg_update_timestamp", ServerTimeHelper.getCurrentTime())
+                                            .apply()
                             }
                         }
                     }
@@ -180,12 +182,10 @@ class UpdateEPGDbService : BaseUpdateDbService(TAG) {
                     hasFailedRequest = true
 
                     // Failed requests also count toward completion, so the service still finishes.
-                    if(dayOffset == MAX_DAY_OFFSET) {
-                        loadedChannelChunks++
+                    loadedChannelChunks++
 
-                        if (loadedChannelChunks == chunks.size) {
-                            onLoadFinished()
-                        }
+                    if (loadedChannelChunks == requestedChannelChunks) {
+                        onLoadFinished()
                     }
 
                     t?.let {
