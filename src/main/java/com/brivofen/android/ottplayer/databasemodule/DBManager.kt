@@ -173,6 +173,7 @@ class DBManager private constructor(context: Context) : IDBManager {
                     cursor.close()
                     return channelDbModel
                 }
+                cursor.close()
                 return null
             }
 
@@ -282,6 +283,7 @@ class DBManager private constructor(context: Context) : IDBManager {
                     cursor.close()
                     return reminderModel
                 }
+                cursor.close()
                 return null
             }
 
