@@ -3,7 +3,11 @@ package com.brivofen.android.ottplayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 import android.view.KeyEvent;
+import android.widget.TextView;
 
 import androidx.leanback.app.BrowseSupportFragment;
 import androidx.leanback.app.RowsSupportFragment;
@@ -11,6 +15,8 @@ import androidx.leanback.widget.ListRow;
 import androidx.leanback.widget.ObjectAdapter;
 
 import com.brivofen.android.ottplayer.backend.rest.model.EPG;
+import com.brivofen.android.ottplayer.helper.FormatterHelper;
+import com.brivofen.android.ottplayer.helper.ServerTimeHelper;
 import com.brivofen.android.ottplayer.leanback.categories.CategoriesActivity;
 import com.brivofen.android.ottplayer.leanback.categories.CategoryRowsFragment;
 import com.brivofen.android.ottplayer.leanback.categories.holder.EpgCardView;
@@ -39,10 +45,22 @@ public class CategoriesTest extends MenusTestBase {
   /** Along the headers to the named page; returns its rows. */
   private Map<String, List<EPG>> goTo(CategoriesActivity menu, String name) {
     header(menu, browse(menu), name);
-    waitFor("the " + name + " page", () -> browse(menu).getMainFragment() instanceof CategoryRowsFragment
-        && name.equals(((CategoryRowsFragment) browse(menu).getMainFragment()).getCategoryItem().getName()));
+    waitFor("the " + name + " page", () -> onPage(menu, name));
     idle(Duration.ofSeconds(1));
     return rows(browse(menu));
+  }
+
+  private static boolean onPage(CategoriesActivity menu, String name) {
+    return browse(menu).getMainFragment() instanceof CategoryRowsFragment
+        && name.equals(((CategoryRowsFragment) browse(menu).getMainFragment()).getCategoryItem().getName());
+  }
+
+  /** Down the headers to the next page, running the app only until that page is made. */
+  private void quicklyDownTo(CategoriesActivity menu, String name) {
+    press(menu, KeyEvent.KEYCODE_DPAD_DOWN);
+    for (int i = 0; i < 100 && !onPage(menu, name); i++) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2));
+    }
   }
 
   private static Map<String, List<EPG>> rows(BrowseSupportFragment browse) {
@@ -116,6 +134,32 @@ public class CategoriesTest extends MenusTestBase {
     waitFor("the programme on the TV screen", () -> host.top().get() == main && main.getCurrentEpg() != null
         && chosen.getChan_id().equals(main.getCurrentEpg().getChan_id())
         && chosen.getStart().equals(main.getCurrentEpg().getStart()));
+  }
+
+  @Test
+  public void aPageLeftBeforeItsProgrammesCameShowsThemWhenChosenAgain() {
+    MainActivity main = watch("demo", "demo1234");
+    CategoriesActivity menu = openCategories(main);
+    header(menu, browse(menu), "My shows");
+    // Past News at once: its programmes come after the page has gone.
+    quicklyDownTo(menu, "News");
+    quicklyDownTo(menu, "Movies");
+    assertTrue(onPage(menu, "Movies"));
+    idle(Duration.ofSeconds(1));
+    waitFor("the news page", () -> !goTo(menu, "News").isEmpty());
+  }
+
+  @Test
+  public void theHeaderClockRunsAgainWhenTheScreenComesBack() {
+    MainActivity main = watch("demo", "demo1234");
+    CategoriesActivity menu = openCategories(main);
+    TextView time = menu.findViewById(R.id.header_time);
+    waitFor("the clock", () -> time.getText().length() > 0);
+    host.top().pause();
+    ServerTimeHelper.onServerTimeReceived(ServerTimeHelper.getCurrentTime() + 3600000L);
+    host.top().resume();
+    waitFor("the clock an hour on", () -> time.getText().toString()
+        .equals(FormatterHelper.formatTime(ServerTimeHelper.getCurrentTime())));
   }
 
   @Test

@@ -56,8 +56,12 @@ class CategoryRowsFragment : AbstractEpgRowFragment() {
 
     private fun getMyShows() {
         // Lists are cached per key in categoriesHelper. For a cached key no request is sent, and
-        // loadData is not called from here.
-        if (!categoriesHelper.containsKey(98)) {
+        // the rows are built from the cached list, which may have arrived while this page was away.
+        // That is posted: a page made again counts as added only once onCreate has returned.
+        if (categoriesHelper.containsKey(98)) {
+            val title = getString(R.string.my_shows)
+            loadHandler.post { loadData(title, categoriesHelper.getEpgList(98), categoryItem?.subcategories) }
+        } else {
             MHApi.getInstance().getMyShows(object : ARestService.WrapperCallback<List<EPG>> {
                 override fun success(response: List<EPG>?) {
                     response?.let { epg ->
@@ -81,7 +85,10 @@ class CategoryRowsFragment : AbstractEpgRowFragment() {
     }
 
     private fun getMostPopularShows() {
-        if (!categoriesHelper.containsKey(99)) {
+        if (categoriesHelper.containsKey(99)) {
+            val title = getString(R.string.most_popular_shows)
+            loadHandler.post { loadData(title, categoriesHelper.getEpgList(99), categoryItem?.subcategories) }
+        } else {
             MHApi.getInstance().getMostWatchedShows(object : ARestService.WrapperCallback<List<EPG>> {
 
                 override fun success(response: List<EPG>?) {
@@ -115,8 +122,9 @@ class CategoryRowsFragment : AbstractEpgRowFragment() {
         // and isAdded checks keep getString and row building off a detached fragment.
         if (!isLoaded && activity != null && isAdded) {
             loadHandler.postDelayed({
-                // The fragment may detach during the delay, so context is checked again here.
-                context ?: return@postDelayed
+                // The fragment may detach during the delay, so context is checked again here. A
+                // page shown again may have posted twice; only the first builds the rows.
+                if (context == null || isLoaded) return@postDelayed
 
                 if (subcategoriesList == null) {
                     epgList ?: return@postDelayed
@@ -228,6 +236,11 @@ class CategoryRowsFragment : AbstractEpgRowFragment() {
                                 override fun failure(call: Call<*>?, t: Throwable) = Unit
                             })
                 }
+            }
+            // Every list cached already, for example when the replies came while this page was
+            // away: no reply is awaited, so the rows are built from the cache (posted, as above).
+            if (subcategories.all { categoriesHelper.containsKey(it.id) }) {
+                loadHandler.post { loadData("", null, subcategories) }
             }
         }
     }

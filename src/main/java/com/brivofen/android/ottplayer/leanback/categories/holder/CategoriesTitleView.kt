@@ -33,8 +33,9 @@ class CategoriesTitleView : RelativeLayout, TitleViewAdapter.Provider {
     private var timer: Timer? = null
     /**
      * The Timer runs this task on its own thread, so the view update is posted to the main thread.
+     * Each read gives a new task, since a cancelled one cannot be scheduled again.
      */
-    private var timerTask = object : TimerTask() {
+    private val timerTask get() = object : TimerTask() {
         override fun run() {
             timeHandler?.post { updater() }
         }
@@ -66,7 +67,7 @@ class CategoriesTitleView : RelativeLayout, TitleViewAdapter.Provider {
     }
 
     fun updateTime() {
-        // The clock starts only once; while timer is set, further calls do nothing.
+        // While the clock runs, further calls do nothing; after clearTimeTask it starts again.
         if (null == timer) {
             clearTimeTask()
             timer = Timer()
@@ -78,6 +79,7 @@ class CategoriesTitleView : RelativeLayout, TitleViewAdapter.Provider {
     fun clearTimeTask() {
         timer?.cancel()
         timer?.purge()
+        timer = null
     }
 
     /**
