@@ -5,12 +5,23 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.leanback.app.BrowseSupportFragment;
+import androidx.leanback.widget.HeaderItem;
+import androidx.leanback.widget.ListRow;
+import androidx.leanback.widget.ObjectAdapter;
+import androidx.leanback.widget.PageRow;
+import androidx.leanback.widget.Presenter;
+import androidx.leanback.widget.SectionRow;
 import androidx.leanback.widget.VerticalGridView;
 
 import com.brivofen.android.ottplayer.backend.rest.model.EPG;
@@ -21,6 +32,14 @@ import com.brivofen.android.ottplayer.leanback.channelsmenu.ChannelListEpgFragme
 import com.brivofen.android.ottplayer.leanback.channelsmenu.verticalgrid.ChannelListCategoryFragment;
 import com.brivofen.android.ottplayer.leanback.channelsmenu.verticalgrid.RowCardView;
 import com.brivofen.android.ottplayer.databasemodule.DBManager;
+import com.brivofen.android.ottplayer.databasemodule.model.EpgDbModel;
+import com.brivofen.android.ottplayer.helper.ServerTimeHelper;
+import com.brivofen.android.ottplayer.leanback.channelsmenu.headerfragment.CategoriesHeaderItem;
+import com.brivofen.android.ottplayer.leanback.channelsmenu.headerfragment.IconHeaderItemPresenter;
+import com.brivofen.android.ottplayer.leanback.channelsmenu.headerfragment.TitleHeaderItemPresenter;
+import com.brivofen.android.ottplayer.leanback.channelsmenu.verticalgrid.model.ChannelItemRow;
+import com.brivofen.android.ottplayer.leanback.channelsmenu.verticalgrid.model.Row;
+import com.brivofen.android.ottplayer.leanback.channelsmenu.verticalgrid.presenter.RowCardPresenter;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -31,6 +50,9 @@ import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import kotlin.Unit;
@@ -224,6 +246,82 @@ public class ChannelsMenuTest extends MenusTestBase {
     waitFor("the reminders read back", () -> reminders.contains(-1L));
     assertEquals(List.of(start, -1L), reminders);
     assertFalse(menu.isFinishing());
+  }
+
+  @Test
+  public void aProgrammeBegunAfterMidnightInTheAppsZoneIsInTheProgrammeList() {
+    MainActivity main = watch("demo", "demo1234");
+    // 22:00 GMT is the next day already in the app's zone (Sofia); that programme has begun.
+    long late = ServerTimeHelper.getCurrentTimeInSecconds() / 86400 * 86400 + 22 * 3600;
+    ServerTimeHelper.onServerTimeReceived((late + 600) * 1000);
+    ChannelListEpgFragment list = programmes(openChannels(main), "101");
+    List<Long> starts = new ArrayList<>();
+    for (int i = 0; i < list.getAdapter().size(); i++) {
+      ObjectAdapter row = ((ListRow) list.getAdapter().get(i)).getAdapter();
+      for (int j = 0; j < row.size(); j++) {
+        starts.add(((EPG) row.get(j)).getStart());
+      }
+    }
+    assertTrue(starts.contains(late));
+  }
+
+  @Test
+  public void theProgrammeListOpensAgainAfterTheMenuStoppedWhileItLoaded() {
+    MainActivity main = watch("demo", "demo1234");
+    ChannelsMenuActivity menu = openChannels(main);
+    List<Runnable> held = new ArrayList<>();
+    ShadowPausedAsyncTask.overrideExecutor(held::add);
+    try {
+      press(menu, KeyEvent.KEYCODE_DPAD_RIGHT);
+      // The guide read runs; its reply starts the list's own load, which the stop then cuts short.
+      new ArrayList<>(held).forEach(Runnable::run);
+      held.clear();
+      shadowOf(Looper.getMainLooper()).idle();
+      assertFalse(held.isEmpty());
+      host.top().pause().stop();
+    } finally {
+      ShadowPausedAsyncTask.reset();
+    }
+    held.forEach(Runnable::run);
+    host.top().restart().resume();
+    assertFalse(views(programmes(menu, "101").getView(), EpgCardView.class).isEmpty());
+  }
+
+  @Test
+  public void aReusedChannelRowShowsNoNextProgrammeOfItsLastChannel() {
+    RowCardPresenter presenter = new RowCardPresenter();
+    Presenter.ViewHolder holder = presenter.onCreateViewHolder(new FrameLayout(RuntimeEnvironment.getApplication()));
+    long now = ServerTimeHelper.getCurrentTimeInSecconds();
+    EpgDbModel current = new EpgDbModel(now + 600, "News", "Now", now - 600, "A", "101", "", now + 9999, null);
+    EpgDbModel next = new EpgDbModel(now + 1200, "News", "Next", now + 600, "A", "101", "", now + 9999, null);
+    next.setHasReminder(true);
+    presenter.onBindViewHolder(holder, new ChannelItemRow("101", 1, "A", null, () -> false, 1, List.of(current, next),
+        Row.Type.CHANNEL_ROW));
+    presenter.onUnbindViewHolder(holder);
+    // The channel of the same card now has only the programme on now.
+    presenter.onBindViewHolder(holder, new ChannelItemRow("103", 3, "C", null, () -> false, 1, List.of(current),
+        Row.Type.CHANNEL_ROW));
+    RowCardView card = (RowCardView) holder.view;
+    assertEquals("Now", text(card, R.id.channelsMenuRowInfoTitle));
+    assertEquals("", text(card, R.id.channelsMenuRowInfoTitleNext));
+    assertEquals("", text(card, R.id.channelsMenuRowInfoTimeNext));
+    assertEquals(View.GONE, card.findViewById(R.id.reminderImageView).getVisibility());
+  }
+
+  @Test
+  @Config(qualifiers = "+xhdpi")
+  public void headerLabelsHaveTheirOwnSizeOnADenseScreen() {
+    android.content.Context app = RuntimeEnvironment.getApplication();
+    TitleHeaderItemPresenter titles = new TitleHeaderItemPresenter();
+    Presenter.ViewHolder title = titles.onCreateViewHolder(new FrameLayout(app));
+    titles.onBindViewHolder(title, new SectionRow(new HeaderItem(3338L, "TV")));
+    IconHeaderItemPresenter icons = new IconHeaderItemPresenter();
+    Presenter.ViewHolder icon = icons.onCreateViewHolder(new FrameLayout(app));
+    icons.onBindViewHolder(icon, new PageRow(new CategoriesHeaderItem(1L, "All", "7777777")));
+    assertEquals(app.getResources().getDimension(R.dimen.title_header_item_text_size),
+        ((TextView) title.view.findViewById(R.id.headerLabelTitleHeader)).getTextSize(), 0.5f);
+    assertEquals(app.getResources().getDimension(R.dimen.header_item_text_size),
+        ((TextView) icon.view.findViewById(R.id.headerLabel)).getTextSize(), 0.5f);
   }
 
   public static class Closed {

@@ -127,9 +127,9 @@ class ChannelListEpgFragment : AbstractEpgRowFragment() {
                         } else {
                             // When the formatted title of the UTC day does not contain the
                             // programme's own day-month text, it goes under the next day's key
-                            // instead; the ?. call adds nothing if that key has no list yet.
+                            // instead, whose list is made if that day has none yet.
                             if (!dateTitle.contains(epg_date, true)) {
-                                dateEpgMap[day+1]?.add(currentEpg)
+                                dateEpgMap.getOrPut(day + 1) { ArrayList() }.add(currentEpg)
                             } else {
                                 dateEpgMap[day]?.add(currentEpg)
                             }
@@ -227,6 +227,11 @@ class ChannelListEpgFragment : AbstractEpgRowFragment() {
     override fun onStop() {
         // The task is only assigned inside the DB callback, so it may never have been created.
         if (this::loadDataAsyncTask.isInitialized) {
+            // A load cut short here never opens the panel, so it is closed again for the next
+            // loadData.
+            if (loadDataAsyncTask.status != AsyncTask.Status.FINISHED) {
+                fragmentState = FragmentState.CLOSED
+            }
             loadDataAsyncTask.cancel(true)
         }
         super.onStop()
@@ -234,6 +239,7 @@ class ChannelListEpgFragment : AbstractEpgRowFragment() {
 
     internal fun createRows(nextTitle: String, dateEpgMap: HashMap<Long, ArrayList<EPG>>) {
         mRowsAdapter.clear()
+        firstItemList.clear()
 
         val res = context
 

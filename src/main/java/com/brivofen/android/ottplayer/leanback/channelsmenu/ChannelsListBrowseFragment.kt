@@ -156,6 +156,8 @@ class ChannelsListBrowseFragment : AbstractBrowseFragment() {
                 }
             })
         } else {
+            // A badge still waiting to appear would come back over the list.
+            showLogoHandler.removeCallbacksAndMessages(null)
             badgeDrawable = null
         }
     }

@@ -3,6 +3,7 @@ package com.brivofen.android.ottplayer.leanback.channelsmenu.headerfragment
 import androidx.leanback.widget.PageRow
 import androidx.leanback.widget.Presenter
 import androidx.core.content.ContextCompat
+import android.util.TypedValue
 import android.view.View
 import android.widget.ImageView
 import com.brivofen.android.ottplayer.R
@@ -28,14 +29,16 @@ open class IconHeaderItemPresenter : HeaderItemPresenter() {
         val view = viewHolder.view
 
         val iconView = view.findViewById<ImageView>(R.id.headerIcon)
-        if (imageId != null)
+        if (imageId != null) {
             iconView.setImageDrawable(ContextCompat.getDrawable(view.context, imageId))
-        else
+            // A recycled view may have been hidden for a header without an icon.
+            iconView.visibility = View.VISIBLE
+        } else
             iconView.visibility = View.GONE
         val textView = view.findViewById<MontserratStateTextView>(R.id.headerLabel)
         textView.text = name
-        // The size is read again on every bind rather than cached.
-        textView.textSize = view.resources.getDimension(R.dimen.header_item_text_size)
+        // The size is read again on every bind rather than cached. It is already in pixels.
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, view.resources.getDimension(R.dimen.header_item_text_size))
 
     }
 }

@@ -6,6 +6,7 @@ import androidx.leanback.widget.Presenter
 import androidx.leanback.widget.RowHeaderPresenter
 import androidx.leanback.widget.SectionRow
 import androidx.core.content.ContextCompat
+import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import com.brivofen.android.ottplayer.R
@@ -40,6 +41,7 @@ class TitleHeaderItemPresenter : RowHeaderPresenter() {
         }
         titleTextView.text = headerItem.name
         titleTextView.setTextColor(textColor)
-        titleTextView.textSize = textSize
+        // The dimensions are already in pixels.
+        titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize)
     }
 }

@@ -71,6 +71,11 @@ class RowCardPresenter : Presenter() {
     }
 
     private fun updateEpgInfo(imageCardView: RowCardView, epgList: List<EpgDbModel>?, channelId: String?) {
+        // A recycled card still shows the programmes of its last channel, so the fields that no
+        // entry below sets are left empty.
+        imageCardView.setCurrentEpgTitle(EMPTY_STRING)
+        imageCardView.setNextEpgTitle(EMPTY_STRING)
+        clearEpgInfoFields(imageCardView)
         if (epgList != null) {
             for (epg in epgList) {
                 // EPG start and stop are in seconds and are scaled to milliseconds for formatting
@@ -92,7 +97,7 @@ class RowCardPresenter : Presenter() {
         }
 
         // The no-info layout appears only for a null or empty list. A non-empty list leaves the
-        // fields as the loop set them.
+        // fields as the loop set them, or empty.
         if (epgList == null || epgList.isEmpty()) {
             loadMissingEpgLayout(imageCardView)
         }
@@ -137,6 +142,7 @@ class RowCardPresenter : Presenter() {
         rootView.setNextEpgCategory(EMPTY_STRING)
         rootView.setNextEpgDescription(EMPTY_STRING)
         rootView.setCurrentEpgThumb(EMPTY_STRING)
+        rootView.setNotificationVisibility(View.GONE)
     }
 
     private fun loadCurrentEpg(rootView: RowCardView, time: String, epg: EpgDbModel, channelId: String?) {
