@@ -26,6 +26,7 @@ import com.brivofen.android.ottplayer.leanback.channelsmenu.settings.ChannelSett
 import com.brivofen.android.ottplayer.leanback.channelsmenu.settings.DefaultSettingsChangedEvent;
 import com.brivofen.android.ottplayer.leanback.channelsmenu.settings.GlobalSettingsActivity;
 import com.brivofen.android.ottplayer.leanback.channelsmenu.settings.MainSettingsHolder;
+import com.brivofen.android.ottplayer.leanback.channelsmenu.settings.ReorderChannelsGridView;
 import com.brivofen.android.ottplayer.leanback.channelsmenu.settings.SettingsRowFragment;
 import com.brivofen.android.ottplayer.leanback.channelsmenu.verticalgrid.RowCardView;
 import com.google.gson.JsonObject;
@@ -161,6 +162,19 @@ public class SettingsTest extends MenusTestBase {
   }
 
   @Test
+  public void backInReorderModeLeavesItAndOnlyTheNextBackClosesTheScreen() {
+    MainActivity main = watch("demo", "demo1234");
+    ChannelSettingsActivity screen = channelSettings(openSettings(main), 1);
+    pressHeld(screen, KeyEvent.KEYCODE_DPAD_CENTER);
+    pressHeld(screen, KeyEvent.KEYCODE_DPAD_RIGHT);
+    pressHeld(screen, KeyEvent.KEYCODE_BACK);
+    assertFalse(((ReorderChannelsGridView) screen.getViewToOpen()).isReorderMode());
+    assertFalse(screen.isFinishing());
+    pressHeld(screen, KeyEvent.KEYCODE_BACK);
+    assertTrue(screen.isFinishing());
+  }
+
+  @Test
   public void aHiddenChannelLeavesTheChannelListAndIsSaved() {
     MainActivity main = watch("demo", "demo1234");
     ChannelsMenuActivity menu = openSettings(main);
@@ -190,6 +204,24 @@ public class SettingsTest extends MenusTestBase {
     ((TextView) dialog.getDialog().findViewById(R.id.channel_password_et_password)).setText("0000");
     dialog.getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
     waitFor("101 unlocked", () -> !savedChannels().get("101").get("locked").getAsBoolean());
+  }
+
+  @Test
+  public void thePinDialogTakesThePinAfterTheSystemRebuiltTheScreen() {
+    MainActivity main = watch("demo", "demo1234");
+    ChannelSettingsActivity screen = channelSettings(openSettings(main), 3);
+    press(screen, KeyEvent.KEYCODE_DPAD_CENTER);
+    waitFor("101 locked", () -> savedChannels().get("101").get("locked").getAsBoolean());
+    press(screen, KeyEvent.KEYCODE_DPAD_CENTER);
+    waitFor("the PIN dialog", () -> !screen.getSupportFragmentManager().getFragments().isEmpty());
+    // For example after a configuration change.
+    host.top().recreate();
+    ChannelPasswordDialogFragment dialog = (ChannelPasswordDialogFragment)
+        ((ChannelSettingsActivity) host.top().get()).getSupportFragmentManager().getFragments().get(0);
+    waitFor("the PIN dialog shown", () -> dialog.getDialog() != null && dialog.getDialog().isShowing());
+    ((TextView) dialog.getDialog().findViewById(R.id.channel_password_et_password)).setText("0000");
+    dialog.getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+    waitFor("the PIN dialog to close", () -> dialog.getDialog() == null || !dialog.getDialog().isShowing());
   }
 
   private GlobalSettingsActivity pinScreen(MainActivity main, String old, String fresh, String repeat) {

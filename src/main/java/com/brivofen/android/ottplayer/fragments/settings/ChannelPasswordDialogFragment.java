@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.brivofen.android.ottplayer.R;
+import com.brivofen.android.ottplayer.controller.ChannelController;
 import com.brivofen.android.ottplayer.helper.DPadKeyHelper;
 import com.brivofen.android.ottplayer.model.ChannelItem;
 import com.brivofen.android.ottplayer.utils.PasswordTransformationMethod;
@@ -30,6 +31,7 @@ public class ChannelPasswordDialogFragment extends DialogFragment {
     private static final int NO_ICON_ID = -1;
     public static final int CHANNEL_PASSWORD_DIALOG_REQUEST = 512;
     public static final String CHANNEL_PASSWORD_DIALOG_FRAGMENT_TAG = "channel_password_dialog_fragment_tag";
+    private static final String CHANNEL_ID_ARG = "channel_id";
 
     private EditText mPasswordEditText;
     private ChannelItem currentChannel;
@@ -38,10 +40,14 @@ public class ChannelPasswordDialogFragment extends DialogFragment {
 
     /**
      * The channel must be set before any key is handled, since onDeactivatePressed reads its PIN.
+     * Its id is also kept in the arguments, so a dialog the system recreates finds it again.
      */
     public static ChannelPasswordDialogFragment newInstance(ChannelItem channelItem) {
         ChannelPasswordDialogFragment instance = new ChannelPasswordDialogFragment();
         instance.setCurrentChannel(channelItem);
+        Bundle args = new Bundle();
+        args.putString(CHANNEL_ID_ARG, channelItem == null ? null : channelItem.getId());
+        instance.setArguments(args);
         return  instance;
     }
 
@@ -49,6 +55,9 @@ public class ChannelPasswordDialogFragment extends DialogFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (currentChannel == null && getArguments() != null) {
+            currentChannel = ChannelController.INSTANCE.getChannelById(getArguments().getString(CHANNEL_ID_ARG));
+        }
         int style = DialogFragment.STYLE_NO_TITLE, theme = 0;
         setStyle(style, theme);
     }

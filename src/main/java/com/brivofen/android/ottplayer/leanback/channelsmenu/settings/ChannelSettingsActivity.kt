@@ -162,9 +162,10 @@ class ChannelSettingsActivity : LeanbackActivity() {
                 return handleUpOrDownScroll(event)
             }
         }
-        // Back always finishes this screen here, bypassing the default back handling.
+        // Back finishes this screen on key-down here, bypassing the default back handling. Its
+        // key-up is consumed: after a key-down that left reorder mode it must not finish.
         if(event != null && event.keyCode == KeyEvent.KEYCODE_BACK) {
-            finish()
+            if (event.action == KeyEvent.ACTION_DOWN) finish()
             return true
         }
         return super.dispatchKeyEvent(event)
@@ -225,6 +226,12 @@ class ChannelSettingsActivity : LeanbackActivity() {
             return true
         }
         return super.dispatchKeyEvent(event)
+    }
+
+    override fun onDestroy() {
+        // A channel number still waiting would act on the grid of a closed screen.
+        selectByNumberChannelMenuHandler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 
     private fun isUpOrDown(event: KeyEvent?): Boolean {
