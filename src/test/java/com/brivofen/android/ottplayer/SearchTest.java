@@ -2,6 +2,7 @@ package com.brivofen.android.ottplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 
@@ -78,6 +79,17 @@ public class SearchTest extends MenusTestBase {
     SearchActivity search = search(main, "xyzzy");
     assertEquals(0, results(search).getAdapter().size());
     AppHost.screenshot(search, new File("target/menus/search-empty.png"));
+  }
+
+  @Test
+  public void leavingRightAfterTheSearchKeyIsSafe() {
+    MainActivity main = watch("demo", "demo1234");
+    SearchActivity search = search(main, "news");
+    SearchEditText editor = search.findViewById(R.id.lb_search_text_editor);
+    editor.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+    host.close(host.top());
+    idle(java.time.Duration.ofSeconds(1));
+    assertTrue(search.isDestroyed());
   }
 
   @Test

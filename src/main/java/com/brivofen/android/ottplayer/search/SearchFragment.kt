@@ -110,6 +110,12 @@ class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResu
         searchWord = null
     }
 
+    override fun onDestroy() {
+        // Pending focus moves and a waiting query would act on a closed screen.
+        searchHandler.removeCallbacksAndMessages(null)
+        super.onDestroy()
+    }
+
     @RequiresApi(Build.VERSION_CODES.O)
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -170,8 +176,9 @@ class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResu
     }
 
     internal fun hideNativeKeyboard() {
-        val imm = context?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        imm.hideSoftInputFromWindow(view?.windowToken, 0)
+        // Without a context, after the screen has gone, there is no keyboard to hide.
+        val imm = context?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager?
+        imm?.hideSoftInputFromWindow(view?.windowToken, 0)
     }
 
     override fun getResultsAdapter(): ObjectAdapter {
