@@ -1,6 +1,9 @@
 package com.brivofen.android.ottplayer.epggrid.epg
 
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import android.view.View
@@ -30,8 +33,18 @@ class EpgGridViewHolder(val view: View) : BaseViewHolder<EpgModel>(view) {
         view.singleEpgRecycler.adapter = SingleEpgAdapter(epgData)
         EventBus.getDefault().register(this)
         // The inner adapter is registered too, so it records the focused programme for the cells
-        // it creates.
+        // it binds.
         EventBus.getDefault().register(view.singleEpgRecycler.adapter)
+        // Cells are on the bus only while bound; the row, its adapter and its cells leave it when
+        // the screen is destroyed, so the bus keeps none of its views.
+        view.singleEpgRecycler.setRecyclerListener { EventBus.getDefault().unregister(it) }
+        (view.context as LifecycleOwner).lifecycle.addObserver(LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_DESTROY) {
+                EventBus.getDefault().unregister(this)
+                EventBus.getDefault().unregister(view.singleEpgRecycler.adapter)
+                view.singleEpgRecycler.adapter = null
+            }
+        })
     }
 
     override fun onBind(model: EpgModel) {
@@ -115,15 +128,6 @@ class EpgGridViewHolder(val view: View) : BaseViewHolder<EpgModel>(view) {
                 scrollToPositionWithOffset(currentPosition, -offset)
     }
 
-    /**
-     * The text is always the locked label, but it is visible only when isLocked is true.
-     */
-    private fun updateLockedStatus(isLocked: Boolean) {
-        prepareEPGFieldsLockedPainChannel(isLocked)
-        view.findViewById<MontserratStateTextView>(R.id.lockedChannelTextView).text =
-                view.context.resources.getString(R.string.locked_channel)
-    }
-
     private fun prepareEPGFieldsLockedPainChannel(isRestricted: Boolean) {
         // Restricted rows get an opaque background and a visible label; other rows become
         // transparent.
@@ -176,10 +180,11 @@ class EpgGridViewHolder(val view: View) : BaseViewHolder<EpgModel>(view) {
     fun onChannelUnlocked(unlockedChannelEvent: UnlockChannelEvent) {
         channelEpgModel?.let {
             // One PIN can unlock several channels, so every row re-reads its own lock state; rows
-            // still locked keep showing no programmes, the others reload theirs.
+            // still locked or paid keep their label and show no programmes, the others reload
+            // theirs.
             it.gridVisibleIsLocked = it.isLocked.invoke()
-            updateLockedStatus(it.gridVisibleIsLocked)
-            if (it.gridVisibleIsLocked) return@let
+            updateLockedPaidStatus(it.gridVisibleIsLocked, it.access)
+            if (it.gridVisibleIsLocked || it.access == 0) return@let
 
             val adapter = view.singleEpgRecycler.adapter as SingleEpgAdapter
             loadEpgData(it, adapter)
