@@ -134,6 +134,11 @@ public class ReminderTest {
     // The next programme to start on a channel demo sees unlocked (102, 107 are locked, 108 not his).
     String[] next = firstRow("SELECT chan_id, start FROM epg WHERE chan_id NOT IN ('102', '107', '108') AND start > "
         + now() + " ORDER BY start");
+    // The guide opens at now: ten minutes before that start, so it shows in the guide's first hours
+    // (at night the next start can be hours away).
+    host.waitFor("the first channel played",
+        () -> host.server.served().stream().anyMatch(request -> request.startsWith("GET /api/playlists/")));
+    clock(Long.parseLong(next[1]) - 600);
     EPG programme = programme(next[0], Long.parseLong(next[1]));
     ReminderHelper.INSTANCE.handleReminderClick(programme, main, null, null);
     host.waitFor("the reminder", () -> reminders(next[0]) == 1);
