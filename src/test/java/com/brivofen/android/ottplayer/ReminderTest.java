@@ -29,6 +29,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import kotlin.Unit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -166,6 +169,13 @@ public class ReminderTest {
       ReminderHelper.INSTANCE.handleReminderClick(programme(next[0], start), main(), null, null);
       ReminderHelper.INSTANCE.handleReminderClick(programme(later[0], Long.parseLong(later[1])), main(), null, null);
       host.waitFor("both reminders", () -> count("SELECT * FROM reminder_schedule") == 2);
+      // The checks the two adds started read the DB in turn: a read queued behind them ends after them.
+      AtomicBoolean checked = new AtomicBoolean();
+      DBManager.Companion.getInstance(RuntimeEnvironment.getApplication()).getClosestReminder(now(), reminders -> {
+        checked.set(true);
+        return Unit.INSTANCE;
+      });
+      host.waitFor("the checks", checked::get);
       clock(start - 240);
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
       host.waitFor("the announcement", () -> !announced.isEmpty());
