@@ -157,14 +157,14 @@ class EpgGridFragment : Fragment() {
 
         // The first tick lands on the next minute boundary; after that, triggerTimeHandler repeats
         // every 60 s.
-        triggerTimeHandler(getSecondsTillNextMinute())
+        triggerTimeHandler(getMillisTillNextMinute())
     }
 
     /**
-     * Returns milliseconds despite the name: at second 45 this gives 15000. It reads the device
-     * clock, not server time.
+     * Returns milliseconds: at second 45 this gives 15000. It reads the device clock, not server
+     * time.
      */
-    private fun getSecondsTillNextMinute() =
+    private fun getMillisTillNextMinute() =
         (60 - Calendar.getInstance().get(Calendar.SECOND)) * 1000L
 
     /**
@@ -333,25 +333,25 @@ class EpgGridFragment : Fragment() {
                     DPadKeyHelper.isLeftNavigationEvent(event.keyCode) -> {
                         // Debounce is 150 ms horizontally and 70 ms vertically. All directions
                         // share lastClickTime, so any accepted press delays the others.
-                        if (canPreformClick(150)) {
+                        if (canPerformClick(150)) {
                             handleLeftBtnClicked()
                         }
                         true
                     }
                     DPadKeyHelper.isRightNavigationEvent(event.keyCode) -> {
-                        if (canPreformClick(150)) {
+                        if (canPerformClick(150)) {
                             handleRightBtnClicked()
                         }
                         true
                     }
                     DPadKeyHelper.isUpNavigationEvent(event.keyCode) -> {
-                        if (canPreformClick(70)) {
+                        if (canPerformClick(70)) {
                             handleUpBtnClicked()
                         }
                         true
                     }
                     DPadKeyHelper.isDownNavigationEvent(event.keyCode) -> {
-                        if (canPreformClick(70)) {
+                        if (canPerformClick(70)) {
                             handleDownBtnClicked()
                         }
                         true
@@ -514,7 +514,7 @@ class EpgGridFragment : Fragment() {
      */
     private fun handleDownBtnClicked() {
         shouldUpdateThumbnailOfLockedChannel = false
-        var lastVisibleCompletelyItemPosition =
+        var lastVisibleItemPosition =
             (requireView().findViewById<RecyclerView>(R.id.epgRecyclerView).layoutManager as LinearLayoutManager).findLastVisibleItemPosition()
 
         // Stops at the last loaded channel row.
@@ -526,7 +526,7 @@ class EpgGridFragment : Fragment() {
         if (!selectCurrentTimeEpg(currentChannelIndex + 1)) return
         currentChannelIndex++
 
-        if (currentFocusPosition >= lastVisibleCompletelyItemPosition && lastVisibleCompletelyItemPosition < channelsDataList.size - 1) {
+        if (currentFocusPosition >= lastVisibleItemPosition && lastVisibleItemPosition < channelsDataList.size - 1) {
             // Both lists scroll to the same index so channel names and programme rows stay
             // aligned.
             requireView().findViewById<RecyclerView>(R.id.channelsRecyclerView).scrollToPosition(
@@ -569,7 +569,7 @@ class EpgGridFragment : Fragment() {
     private fun handleUpBtnClicked() {
         lateinit var recycler: RecyclerView
         recycler = requireView().findViewById(R.id.epgRecyclerView)
-        val firstVisibleCompletelyItemPosition = (recycler.layoutManager
+        val firstVisibleItemPosition = (recycler.layoutManager
                 as LinearLayoutManager).findFirstVisibleItemPosition()
 
         shouldUpdateThumbnailOfLockedChannel = false
@@ -583,7 +583,7 @@ class EpgGridFragment : Fragment() {
         }
 
         // Top of the list, or the first row is already visible and focused.
-        if (currentChannelIndex == 0 || (firstVisibleCompletelyItemPosition == 0 && currentFocusPosition == 0)) {
+        if (currentChannelIndex == 0 || (firstVisibleItemPosition == 0 && currentFocusPosition == 0)) {
             return
         }
 
@@ -591,18 +591,18 @@ class EpgGridFragment : Fragment() {
         if (!selectCurrentTimeEpg(currentChannelIndex - 1)) return
         currentChannelIndex--
 
-        if (currentFocusPosition <= firstVisibleCompletelyItemPosition
+        if (currentFocusPosition <= firstVisibleItemPosition
             && (requireView().findViewById<RecyclerView>(R.id.epgRecyclerView).layoutManager as LinearLayoutManager).findFirstVisibleItemPosition() > 0
         ) {
             // Difference between channel rows and programme rows. Prepended channel rows appear
             // only after their programmes load, so the counts can differ; the offset keeps both
             // lists on the same channel.
-            val epgHasFullCell =
+            val rowCountDifference =
                 (requireView().findViewById<RecyclerView>(R.id.channelsRecyclerView).layoutManager
                         as LinearLayoutManager).itemCount - recycler.layoutManager!!.itemCount
 
             requireView().findViewById<RecyclerView>(R.id.channelsRecyclerView).scrollToPosition(
-                currentChannelIndex + epgHasFullCell
+                currentChannelIndex + rowCountDifference
             )
             requireView().findViewById<RecyclerView>(R.id.epgRecyclerView).layoutManager!!.scrollToPosition(
                 currentChannelIndex
@@ -953,11 +953,11 @@ class EpgGridFragment : Fragment() {
      */
     internal fun addGeneratedEpgs(firstEpg: EPG, epgItemsList: MutableList<EPG>, lastEpg: EPG) {
         // 3600 is one hour in seconds, the unit of EPG times.
-        val millisecondsInHour = 3600
+        val secondsInHour = 3600
         val oneHourEpgFirst = EPG(firstEpg.start,
             "",
             getString(R.string.no_program_string),
-            firstEpg.start - millisecondsInHour,
+            firstEpg.start - secondsInHour,
             firstEpg.chan_name,
             firstEpg.chan_id,
             null,
@@ -966,7 +966,7 @@ class EpgGridFragment : Fragment() {
         oneHourEpgFirst.isGenerated = true
         epgItemsList.add(0, oneHourEpgFirst)
 
-        val oneHourEpgLast = EPG(lastEpg.stop + millisecondsInHour,
+        val oneHourEpgLast = EPG(lastEpg.stop + secondsInHour,
             "",
             getString(R.string.no_program_string),
             lastEpg.stop,
@@ -1289,7 +1289,7 @@ class EpgGridFragment : Fragment() {
     /**
      * elapsedRealtime is monotonic, so changes to the wall clock do not affect the debounce.
      */
-    private fun canPreformClick(restrictInterval: Long): Boolean {
+    private fun canPerformClick(restrictInterval: Long): Boolean {
         if (SystemClock.elapsedRealtime() - lastClickTime < restrictInterval) {
             return false
         }
