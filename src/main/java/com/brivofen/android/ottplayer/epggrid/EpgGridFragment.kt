@@ -150,11 +150,6 @@ class EpgGridFragment : Fragment() {
         loadGridInfo(currentChannelId)
         updateHourLine()
 
-        val systemTimeToday = Calendar.getInstance()
-        val serverTime = ServerTimeHelper.getCurrentTime()
-        systemTimeToday.timeInMillis =
-            serverTime
-
         // The first tick lands on the next minute boundary; after that, triggerTimeHandler repeats
         // every 60 s.
         triggerTimeHandler(getMillisTillNextMinute())
@@ -259,8 +254,7 @@ class EpgGridFragment : Fragment() {
             // Pixels per minute, using integer division. With half_hour_width = 300 px this is 10,
             // so 75 minutes after the left edge gives a 750 px margin. Partial minutes are
             // dropped.
-            val hourWidth = (context.resources.getDimension(R.dimen.half_hour_width).toInt()) / 30
-            val pixelsForOneMinute = hourWidth
+            val pixelsForOneMinute = (context.resources.getDimension(R.dimen.half_hour_width).toInt()) / 30
             val leftMargin =
                 (targetPosition - firstShownTimestamp) / (60 * 1000) * pixelsForOneMinute
             val textWidth =
@@ -385,7 +379,7 @@ class EpgGridFragment : Fragment() {
 
     private fun handleNumberEvent(event: KeyEvent?) {
         event?.let { keyEvent ->
-            var keyInput = (keyEvent.keyCode - 7).toString()
+            var keyInput = (keyEvent.keyCode - KeyEvent.KEYCODE_0).toString()
             context?.let { context ->
                 ToastUtil.showRectangularDialogChangingText(keyInput, context)
             }
@@ -567,8 +561,7 @@ class EpgGridFragment : Fragment() {
      * previous channels are prepended.
      */
     private fun handleUpBtnClicked() {
-        lateinit var recycler: RecyclerView
-        recycler = requireView().findViewById(R.id.epgRecyclerView)
+        val recycler: RecyclerView = requireView().findViewById(R.id.epgRecyclerView)
         val firstVisibleItemPosition = (recycler.layoutManager
                 as LinearLayoutManager).findFirstVisibleItemPosition()
 
@@ -578,7 +571,6 @@ class EpgGridFragment : Fragment() {
             var firstChannelIndex = channelsList.indexOfFirst {
                 it.id == epgGridInfoList[0].chanId
             }
-            recycler = requireView().findViewById(R.id.epgRecyclerView)
             preloadChannels(firstChannelIndex, recycler)
         }
 
@@ -851,8 +843,7 @@ class EpgGridFragment : Fragment() {
             if (isLongScroll && halfHours < 2) {
                 halfHours = 0
             }
-            val supposedScroll = halfHours * 1800000L
-            return supposedScroll
+            return halfHours * 1800000L
         }
         return scroll
     }
@@ -876,8 +867,7 @@ class EpgGridFragment : Fragment() {
                     (firstShownTimestamp + 5400000))
                 .div(30).div(60).div(1000)
 
-            val supposedScroll = (halfHours * 1800000L)
-            return supposedScroll
+            return halfHours * 1800000L
         }
 
         return scroll
@@ -1056,12 +1046,12 @@ class EpgGridFragment : Fragment() {
         val lastEpg = epgs.last()
         if (firstEpg.start > firstEpgStartTime) {
             if (firstEpg.isGenerated) {
-                firstEpg.start = firstEpgStartTime.toLong()
+                firstEpg.start = firstEpgStartTime
             } else {
                 val oneHourEpgFirst = EPG(firstEpg.start,
                     "",
                     getString(R.string.no_program_string),
-                    firstEpgStartTime.toLong(),
+                    firstEpgStartTime,
                     firstEpg.chan_name,
                     firstEpg.chan_id,
                     null,
@@ -1073,9 +1063,9 @@ class EpgGridFragment : Fragment() {
         }
         if (lastEpg.stop < lastEpgEndtTime) {
             if (lastEpg.isGenerated) {
-                lastEpg.stop = lastEpgEndtTime.toLong()
+                lastEpg.stop = lastEpgEndtTime
             } else {
-                val oneHourEpgLast = EPG(lastEpgEndtTime.toLong(),
+                val oneHourEpgLast = EPG(lastEpgEndtTime,
                     "",
                     getString(R.string.no_program_string),
                     lastEpg.stop,
