@@ -37,8 +37,8 @@ class EpgGridActivity : BaseActivity()
 
     private fun replaceFragment(fragment: Fragment)
     {
-        val transition = supportFragmentManager.beginTransaction()
-        transition.replace(R.id.epg_activity_container, fragment)
-        transition.commit()
+        val transaction = supportFragmentManager.beginTransaction()
+        transaction.replace(R.id.epg_activity_container, fragment)
+        transaction.commit()
     }
 }

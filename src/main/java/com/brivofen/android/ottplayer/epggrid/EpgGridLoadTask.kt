@@ -29,7 +29,6 @@ class EpgGridLoadTask(
      */
     override fun doInBackground(vararg params: Void?): Map<String, List<EpgDbModel>>
     {
-        val loadedEpgMap = mutableMapOf<String, List<EpgDbModel>>()
         // A detached fragment has no context; the grid then gets an empty map and onPostExecute
         // adds nothing.
         val context = gridFragment.context ?: return emptyMap()
@@ -41,7 +40,7 @@ class EpgGridLoadTask(
 
         if(!gridFragment.isAdded && gridFragment.activity == null)//if something went wrong
         {
-            return loadedEpgMap
+            return emptyMap()
         }
 
         // generate epgs from db if exists gap between epgs!
@@ -153,14 +152,14 @@ class EpgGridLoadTask(
             gridFragment.handler.postDelayed(
             {
                 // Index and list are checked again because they may change during the delay.
-                if(gridFragment.currentChannelIndex >= 0 && !gridFragment.epgGridInfoList.isNullOrEmpty() && gridFragment.currentChannelIndex < gridFragment.epgGridInfoList.size && !(gridFragment.epgGridInfoList[gridFragment.currentChannelIndex] as EpgModel).epgItem.isNullOrEmpty())
+                if(gridFragment.currentChannelIndex >= 0 && !gridFragment.epgGridInfoList.isNullOrEmpty() && gridFragment.currentChannelIndex < gridFragment.epgGridInfoList.size && !gridFragment.epgGridInfoList[gridFragment.currentChannelIndex].epgItem.isNullOrEmpty())
                 {
-                    gridFragment.currentEpgIndex = (gridFragment.epgGridInfoList[gridFragment.currentChannelIndex] as EpgModel).epgItem.indexOfFirst { item -> item.start >= startTime }
+                    gridFragment.currentEpgIndex = gridFragment.epgGridInfoList[gridFragment.currentChannelIndex].epgItem.indexOfFirst { item -> item.start >= startTime }
                     if(gridFragment.currentEpgIndex < 0)
                     {
                         return@postDelayed
                     }
-                    gridFragment.selectEpg((gridFragment.epgGridInfoList[gridFragment.currentChannelIndex] as EpgModel).epgItem[gridFragment.currentEpgIndex])
+                    gridFragment.selectEpg(gridFragment.epgGridInfoList[gridFragment.currentChannelIndex].epgItem[gridFragment.currentEpgIndex])
                 }
             }, 50)
         }

@@ -74,7 +74,7 @@ class EpgGridViewHolder(val view: View) : BaseViewHolder<EpgModel>(view) {
 
     private fun updateLockedPaidStatus(isLocked: Boolean, access: Int) {
         val isRestricted = isLocked || access == 0
-        prepareEPGFieldsLockedPainChannel(isRestricted)
+        prepareEPGFieldsLockedPaidChannel(isRestricted)
 
         // Locked takes priority over paid; an unrestricted row gets an empty label.
         val labelText: String = if (isLocked) {
@@ -128,7 +128,7 @@ class EpgGridViewHolder(val view: View) : BaseViewHolder<EpgModel>(view) {
                 scrollToPositionWithOffset(currentPosition, -offset)
     }
 
-    private fun prepareEPGFieldsLockedPainChannel(isRestricted: Boolean) {
+    private fun prepareEPGFieldsLockedPaidChannel(isRestricted: Boolean) {
         // Restricted rows get an opaque background and a visible label; other rows become
         // transparent.
         val textViewVisibility = if (isRestricted) VISIBLE else GONE
