@@ -65,7 +65,7 @@ class UpdateEPGDbService : BaseUpdateDbService(TAG) {
 
     override fun updateDb(intent: Intent?) {
         // Missing extras count as a full update of the current days only.
-        val isBeforeOffset = intent?.extras?.getBoolean(SHOULD_LOAD_OLD_EPG_KEY, false) ?: false
+        val shouldLoadOldEpg = intent?.extras?.getBoolean(SHOULD_LOAD_OLD_EPG_KEY, false) ?: false
         this.isPartial = intent?.extras?.getBoolean(IS_PARTIAL, false) ?: false
 
         getChannels { channelMap ->
@@ -75,7 +75,7 @@ class UpdateEPGDbService : BaseUpdateDbService(TAG) {
                 channelKeys = DBManager.getInstance(applicationContext).filterChannelsWithoutFutureEpgs(channelKeys, ServerTimeHelper.getCurrentTimeInSecconds())
             }
 
-            if (isBeforeOffset) {
+            if (shouldLoadOldEpg) {
                 getPastEpgs(channelKeys)
             }
 
@@ -90,7 +90,7 @@ class UpdateEPGDbService : BaseUpdateDbService(TAG) {
             }
 
             val params = HashMap<String, String>()
-            params["should_load_old_epg"] = isBeforeOffset.toString()
+            params["should_load_old_epg"] = shouldLoadOldEpg.toString()
             params["is_partial"] = isPartial.toString()
             params["count"] = channelKeys.size.toString()
             AnalyticsManager.trackDebugEvent("update_epgs_service", params)
@@ -115,7 +115,7 @@ class UpdateEPGDbService : BaseUpdateDbService(TAG) {
                 override fun success(response: ChannelsResponse?) {
                     // The channel load counts as 33% in a partial run and 5% in a full run. The
                     // rest is split across the EPG requests.
-                    val progressTageDelta = if (isPartial) 33 else 5
+                    val progressTageDelta = if (isPartial) PARTIAL_UPDATE_REQUEST_PROGRESS else FULL_UPDATE_REQUEST_PROGRESS
                     response?.let {
                         channels = it.data
                         onLoaded(it.data)
@@ -255,9 +255,8 @@ class UpdateEPGDbService : BaseUpdateDbService(TAG) {
     private fun <T> List<T>.chopp(partitionSize: Int): List<List<T>> {
         val result = ArrayList<List<T>>()
         for (index in 0 until size step partitionSize) {
-            val start = index
             val end = Math.min(this.size, index + partitionSize)
-            result.add(ArrayList(subList(start, end)))
+            result.add(ArrayList(subList(index, end)))
         }
         return result
     }
