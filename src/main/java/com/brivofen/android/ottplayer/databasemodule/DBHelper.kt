@@ -11,7 +11,7 @@ import com.brivofen.android.ottplayer.databasemodule.singleton.SingletonHolder
  * Declare all tables
  */
 @Suppress("UNCHECKED_CAST")
-class DBHelper(context: Context) : SQLiteOpenHelper(context, "tvApp.db", null, 31) {
+class DBHelper(context: Context) : SQLiteOpenHelper(context, DB_NAME, null, DB_VERSION) {
 
     /**
      * Every table is created and upgraded in this order, within the same onCreate or onUpgrade

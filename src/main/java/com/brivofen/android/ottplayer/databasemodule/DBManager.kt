@@ -33,12 +33,12 @@ class DBManager private constructor(context: Context) : IDBManager {
 
             override fun doInBackground(vararg params: Collection<ChannelDbModel>?): Void? {
 
-                val model = params[0]
+                val models = params[0]
                 // Wrapping all the inserts in one transaction commits them together instead of
                 // once per row.
                 dbHelper.writableDatabase.beginTransaction()
                 try {
-                    model?.forEach { model ->
+                    models?.forEach { model ->
                         val values = ContentValues()
                         values.put("name", model.name)
                         values.put("id", model.id)
@@ -585,8 +585,7 @@ class DBManager private constructor(context: Context) : IDBManager {
                 // to the stop of the last of its first 20 upcoming programs, or to now if it has
                 // none. Example: now=0 with channels ending at 7200 and 50000 gives 7200. An added
                 // channel with no programs gives 0.
-                val defaultFirstTime = currentTimeSeconds + 24 * 60 * 60
-                var firstTime = defaultFirstTime
+                var firstTime = currentTimeSeconds + 24 * 60 * 60
                 for (channelId in channelIds) {
                     val sql = getClosestStopSql(channelId, currentTimeSeconds)
                     val epgs = fillEpgListFromDB(sql)
