@@ -150,21 +150,16 @@ class EpgGridFragment : Fragment() {
         loadGridInfo(currentChannelId)
         updateHourLine()
 
-        val systemTimeToday = Calendar.getInstance()
-        val serverTime = ServerTimeHelper.getCurrentTime()
-        systemTimeToday.timeInMillis =
-            serverTime
-
         // The first tick lands on the next minute boundary; after that, triggerTimeHandler repeats
         // every 60 s.
-        triggerTimeHandler(getSecondsTillNextMinute())
+        triggerTimeHandler(getMillisTillNextMinute())
     }
 
     /**
-     * Returns milliseconds despite the name: at second 45 this gives 15000. It reads the device
-     * clock, not server time.
+     * Returns milliseconds: at second 45 this gives 15000. It reads the device clock, not server
+     * time.
      */
-    private fun getSecondsTillNextMinute() =
+    private fun getMillisTillNextMinute() =
         (60 - Calendar.getInstance().get(Calendar.SECOND)) * 1000L
 
     /**
@@ -259,8 +254,7 @@ class EpgGridFragment : Fragment() {
             // Pixels per minute, using integer division. With half_hour_width = 300 px this is 10,
             // so 75 minutes after the left edge gives a 750 px margin. Partial minutes are
             // dropped.
-            val hourWidth = (context.resources.getDimension(R.dimen.half_hour_width).toInt()) / 30
-            val pixelsForOneMinute = hourWidth
+            val pixelsForOneMinute = (context.resources.getDimension(R.dimen.half_hour_width).toInt()) / 30
             val leftMargin =
                 (targetPosition - firstShownTimestamp) / (60 * 1000) * pixelsForOneMinute
             val textWidth =
@@ -333,25 +327,25 @@ class EpgGridFragment : Fragment() {
                     DPadKeyHelper.isLeftNavigationEvent(event.keyCode) -> {
                         // Debounce is 150 ms horizontally and 70 ms vertically. All directions
                         // share lastClickTime, so any accepted press delays the others.
-                        if (canPreformClick(150)) {
+                        if (canPerformClick(150)) {
                             handleLeftBtnClicked()
                         }
                         true
                     }
                     DPadKeyHelper.isRightNavigationEvent(event.keyCode) -> {
-                        if (canPreformClick(150)) {
+                        if (canPerformClick(150)) {
                             handleRightBtnClicked()
                         }
                         true
                     }
                     DPadKeyHelper.isUpNavigationEvent(event.keyCode) -> {
-                        if (canPreformClick(70)) {
+                        if (canPerformClick(70)) {
                             handleUpBtnClicked()
                         }
                         true
                     }
                     DPadKeyHelper.isDownNavigationEvent(event.keyCode) -> {
-                        if (canPreformClick(70)) {
+                        if (canPerformClick(70)) {
                             handleDownBtnClicked()
                         }
                         true
@@ -385,7 +379,7 @@ class EpgGridFragment : Fragment() {
 
     private fun handleNumberEvent(event: KeyEvent?) {
         event?.let { keyEvent ->
-            var keyInput = (keyEvent.keyCode - 7).toString()
+            var keyInput = (keyEvent.keyCode - KeyEvent.KEYCODE_0).toString()
             context?.let { context ->
                 ToastUtil.showRectangularDialogChangingText(keyInput, context)
             }
@@ -514,7 +508,7 @@ class EpgGridFragment : Fragment() {
      */
     private fun handleDownBtnClicked() {
         shouldUpdateThumbnailOfLockedChannel = false
-        var lastVisibleCompletelyItemPosition =
+        var lastVisibleItemPosition =
             (requireView().findViewById<RecyclerView>(R.id.epgRecyclerView).layoutManager as LinearLayoutManager).findLastVisibleItemPosition()
 
         // Stops at the last loaded channel row.
@@ -526,7 +520,7 @@ class EpgGridFragment : Fragment() {
         if (!selectCurrentTimeEpg(currentChannelIndex + 1)) return
         currentChannelIndex++
 
-        if (currentFocusPosition >= lastVisibleCompletelyItemPosition && lastVisibleCompletelyItemPosition < channelsDataList.size - 1) {
+        if (currentFocusPosition >= lastVisibleItemPosition && lastVisibleItemPosition < channelsDataList.size - 1) {
             // Both lists scroll to the same index so channel names and programme rows stay
             // aligned.
             requireView().findViewById<RecyclerView>(R.id.channelsRecyclerView).scrollToPosition(
@@ -567,9 +561,8 @@ class EpgGridFragment : Fragment() {
      * previous channels are prepended.
      */
     private fun handleUpBtnClicked() {
-        lateinit var recycler: RecyclerView
-        recycler = requireView().findViewById(R.id.epgRecyclerView)
-        val firstVisibleCompletelyItemPosition = (recycler.layoutManager
+        val recycler: RecyclerView = requireView().findViewById(R.id.epgRecyclerView)
+        val firstVisibleItemPosition = (recycler.layoutManager
                 as LinearLayoutManager).findFirstVisibleItemPosition()
 
         shouldUpdateThumbnailOfLockedChannel = false
@@ -578,12 +571,11 @@ class EpgGridFragment : Fragment() {
             var firstChannelIndex = channelsList.indexOfFirst {
                 it.id == epgGridInfoList[0].chanId
             }
-            recycler = requireView().findViewById(R.id.epgRecyclerView)
             preloadChannels(firstChannelIndex, recycler)
         }
 
         // Top of the list, or the first row is already visible and focused.
-        if (currentChannelIndex == 0 || (firstVisibleCompletelyItemPosition == 0 && currentFocusPosition == 0)) {
+        if (currentChannelIndex == 0 || (firstVisibleItemPosition == 0 && currentFocusPosition == 0)) {
             return
         }
 
@@ -591,18 +583,18 @@ class EpgGridFragment : Fragment() {
         if (!selectCurrentTimeEpg(currentChannelIndex - 1)) return
         currentChannelIndex--
 
-        if (currentFocusPosition <= firstVisibleCompletelyItemPosition
+        if (currentFocusPosition <= firstVisibleItemPosition
             && (requireView().findViewById<RecyclerView>(R.id.epgRecyclerView).layoutManager as LinearLayoutManager).findFirstVisibleItemPosition() > 0
         ) {
             // Difference between channel rows and programme rows. Prepended channel rows appear
             // only after their programmes load, so the counts can differ; the offset keeps both
             // lists on the same channel.
-            val epgHasFullCell =
+            val rowCountDifference =
                 (requireView().findViewById<RecyclerView>(R.id.channelsRecyclerView).layoutManager
                         as LinearLayoutManager).itemCount - recycler.layoutManager!!.itemCount
 
             requireView().findViewById<RecyclerView>(R.id.channelsRecyclerView).scrollToPosition(
-                currentChannelIndex + epgHasFullCell
+                currentChannelIndex + rowCountDifference
             )
             requireView().findViewById<RecyclerView>(R.id.epgRecyclerView).layoutManager!!.scrollToPosition(
                 currentChannelIndex
@@ -851,8 +843,7 @@ class EpgGridFragment : Fragment() {
             if (isLongScroll && halfHours < 2) {
                 halfHours = 0
             }
-            val supposedScroll = halfHours * 1800000L
-            return supposedScroll
+            return halfHours * 1800000L
         }
         return scroll
     }
@@ -876,8 +867,7 @@ class EpgGridFragment : Fragment() {
                     (firstShownTimestamp + 5400000))
                 .div(30).div(60).div(1000)
 
-            val supposedScroll = (halfHours * 1800000L)
-            return supposedScroll
+            return halfHours * 1800000L
         }
 
         return scroll
@@ -953,11 +943,11 @@ class EpgGridFragment : Fragment() {
      */
     internal fun addGeneratedEpgs(firstEpg: EPG, epgItemsList: MutableList<EPG>, lastEpg: EPG) {
         // 3600 is one hour in seconds, the unit of EPG times.
-        val millisecondsInHour = 3600
+        val secondsInHour = 3600
         val oneHourEpgFirst = EPG(firstEpg.start,
             "",
             getString(R.string.no_program_string),
-            firstEpg.start - millisecondsInHour,
+            firstEpg.start - secondsInHour,
             firstEpg.chan_name,
             firstEpg.chan_id,
             null,
@@ -966,7 +956,7 @@ class EpgGridFragment : Fragment() {
         oneHourEpgFirst.isGenerated = true
         epgItemsList.add(0, oneHourEpgFirst)
 
-        val oneHourEpgLast = EPG(lastEpg.stop + millisecondsInHour,
+        val oneHourEpgLast = EPG(lastEpg.stop + secondsInHour,
             "",
             getString(R.string.no_program_string),
             lastEpg.stop,
@@ -1056,12 +1046,12 @@ class EpgGridFragment : Fragment() {
         val lastEpg = epgs.last()
         if (firstEpg.start > firstEpgStartTime) {
             if (firstEpg.isGenerated) {
-                firstEpg.start = firstEpgStartTime.toLong()
+                firstEpg.start = firstEpgStartTime
             } else {
                 val oneHourEpgFirst = EPG(firstEpg.start,
                     "",
                     getString(R.string.no_program_string),
-                    firstEpgStartTime.toLong(),
+                    firstEpgStartTime,
                     firstEpg.chan_name,
                     firstEpg.chan_id,
                     null,
@@ -1073,9 +1063,9 @@ class EpgGridFragment : Fragment() {
         }
         if (lastEpg.stop < lastEpgEndtTime) {
             if (lastEpg.isGenerated) {
-                lastEpg.stop = lastEpgEndtTime.toLong()
+                lastEpg.stop = lastEpgEndtTime
             } else {
-                val oneHourEpgLast = EPG(lastEpgEndtTime.toLong(),
+                val oneHourEpgLast = EPG(lastEpgEndtTime,
                     "",
                     getString(R.string.no_program_string),
                     lastEpg.stop,
@@ -1289,7 +1279,7 @@ class EpgGridFragment : Fragment() {
     /**
      * elapsedRealtime is monotonic, so changes to the wall clock do not affect the debounce.
      */
-    private fun canPreformClick(restrictInterval: Long): Boolean {
+    private fun canPerformClick(restrictInterval: Long): Boolean {
         if (SystemClock.elapsedRealtime() - lastClickTime < restrictInterval) {
             return false
         }
