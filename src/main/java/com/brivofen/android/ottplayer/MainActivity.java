@@ -121,8 +121,8 @@ public class MainActivity extends LeanbackActivity {
   public boolean channelPickerShown = false;
   Handler showControlsHandler = new Handler();
   Runnable showControlsRunnable = () -> showMiniEpgWithoutFocus();
-  private Timer newTimer;
-  private TimerTask newTimerTask;
+  private Timer channelPickerTimer;
+  private TimerTask channelPickerTimerTask;
   private LockedChannelLayout passwordView;
   private Handler hidePasswordViewHandler;
   private Handler hideMiniEpgHandler;
@@ -916,20 +916,20 @@ public class MainActivity extends LeanbackActivity {
     return false;
   }
 
-  public void showChannelPickerDialog(int keyEvent) {
+  public void showChannelPickerDialog(int digit) {
     ((TextView) findViewById(R.id.channel_picker_dialog_textview)).setText(
-        String.valueOf(keyEvent));
+        String.valueOf(digit));
     findViewById(R.id.channel_picker_dialog).setVisibility(View.VISIBLE);
     channelPickerShown = true;
     findViewById(R.id.channel_picker_dialog_textview).requestFocusFromTouch();
-    newTimer = new Timer();
-    newTimerTask = new TimerTask() {
+    channelPickerTimer = new Timer();
+    channelPickerTimerTask = new TimerTask() {
       @Override public void run() {
         hideChannelPickerDialog();
       }
     };
     // After 2 s with no further digit, hideChannelPickerDialog plays the typed number.
-    newTimer.schedule(newTimerTask, 2000);
+    channelPickerTimer.schedule(channelPickerTimerTask, 2000);
   }
 
   public void hideChannelPickerDialog() {
@@ -960,26 +960,26 @@ public class MainActivity extends LeanbackActivity {
     });
   }
 
-  public void updateChannelPickerNumber(int keyEvent) {
+  public void updateChannelPickerNumber(int digit) {
     String pressedNumber =
         ((TextView) findViewById(R.id.channel_picker_dialog_textview)).getText().toString();
     // Digits beyond MAX_NUMBERS_CHANNEL_LIST are dropped, but the timer below still restarts.
     if (pressedNumber.length() < MAX_NUMBERS_CHANNEL_LIST) {
       String finalPressedNumber = pressedNumber;
-      finalPressedNumber += String.valueOf(keyEvent);
+      finalPressedNumber += String.valueOf(digit);
       String newFinalPressedNumber = finalPressedNumber;
       runOnUiThread(() -> ((TextView) findViewById(R.id.channel_picker_dialog_textview)).setText(
           newFinalPressedNumber));
     }
     // Each digit restarts the 2 s window on the Timer created by showChannelPickerDialog. The
     // channel is chosen 2 s after the last digit.
-    newTimerTask.cancel();
-    newTimerTask = new TimerTask() {
+    channelPickerTimerTask.cancel();
+    channelPickerTimerTask = new TimerTask() {
       @Override public void run() {
         hideChannelPickerDialog();
       }
     };
-    newTimer.schedule(newTimerTask, 2000);
+    channelPickerTimer.schedule(channelPickerTimerTask, 2000);
   }
 
   public void playChannelItem(ChannelItem channelItem) {
@@ -1283,8 +1283,8 @@ public class MainActivity extends LeanbackActivity {
     }
   }
 
-  public void showChannelsSettingsChooser(int overlayItemId) {
-    mPlaybackFragment.showChannelChooser(overlayItemId);
+  public void showChannelsSettingsChooser(int trackType) {
+    mPlaybackFragment.showChannelChooser(trackType);
   }
 
   @Override
