@@ -303,10 +303,7 @@ public class MainActivity extends LeanbackActivity {
   @Nullable
   public ChannelItem getCurrentChanelItem() {
     int currentSelectedChannelIndex = ChannelController.INSTANCE.getCurrentSelectedChannelIndex();
-    ChannelItem channelItem =
-        ChannelController.INSTANCE.getChannelByIndex(currentSelectedChannelIndex);
-
-    return channelItem;
+    return ChannelController.INSTANCE.getChannelByIndex(currentSelectedChannelIndex);
   }
 
   @Override
@@ -419,7 +416,7 @@ public class MainActivity extends LeanbackActivity {
     // below.
     MHApi.init(appsPreferences.getString("base_url", EMPTY_STRING));
     MHApi.getInstance().registerActivity(this);
-    slideTextImageView = (ImageView) findViewById(R.id.image_ok_row_selected_text);
+    slideTextImageView = findViewById(R.id.image_ok_row_selected_text);
     Window window = getWindow();
     window.setFlags(
         WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
@@ -441,7 +438,7 @@ public class MainActivity extends LeanbackActivity {
     getAvailableChannels(shouldLoadLastWatchedChannel);
     getCategories();
     setIsItInCreatingPhase(false);
-    mCustomSubscriptionNeededView = (CustomSubscriptionNeededView) findViewById(R.id.custom_rl_subscription_needed);
+    mCustomSubscriptionNeededView = findViewById(R.id.custom_rl_subscription_needed);
     mHandler = new Handler();
     mPlaybackFragment =
         (PlaybackFragment) getSupportFragmentManager().findFragmentByTag(getString(R.string.playback_tag));
@@ -954,8 +951,7 @@ public class MainActivity extends LeanbackActivity {
         }
         playChannelState = ChannelPlayActionState.CHANNEL_PICKER;
         playChannelURI(chosenNumber);
-        ((TextView) findViewById(R.id.channel_picker_dialog_textview)).setText(
-            String.valueOf(""));
+        ((TextView) findViewById(R.id.channel_picker_dialog_textview)).setText("");
       }
     });
   }
@@ -965,11 +961,9 @@ public class MainActivity extends LeanbackActivity {
         ((TextView) findViewById(R.id.channel_picker_dialog_textview)).getText().toString();
     // Digits beyond MAX_NUMBERS_CHANNEL_LIST are dropped, but the timer below still restarts.
     if (pressedNumber.length() < MAX_NUMBERS_CHANNEL_LIST) {
-      String finalPressedNumber = pressedNumber;
-      finalPressedNumber += String.valueOf(digit);
-      String newFinalPressedNumber = finalPressedNumber;
+      String newPressedNumber = pressedNumber + String.valueOf(digit);
       runOnUiThread(() -> ((TextView) findViewById(R.id.channel_picker_dialog_textview)).setText(
-          newFinalPressedNumber));
+          newPressedNumber));
     }
     // Each digit restarts the 2 s window on the Timer created by showChannelPickerDialog. The
     // channel is chosen 2 s after the last digit.
@@ -1089,8 +1083,8 @@ public class MainActivity extends LeanbackActivity {
   }
 
   public View changeMainView(boolean goToPasswordView) {
-    RelativeLayout mainView = (RelativeLayout) findViewById(R.id.main_activity_main_layout);
-    LockedChannelLayout lockedChannelLayout = (LockedChannelLayout) mainView.findViewById(R.id.locked_channel_layout_activity_main);
+    RelativeLayout mainView = findViewById(R.id.main_activity_main_layout);
+    LockedChannelLayout lockedChannelLayout = mainView.findViewById(R.id.locked_channel_layout_activity_main);
     if (goToPasswordView) {
       // Drops all pending posts on this handler, including a delayed password-view hide and a
       // delayed hideSubscriptionNeededView.
