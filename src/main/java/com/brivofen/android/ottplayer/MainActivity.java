@@ -19,6 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.exoplayer2.C;
 import com.brivofen.android.ottplayer.adapters.settings.SettingsHelper;
 import com.brivofen.android.ottplayer.backend.rest.model.Channel;
 import com.brivofen.android.ottplayer.backend.rest.model.ChannelsResponse;
@@ -32,6 +33,7 @@ import com.brivofen.android.ottplayer.databasemodule.model.ChannelDbModel;
 import com.brivofen.android.ottplayer.dbupdateservice.DbModelMapperKt;
 import com.brivofen.android.ottplayer.dbupdateservice.UpdateEPGDbService;
 import com.brivofen.android.ottplayer.epggrid.EpgGridActivity;
+import com.brivofen.android.ottplayer.epggrid.EpgGridActivityKt;
 import com.brivofen.android.ottplayer.epggrid.epg.UnlockChannelEvent;
 import com.brivofen.android.ottplayer.helper.DPadKeyHelper;
 import com.brivofen.android.ottplayer.helper.HockeyAppHelper;
@@ -40,7 +42,9 @@ import com.brivofen.android.ottplayer.helper.SharedPreferencesHelper;
 import com.brivofen.android.ottplayer.leanback.PlaybackFragment;
 import com.brivofen.android.ottplayer.leanback.activity.LeanbackActivity;
 import com.brivofen.android.ottplayer.leanback.categories.CategoriesActivity;
+import com.brivofen.android.ottplayer.leanback.categories.CategoriesActivityKt;
 import com.brivofen.android.ottplayer.leanback.channelsmenu.ChannelsMenuActivity;
+import com.brivofen.android.ottplayer.leanback.channelsmenu.ChannelsMenuActivityKt;
 import com.brivofen.android.ottplayer.model.ChannelCategoryWrapper;
 import com.brivofen.android.ottplayer.model.ChannelItem;
 import com.brivofen.android.ottplayer.model.ChannelSettings;
@@ -1156,7 +1160,7 @@ public class MainActivity extends LeanbackActivity {
       intent.putExtra(SELECTED_CHANNEL_KEY, curentEpg.getChan_id());
       intent.putExtra(SELECTED_EPG_START_KEY, curentEpg.getStart());
     }
-    startActivityForResult(intent, 457);
+    startActivityForResult(intent, CategoriesActivityKt.REQUEST_CODE_CATEGORIES);
   }
 
   public void openChannelsMenu() {
@@ -1168,10 +1172,10 @@ public class MainActivity extends LeanbackActivity {
     if (currentEpg != null) {
       intent.putExtra("current_epg_start", currentEpg.getStart());
     }
-    // All three ChannelsMenuActivity entry points use request code 455. CHANNELS_MENU_STATE tells
-    // them apart.
+    // All three ChannelsMenuActivity entry points use REQUEST_CODE_CHANNELS. CHANNELS_MENU_STATE
+    // tells them apart.
     intent.putExtra(CHANNELS_MENU_STATE, 2);
-    startActivityForResult(intent, 455);
+    startActivityForResult(intent, ChannelsMenuActivityKt.REQUEST_CODE_CHANNELS);
   }
 
   private void openSettings() {
@@ -1180,7 +1184,7 @@ public class MainActivity extends LeanbackActivity {
     Intent intent = new Intent(this, ChannelsMenuActivity.class);
     intent.putExtra(OPEN_SETTINGS, true);
     intent.putExtra(CHANNELS_MENU_STATE, 0);
-    startActivityForResult(intent, 455);
+    startActivityForResult(intent, ChannelsMenuActivityKt.REQUEST_CODE_CHANNELS);
   }
 
   private void openScreen(String action) {
@@ -1203,10 +1207,10 @@ public class MainActivity extends LeanbackActivity {
         openSearch();
         break;
       case ACTION_OPEN_SUBTITLES:
-        showChannelsSettingsChooser(3);
+        showChannelsSettingsChooser(C.TRACK_TYPE_TEXT);
         break;
       case ACTION_OPEN_AUDIO:
-        showChannelsSettingsChooser(1);
+        showChannelsSettingsChooser(C.TRACK_TYPE_AUDIO);
         break;
       case ACTION_OPEN_MAIN_MENU:
         openMainMenu();
@@ -1220,7 +1224,7 @@ public class MainActivity extends LeanbackActivity {
     toggleClock(2);
     Intent intent = new Intent(this, ChannelsMenuActivity.class);
     intent.putExtra(CHANNELS_MENU_STATE, 1);
-    startActivityForResult(intent, 455);
+    startActivityForResult(intent, ChannelsMenuActivityKt.REQUEST_CODE_CHANNELS);
   }
 
   private void openSearch() {
@@ -1314,7 +1318,7 @@ public class MainActivity extends LeanbackActivity {
       channelId = currentChannel.getId();
     }
     intent.putExtra("current_channel_id", channelId);
-    startActivityForResult(intent, 456);
+    startActivityForResult(intent, EpgGridActivityKt.REQUEST_CODE_GRID);
   }
 
   @Override
