@@ -269,20 +269,19 @@ public class PlaybackFragment extends PlaybackSupportFragment {
         // offset while row 0 is selected and by the minor offset otherwise. At fraction 1 there is
         // no offset; at 0 the offset is full.
         valueAnimator.removeAllUpdateListeners();
-        PlaybackFragment self = this;
         valueAnimator.addUpdateListener(animation -> {
-            if (self.rowFragment == null || self.rowFragment.getVerticalGridView() == null) { //PlaybackSupportFragment may not be initialized yet
+            if (rowFragment == null || rowFragment.getVerticalGridView() == null) { //PlaybackSupportFragment may not be initialized yet
                 return;
             }
-            VerticalGridView verticalGridView = self.rowFragment.getVerticalGridView();
+            VerticalGridView verticalGridView = rowFragment.getVerticalGridView();
             RecyclerView.ViewHolder viewHolder = verticalGridView.findViewHolderForAdapterPosition(0);
             if (viewHolder == null) {
                 return;
             }
 
-            int majorTranslateY = self.getResources()
+            int majorTranslateY = getResources()
                     .getDimensionPixelSize(R.dimen.lb_playback_major_fade_translate_y);
-            int minorTranslateY = self.getResources()
+            int minorTranslateY = getResources()
                     .getDimensionPixelSize(R.dimen.lb_playback_minor_fade_translate_y);
 
             final View view = viewHolder.itemView;
@@ -415,8 +414,8 @@ public class PlaybackFragment extends PlaybackSupportFragment {
 
         root.addView(currentTimeAndDateHolder, 1);
 
-        currentTimeTv = (TextView) currentTimeAndDateHolder.findViewById(com.brivofen.android.ottplayer.whitelabel.R.id.channelListTime);
-        currentDateTv = (TextView) currentTimeAndDateHolder.findViewById(com.brivofen.android.ottplayer.whitelabel.R.id.channelsListDate);
+        currentTimeTv = currentTimeAndDateHolder.findViewById(com.brivofen.android.ottplayer.whitelabel.R.id.channelListTime);
+        currentDateTv = currentTimeAndDateHolder.findViewById(com.brivofen.android.ottplayer.whitelabel.R.id.channelsListDate);
         // The date is filled in at once; the time waits for the first handler tick posted below.
         currentDateTv.setText(FormatterHelper.formatDateDayOfWeek(ServerTimeHelper.getCurrentTime()).toUpperCase());
 
@@ -427,8 +426,8 @@ public class PlaybackFragment extends PlaybackSupportFragment {
         timeHandler = new TimeHandler(currentTimeTv, currentDateTv);
         timeHandler.sendEmptyMessage(TimeHandler.MSG_UPDATE_TIME);
 
-        miniEpgActionText = (TextView) currentTimeAndDateHolder.findViewById(R.id.mini_epg_holder_action);
-        categoriesEntryContainer = (ViewGroup) currentTimeAndDateHolder.findViewById(R.id.container_categories_entry);
+        miniEpgActionText = currentTimeAndDateHolder.findViewById(R.id.mini_epg_holder_action);
+        categoriesEntryContainer = currentTimeAndDateHolder.findViewById(R.id.container_categories_entry);
     }
 
     private void initPauseView(ViewGroup root) {
@@ -1578,10 +1577,9 @@ public class PlaybackFragment extends PlaybackSupportFragment {
             startEpg = mVideo.getStart();
         }
         cardPresenter = new EpgCardPresenter("mini_epg", requireContext(), channelId, startEpg);
-        PlaybackFragment playbackFragment = this;
         cardPresenter.setCloseListener(() -> {
-            if (playbackFragment.getActivity() != null && playbackFragment.getActivity() instanceof MainActivity) {
-                ((MainActivity) playbackFragment.getActivity()).hideControlsOverlay(true);
+            if (getActivity() != null && getActivity() instanceof MainActivity) {
+                ((MainActivity) getActivity()).hideControlsOverlay(true);
             }
 
         });
@@ -1638,16 +1636,15 @@ public class PlaybackFragment extends PlaybackSupportFragment {
     }
 
     private OnTrackSelectedListener getOnTrackSelectedListener() {
-        PlaybackFragment playbackFragment = this;
         // Runs after a track is chosen: clears the chooser flag, stores and persists the updated
         // channel, then refreshes the action labels.
         return (notifyServer, updatedChannel) -> {
-            playbackFragment.isChooserFragmentOn = false;
-            playbackFragment.currentChannel = updatedChannel;
-            playbackFragment.updateCurrentChannel(notifyServer);
-            playbackFragment.updateActionButtonLabel(playbackFragment.getTrackGroupCode(C.TRACK_TYPE_TEXT),
-                    playbackFragment.getTrackGroupCode(C.TRACK_TYPE_AUDIO),
-                    playbackFragment.getTrackGroupCode(C.TRACK_TYPE_VIDEO));
+            isChooserFragmentOn = false;
+            currentChannel = updatedChannel;
+            updateCurrentChannel(notifyServer);
+            updateActionButtonLabel(getTrackGroupCode(C.TRACK_TYPE_TEXT),
+                    getTrackGroupCode(C.TRACK_TYPE_AUDIO),
+                    getTrackGroupCode(C.TRACK_TYPE_VIDEO));
         };
     }
 
@@ -1732,27 +1729,26 @@ public class PlaybackFragment extends PlaybackSupportFragment {
 
             if (currEpg.getStart() > currentTimeInSecconds) { //future epg
                 EpgCardView currEpgcardView = (EpgCardView) itemViewHolder.view;
-                ItemViewClickedListener self = this;
                 ReminderHelper.INSTANCE.handleReminderClick(currEpg, getActivity(), () -> {
-                    ((EPG) item).setHasReminder(true);
+                    currEpg.setHasReminder(true);
                     currEpgcardView.setReminderViewVisibility(View.VISIBLE);
                     // The flag is also set on the glue's next programme when that is the clicked one.
-                    if (self.playbackFragment().mPlayerGlue.getNextEpg().equals(currEpg)) {
-                        self.playbackFragment().mPlayerGlue.getNextEpg().setHasReminder(true);
+                    if (mPlayerGlue.getNextEpg().equals(currEpg)) {
+                        mPlayerGlue.getNextEpg().setHasReminder(true);
                     }
-                    if (self.playbackFragment().mPlayerGlue.getCurrentEpg().isCurrent()) {
-                        self.playbackFragment().playbackRowPresenter.updateNextEpgReminder(self.playbackFragment().mPlayerGlue.getNextEpg());
+                    if (mPlayerGlue.getCurrentEpg().isCurrent()) {
+                        playbackRowPresenter.updateNextEpgReminder(mPlayerGlue.getNextEpg());
                     }
                     return Unit.INSTANCE;
                 }, () -> {
-                    ((EPG) item).setHasReminder(false);
+                    currEpg.setHasReminder(false);
                     currEpgcardView.setReminderViewVisibility(View.GONE);
-                    if (self.playbackFragment().mPlayerGlue.getNextEpg().equals(currEpg)) {
-                        self.playbackFragment().mPlayerGlue.getNextEpg().setHasReminder(false);
+                    if (mPlayerGlue.getNextEpg().equals(currEpg)) {
+                        mPlayerGlue.getNextEpg().setHasReminder(false);
                     }
-                    if (self.playbackFragment().mPlayerGlue.getCurrentEpg().isCurrent()) {
-                        self.playbackFragment().playbackRowPresenter.updateNextEpgReminder(
-                                self.playbackFragment().mPlayerGlue.getNextEpg());
+                    if (mPlayerGlue.getCurrentEpg().isCurrent()) {
+                        playbackRowPresenter.updateNextEpgReminder(
+                                mPlayerGlue.getNextEpg());
                     }
                     return Unit.INSTANCE;
                 });
@@ -1771,18 +1767,11 @@ public class PlaybackFragment extends PlaybackSupportFragment {
                 urlToPlay = ChannelController.INSTANCE.getVODForID(ChannelController.INSTANCE.getVodToLoadChannelID(), currEpg.getStart(), afterPLay);
             }
 
-            final String mLoacUri = urlToPlay;
-            ItemViewClickedListener self = this;
-
             // Playback starts 100 ms later, after WAIT_FOR_RIPPLE_ANIMATION_DELAY.
             mainHandler.postDelayed(() -> {
-                self.playbackFragment().play(currEpg, mLoacUri, true);
+                play(currEpg, urlToPlay, true);
             }, WAIT_FOR_RIPPLE_ANIMATION_DELAY);
 
-        }
-
-        private PlaybackFragment playbackFragment() {
-            return PlaybackFragment.this;
         }
 
     }
