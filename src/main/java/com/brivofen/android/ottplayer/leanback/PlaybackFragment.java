@@ -1317,11 +1317,11 @@ public class PlaybackFragment extends PlaybackSupportFragment {
      * exactly now is playable.
      */
     private boolean isFutureEpg(EPG currEpg) {
-        Long afterPLay = currEpg.getStart();
+        Long epgStart = currEpg.getStart();
         long currentTimeInSecconds = ServerTimeHelper.getCurrentTimeInSecconds();
 
         //if this is a future epg, do nothing
-        if (afterPLay > currentTimeInSecconds) {
+        if (epgStart > currentTimeInSecconds) {
             LogUtils.LOGD("inFuture so return");
             return true;
         }
@@ -1338,7 +1338,7 @@ public class PlaybackFragment extends PlaybackSupportFragment {
         if (currEpg == null) {
             return;
         }
-        Long afterPLay = currEpg.getStart();
+        Long epgStart = currEpg.getStart();
 
         if (isFutureEpg(currEpg)) {
             LogUtils.LOGD("inFuture so return");
@@ -1353,10 +1353,10 @@ public class PlaybackFragment extends PlaybackSupportFragment {
         this.mVideo = currEpg;
 
         //Live - starts a new stream - playback goes to the current point.
-        String url = ChannelController.INSTANCE.liveChannelForID(currEpg.getChan_id(), afterPLay);
+        String url = ChannelController.INSTANCE.liveChannelForID(currEpg.getChan_id(), epgStart);
         prepareMediaForPlaying(Uri.parse(url));
 
-        long duration = currEpg.getStop() - afterPLay;
+        long duration = currEpg.getStop() - epgStart;
         mPlayerGlue.setSeekProvider(new CustomPlaybackSeekDataProvider(getActivity(), url,
                 1, duration));
 
@@ -1724,7 +1724,7 @@ public class PlaybackFragment extends PlaybackSupportFragment {
                 return;
             }
             final EPG currEpg = (EPG) item;
-            Long afterPLay = currEpg.getStop();
+            Long epgStop = currEpg.getStop();
             long currentTimeInSecconds = ServerTimeHelper.getCurrentTimeInSecconds();
 
             if (currEpg.getStart() > currentTimeInSecconds) { //future epg
@@ -1759,12 +1759,12 @@ public class PlaybackFragment extends PlaybackSupportFragment {
             String urlToPlay;
             // A programme that has not ended plays live from its start; a finished one plays as
             // VOD.
-            if (afterPLay > currentTimeInSecconds) {
+            if (epgStop > currentTimeInSecconds) {
                 //Live - starts a new stream - playback goes to the current point.
                 urlToPlay = ChannelController.INSTANCE.liveChannelForID(ChannelController.INSTANCE.getVodToLoadChannelID(), currEpg.getStart());
             } else {
                 //VOD
-                urlToPlay = ChannelController.INSTANCE.getVODForID(ChannelController.INSTANCE.getVodToLoadChannelID(), currEpg.getStart(), afterPLay);
+                urlToPlay = ChannelController.INSTANCE.getVODForID(ChannelController.INSTANCE.getVodToLoadChannelID(), currEpg.getStart(), epgStop);
             }
 
             // Playback starts 100 ms later, after WAIT_FOR_RIPPLE_ANIMATION_DELAY.
@@ -1806,15 +1806,15 @@ public class PlaybackFragment extends PlaybackSupportFragment {
 
             if (currEpg != null) {
                 String url;
-                Long afterPLay = currEpg.getStop();
+                Long epgStop = currEpg.getStop();
                 long currentTimeInSecconds = ServerTimeHelper.getCurrentTimeInSecconds();
 
-                boolean isCurrentlyPlaying = afterPLay > currentTimeInSecconds;
+                boolean isCurrentlyPlaying = epgStop > currentTimeInSecconds;
 
                 if (isCurrentlyPlaying) {
                     url = ChannelController.INSTANCE.liveChannelForID(ChannelController.INSTANCE.getVodToLoadChannelID(), currEpg.getStart());
                 } else {
-                    url = ChannelController.INSTANCE.getVODForID(ChannelController.INSTANCE.getVodToLoadChannelID(), currEpg.getStart(), afterPLay);
+                    url = ChannelController.INSTANCE.getVODForID(ChannelController.INSTANCE.getVodToLoadChannelID(), currEpg.getStart(), epgStop);
                 }
 
                 play(currEpg, url, true);
@@ -1836,15 +1836,15 @@ public class PlaybackFragment extends PlaybackSupportFragment {
                 return;
             }
             String url;
-            Long afterPLay = currEpg.getStop();
+            Long epgStop = currEpg.getStop();
             long currentTimeInSecconds = ServerTimeHelper.getCurrentTimeInSecconds();
 
-            boolean isCurrentlyPlaying = afterPLay > currentTimeInSecconds;
+            boolean isCurrentlyPlaying = epgStop > currentTimeInSecconds;
 
             if (isCurrentlyPlaying) {
                 url = ChannelController.INSTANCE.liveChannelForID(ChannelController.INSTANCE.getVodToLoadChannelID(), currEpg.getStart());
             } else {
-                url = ChannelController.INSTANCE.getVODForID(ChannelController.INSTANCE.getVodToLoadChannelID(), currEpg.getStart(), afterPLay);
+                url = ChannelController.INSTANCE.getVODForID(ChannelController.INSTANCE.getVodToLoadChannelID(), currEpg.getStart(), epgStop);
             }
             play(currEpg, url, true);
 
