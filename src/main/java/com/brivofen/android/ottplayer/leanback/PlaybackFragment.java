@@ -355,14 +355,13 @@ public class PlaybackFragment extends PlaybackSupportFragment {
     }
 
     /**
-     * Clears any pending tick before posting a new one, so only one update loop ever runs. Message
-     * 1 is TimeHandler.MSG_UPDATE_TIME.
+     * Clears any pending tick before posting a new one, so only one update loop ever runs.
      */
     private void restartTimeAndDateTimer() {
 
         if (timeHandler != null) {
             timeHandler.removeCallbacksAndMessages(null);
-            timeHandler.sendEmptyMessage(1);
+            timeHandler.sendEmptyMessage(TimeHandler.MSG_UPDATE_TIME);
         }
     }
 
@@ -946,7 +945,7 @@ public class PlaybackFragment extends PlaybackSupportFragment {
     }
 
     public void changeMiniEpgFocus(boolean value) {
-        showControlsOverlay(true, WAIT_FOR_RIPPLE_ANIMATION_DELAY);
+        showControlsOverlay(true, MainActivity.FULL_CONTROLS_PRESENTER_PERCENT);
         if (playbackRowPresenter != null) {
             playbackRowPresenter.onViewAppear(value);
         }
@@ -1402,7 +1401,7 @@ public class PlaybackFragment extends PlaybackSupportFragment {
         mPlayerGlue.playWhenPrepared();
 
         if (getActivity() != null) {
-            ((MainActivity) getActivity()).hideMiniEpgWithDelay(3000);
+            ((MainActivity) getActivity()).hideMiniEpgWithDelay(MainActivity.TIME_SHORT_HIDE_MINI_EPG_FAST_SCROLL);
         }
     }
 
@@ -1440,7 +1439,7 @@ public class PlaybackFragment extends PlaybackSupportFragment {
      * True only at exactly 100 percent.
      */
     public boolean isInFullPercentVisibility() {
-        return currentRowPresenterPercentVisibility == 100;
+        return currentRowPresenterPercentVisibility == MainActivity.FULL_CONTROLS_PRESENTER_PERCENT;
     }
 
     /**
@@ -1543,8 +1542,9 @@ public class PlaybackFragment extends PlaybackSupportFragment {
         ItemAlignmentFacet.ItemAlignmentDef def = new ItemAlignmentFacet.ItemAlignmentDef();
         def.setItemAlignmentOffset(getResources().getDimensionPixelSize(R.dimen
                 .playback_channels_offset));
-        // 100 aligns the row on its far edge, shifted by the dimension offset above.
-        def.setItemAlignmentOffsetPercent(100);
+        // The full percentage (100) aligns the row on its far edge, shifted by the dimension
+        // offset above.
+        def.setItemAlignmentOffsetPercent(MainActivity.FULL_CONTROLS_PRESENTER_PERCENT);
         itemAlignmentFacet.setAlignmentDefs(new ItemAlignmentFacet.ItemAlignmentDef[]{def});
         return itemAlignmentFacet;
     }
