@@ -714,7 +714,7 @@ public class CustomPlaybackRowPresenter extends PlaybackRowPresenter {
             int j = upper + 2;
             // Clears slots right of the upper border so a shortened window near live shows no
             // stale bitmaps.
-            while (j - mThumbHeroIndex + 1 < 5) {
+            while (j - mThumbHeroIndex + 1 < THUMBNAILS_NUMBER_SIZE) {
                 mThumbsBar.setThumbBitmap(j - mThumbHeroIndex + 1, null);
                 ++j;
             }
@@ -1409,8 +1409,7 @@ public class CustomPlaybackRowPresenter extends PlaybackRowPresenter {
         v.setOnClickListener(view -> {
             view.setAlpha(1);
         });
-        PlaybackRowPresenter.ViewHolder vh = new ViewHolder(v, mDescriptionPresenter);
-        return vh;
+        return new ViewHolder(v, mDescriptionPresenter);
     }
 
     @Override
