@@ -106,11 +106,11 @@ public final class TrackSelectionHelper {
     SparseBooleanArray getTrackConstantEnableArray(int subTitleRendererIndex,
                                                    int audioRendererIndex,
                                                    int videoRendererIndex) {
-        SparseBooleanArray abc = new SparseBooleanArray();
-        abc.put(C.TRACK_TYPE_TEXT, isTrackGroupEnabled(C.TRACK_TYPE_TEXT, subTitleRendererIndex));
-        abc.put(C.TRACK_TYPE_AUDIO, isTrackGroupEnabled(C.TRACK_TYPE_AUDIO, audioRendererIndex));
-        abc.put(C.TRACK_TYPE_VIDEO, isTrackGroupEnabled(C.TRACK_TYPE_VIDEO, videoRendererIndex));
-        return abc;
+        SparseBooleanArray trackConstantEnableArray = new SparseBooleanArray();
+        trackConstantEnableArray.put(C.TRACK_TYPE_TEXT, isTrackGroupEnabled(C.TRACK_TYPE_TEXT, subTitleRendererIndex));
+        trackConstantEnableArray.put(C.TRACK_TYPE_AUDIO, isTrackGroupEnabled(C.TRACK_TYPE_AUDIO, audioRendererIndex));
+        trackConstantEnableArray.put(C.TRACK_TYPE_VIDEO, isTrackGroupEnabled(C.TRACK_TYPE_VIDEO, videoRendererIndex));
+        return trackConstantEnableArray;
     }
 
     private boolean isTrackGroupEnabled(int type, int rendererIndex) {
@@ -133,8 +133,8 @@ public final class TrackSelectionHelper {
                     continue;
                 }
 
-                int trackType = trackInfo.getTrackSupport(rendererIndex, groupIndex, trackIndex);
-                boolean isSupported = trackType == RendererCapabilities.FORMAT_HANDLED;
+                int trackSupportType = trackInfo.getTrackSupport(rendererIndex, groupIndex, trackIndex);
+                boolean isSupported = trackSupportType == RendererCapabilities.FORMAT_HANDLED;
                 if (isSupported) {
                     supportedTracks++;
                 }
@@ -341,17 +341,17 @@ public final class TrackSelectionHelper {
             TrackGroup group = tracks.get(i);
             for (int j = 0; j < group.length && trackIndex == TRACK_INDEX_NOT_FOUND; j++) {
 
-                String formatFileName = group.getFormat(j).sampleMimeType;
-                if (type == C.TRACK_TYPE_TEXT && formatFileName.equalsIgnoreCase(MimeTypes.APPLICATION_CEA608)) {
+                String sampleMimeType = group.getFormat(j).sampleMimeType;
+                if (type == C.TRACK_TYPE_TEXT && sampleMimeType.equalsIgnoreCase(MimeTypes.APPLICATION_CEA608)) {
 
                     continue;
                 }
 
-                boolean isAdaptive = trackInfo.getTrackSupport(rendererIndex, i, j)
+                boolean isSupported = trackInfo.getTrackSupport(rendererIndex, i, j)
                         == RendererCapabilities.FORMAT_HANDLED;
                 // With allTracks set, the first FORMAT_HANDLED track is chosen without looking at
                 // its label.
-                if (isAdaptive && allTracks) {
+                if (isSupported && allTracks) {
                     groupIndex = i;
                     trackIndex = j;
                     continue;
@@ -368,7 +368,7 @@ public final class TrackSelectionHelper {
                 // Video labels are the width as text, so for video the caller must pass a width
                 // string such as "1280", not "1280x720". Tracks carry normalized language codes
                 // ("de"), the settings ISO 639-2 ones ("deu"), so the wanted code is normalized.
-                if (isAdaptive && !TextUtils.isEmpty(name) && Util.normalizeLanguageCode(language).equals(name)) {
+                if (isSupported && !TextUtils.isEmpty(name) && Util.normalizeLanguageCode(language).equals(name)) {
                     groupIndex = i;
                     trackIndex = j;
                 }
@@ -565,8 +565,8 @@ public final class TrackSelectionHelper {
                 } else {
                     // For the same group, an adaptive group replaces the chosen track and a
                     // non-adaptive one gets the chosen track alone.
-                    boolean isEnabled = trackGroupsAdaptive[groupIndex];
-                    if (isEnabled) {
+                    boolean isAdaptive = trackGroupsAdaptive[groupIndex];
+                    if (isAdaptive) {
                         int[] tracks = getTracksReplacing(override, trackIndex);
                         override = updateOverride(override, groupIndex, tracks);
 
@@ -602,9 +602,7 @@ public final class TrackSelectionHelper {
             TrackGroup group = trackGroups.get(groupIndex);
             for (int trackIndex = 0; trackIndex < group.length; trackIndex++) {
                 Format trackFormat = group.getFormat(trackIndex);
-                // Despite the name, this is true when the track should be kept, meaning it is not
-                // a CEA-608 text track.
-                boolean discardClosedCaptions = (trackType != C.TRACK_TYPE_TEXT ||
+                boolean isNotClosedCaption = (trackType != C.TRACK_TYPE_TEXT ||
                         !trackFormat.sampleMimeType.equalsIgnoreCase(
                                 MimeTypes.APPLICATION_CEA608));
 
@@ -612,7 +610,7 @@ public final class TrackSelectionHelper {
                         trackIndex);
 
                 boolean isSupported = trackSupportType == RendererCapabilities.FORMAT_HANDLED;
-                if (discardClosedCaptions && isSupported) {
+                if (isNotClosedCaption && isSupported) {
                     Item item = getCreatedItem(trackType, groupIndex, trackIndex, trackFormat, index);
                     if (item != null) {
                         trackNames.add(item);
@@ -829,17 +827,17 @@ public final class TrackSelectionHelper {
 
     private static int[] getTracksRemoving(DefaultTrackSelector.SelectionOverride override, int removedTrack) {
         // Assumes removedTrack occurs exactly once. For example, {0,2,3} without 2 gives {0,3}.
-        int[] removeLanguages = new int[override.length - 1];
+        int[] remainingTracks = new int[override.length - 1];
         int currentIndex = 0;
-        for (int i = 0; i < removeLanguages.length + 1; i++) {
+        for (int i = 0; i < remainingTracks.length + 1; i++) {
             int currentTrack = override.tracks[i];
             if (currentTrack != removedTrack) {
-                removeLanguages[currentIndex] = currentTrack;
+                remainingTracks[currentIndex] = currentTrack;
                 currentIndex++;
             }
         }
 
-        return removeLanguages;
+        return remainingTracks;
     }
 
     void setOnTrackSelectedListener(PlaybackFragment.OnTrackSelectedListener onTrackSelectedListener) {
