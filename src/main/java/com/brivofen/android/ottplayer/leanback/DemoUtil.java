@@ -150,9 +150,9 @@ public final class DemoUtil {
         return !validatedByList && !languageString.matches("\\d+/\\d{1,4}");
     }
 
-    public static boolean checkIfVideoIsUndetermined(String languageString) {
-        // languageString must not be null. Auto is also stored upper-case, as "AUTO (720p)".
-        return languageString.toLowerCase(Locale.ROOT).startsWith("auto") || languageString.equals("zxx");
+    public static boolean checkIfVideoIsUndetermined(String resolution) {
+        // resolution must not be null. Auto is also stored upper-case, as "AUTO (720p)".
+        return resolution.toLowerCase(Locale.ROOT).startsWith("auto") || resolution.equals("zxx");
     }
 
     /**
@@ -160,19 +160,19 @@ public final class DemoUtil {
      * leading digits or the string is all digits, lastSaved is returned unchanged. Null returns
      * null even if lastSaved is set.
      */
-    public static String getWidthStringFromResolution(String languageString, String lastSaved, boolean addP) {
+    public static String getWidthStringFromResolution(String resolution, String lastSaved, boolean addP) {
         StringBuilder result = new StringBuilder();
-        if (languageString == null) {
+        if (resolution == null) {
             return null;
         }
-        for (Character c : languageString.toCharArray()) {
+        for (Character c : resolution.toCharArray()) {
             if(Character.isDigit(c)) {
                 result.append(c);
             } else {
                 break;
             }
         }
-        if (result.length() > 0 && result.length() < languageString.length()) {
+        if (result.length() > 0 && result.length() < resolution.length()) {
             if(addP) {
                 result.append("p");
             }
@@ -186,21 +186,21 @@ public final class DemoUtil {
      * -> "720i". The string must start with a digit and have a non-empty tail; otherwise lastSaved
      * is returned.
      */
-    public static String getHeightStringFromResolution(String languageString, String lastSaved, boolean addP) {
+    public static String getHeightStringFromResolution(String resolution, String lastSaved, boolean addP) {
         StringBuilder result = new StringBuilder();
-        if (languageString == null) {
+        if (resolution == null) {
             return null;
         }
         boolean foundNumber = false;
-        for (Character c : languageString.toCharArray()) {
+        for (Character c : resolution.toCharArray()) {
             if(!Character.isDigit(c)) {
-                result.append(languageString.substring(languageString.indexOf(c) + 1, languageString.length()));
+                result.append(resolution.substring(resolution.indexOf(c) + 1, resolution.length()));
                 break;
             } else {
                 foundNumber = true;
             }
         }
-        if (result.length() > 0 && result.length() < languageString.length() && foundNumber) {
+        if (result.length() > 0 && result.length() < resolution.length() && foundNumber) {
             if(addP) {
                 result.append("p");
             }
