@@ -1,6 +1,5 @@
 package com.brivofen.android.ottplayer.leanback
 
-import android.content.Context
 import android.graphics.drawable.Drawable
 import android.os.Bundle
 import androidx.leanback.app.GuidedStepSupportFragment
@@ -12,6 +11,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 
+import com.google.android.exoplayer2.C
 import com.brivofen.android.ottplayer.whitelabel.R
 
 class ChannelSettingsChooserFragment : GuidedStepSupportFragment() {
@@ -56,14 +56,14 @@ class ChannelSettingsChooserFragment : GuidedStepSupportFragment() {
             var icon: Drawable? = null
             // 1 = audio, 2 = resolution, 3 = subtitles
             when (type) {
-                1 -> {
+                C.TRACK_TYPE_AUDIO -> {
                     icon = activity?.getDrawable(com.brivofen.android.ottplayer.R.drawable.ic_audio_big)
                 }
-                2 -> {
+                C.TRACK_TYPE_VIDEO -> {
                     icon = activity?.getDrawable(com.brivofen.android.ottplayer.R.drawable.ic_display_big)
                     titleRes = com.brivofen.android.ottplayer.R.string.choose_resolution
                 }
-                3 -> {
+                C.TRACK_TYPE_TEXT -> {
                     icon = activity?.getDrawable(com.brivofen.android.ottplayer.R.drawable.ic_sub_big)
                     titleRes = com.brivofen.android.ottplayer.R.string.choose_subtitles
                 }
@@ -95,7 +95,7 @@ class ChannelSettingsChooserFragment : GuidedStepSupportFragment() {
                 }
 
                 var title = when (type) {
-                    3, 1 -> {
+                    C.TRACK_TYPE_TEXT, C.TRACK_TYPE_AUDIO -> {
                         // The "off" entry is shown as-is rather than formatted as a language.
                         if (it[i].name != resources.getString(com.brivofen.android.ottplayer.R.string.track_selection_off)) {
                             LanguageFormatterUtil.formatLanguage(it[i].name)
@@ -104,7 +104,7 @@ class ChannelSettingsChooserFragment : GuidedStepSupportFragment() {
                         }
 
                     }
-                    2 -> {
+                    C.TRACK_TYPE_VIDEO -> {
 
                         // The "auto" entry is shown as-is; others are turned into a height label.
                         if (it[i].name != resources.getString(com.brivofen.android.ottplayer.R.string.track_selection_auto)) {
@@ -134,7 +134,7 @@ class ChannelSettingsChooserFragment : GuidedStepSupportFragment() {
 
     private fun addCheckedAction(actions: MutableList<GuidedAction>, title: String, checked: Boolean) {
 
-        val action = GuidedAction.Builder(activity as Context?).title(title)
+        val action = GuidedAction.Builder(activity).title(title)
             .checkSetId(10)
             .checked(checked)
             .build()
