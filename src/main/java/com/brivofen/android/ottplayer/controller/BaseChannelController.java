@@ -160,12 +160,12 @@ public abstract class BaseChannelController {
     }
 
     public int getChannelPositionByCategory(long category, int channelNumber){
-        List<ChannelItem> categories = getChannelsByCategory(category);
-        for(ChannelItem channel : categories){
+        List<ChannelItem> categoryChannels = getChannelsByCategory(category);
+        for(ChannelItem channel : categoryChannels){
             if(channel.getChannelNumber() == channelNumber && channel.isVisible()) {
                 // The 1-based position counts hidden channels of the category too, since the
                 // search list is not filtered. 0 means not found or not visible.
-                return categories.indexOf(channel) + 1;
+                return categoryChannels.indexOf(channel) + 1;
             }
         }
         return 0;
@@ -184,8 +184,8 @@ public abstract class BaseChannelController {
 
     public int getApproximateIndex(int number, long category){
         ArrayList<Integer> channels = new ArrayList<>();
-        List<ChannelItem> categories = getChannelsByCategory(category);
-        for(ChannelItem item : categories) {
+        List<ChannelItem> categoryChannels = getChannelsByCategory(category);
+        for(ChannelItem item : categoryChannels) {
             if(item.isVisible()) {
                 channels.add(item.getChannelNumber());
             }
@@ -297,8 +297,8 @@ public abstract class BaseChannelController {
             DeviceSettingsChannel deviceChannel = DeviceSettingsChannel.getDeviceSettingsChannelFromChannel(item, allChanges);
             // временно отключените канали се записват като заключени
             boolean isLocked = isTemporaryUnlocked(item.getId()) ? true : item.isLocked();
-            ChannelSettings channel = new ChannelSettings(item.isVisible(), isLocked, item.isTimeShiftAllowed(), item.getChannelNumber() );
-            list.add(new com.brivofen.android.ottplayer.model.settings.DeviceSettingsChannelItem(deviceChannel, channel));
+            ChannelSettings channelSettings = new ChannelSettings(item.isVisible(), isLocked, item.isTimeShiftAllowed(), item.getChannelNumber() );
+            list.add(new com.brivofen.android.ottplayer.model.settings.DeviceSettingsChannelItem(deviceChannel, channelSettings));
 
         }
         return list;
@@ -842,8 +842,7 @@ public abstract class BaseChannelController {
      */
     public String getVODForID(String liveID, Long begin, Long end) {
 
-        String url = liveChannelForID(liveID, begin) + "&end=" + end;
-        return  url;
+        return liveChannelForID(liveID, begin) + "&end=" + end;
     }
 
     /**
@@ -909,14 +908,14 @@ public abstract class BaseChannelController {
 
     /**
      * Връща канал по индекс в списъка
-     * @param channelNumber - индекс в списъка
+     * @param index - индекс в списъка
      * @return канала, или null ако индексът е извън списъка
      */
-    public ChannelItem getChannelByIndex(int channelNumber){
-        if(channelsList == null || channelsList.isEmpty() || channelNumber < 0 || channelNumber >= channelsList.size()) {
+    public ChannelItem getChannelByIndex(int index){
+        if(channelsList == null || channelsList.isEmpty() || index < 0 || index >= channelsList.size()) {
             return null;
         }
-        return  channelsList.get(channelNumber);
+        return  channelsList.get(index);
     }
 
     /**
@@ -957,13 +956,13 @@ public abstract class BaseChannelController {
 
     /**
      * Взима лист с канали по категория
-     * @param categoryPosition long
+     * @param category long
      * @return list
      */
-    public List<ChannelItem> getChannelsByCategory(long categoryPosition) {
+    public List<ChannelItem> getChannelsByCategory(long category) {
         List<ChannelItem> categoryList = new ArrayList<>();
         for(ChannelItem item : channelsList) {
-            if(item.getCategory() == categoryPosition)
+            if(item.getCategory() == category)
                 categoryList.add(item);
         }
         return categoryList;
@@ -1013,19 +1012,19 @@ public abstract class BaseChannelController {
     }
 
     public List<EPG> getVisibleAndUnlockedChannelsShows(List<EPG> shows) {
-        List<EPG> lockedShows = new ArrayList<>();
+        List<EPG> unlockedShows = new ArrayList<>();
         for (EPG show : shows) {
             ChannelItem channel = getChannelById(show.getChan_id());
             if(channel != null) {
                 // Only shows whose channel is known, visible and not locked are returned.
                 // Temporary unlocks are not taken into account.
                 if(channel.isVisible() && !channel.isLocked()){
-                    lockedShows.add(show);
+                    unlockedShows.add(show);
                 }
             }
         }
 
-        return lockedShows;
+        return unlockedShows;
     }
 
     public Long getUnlockChannelPeriod() {
