@@ -71,7 +71,7 @@ public class CustomSubscriptionNeededView extends RelativeLayout
         // its inflated children.
         View view = layoutInflater.inflate(R.layout.view_subscription_needed, this, true);
 
-        ivChannelLogo = (ImageView) view.findViewById(R.id.subscription_channel_logo_iv);
+        ivChannelLogo = view.findViewById(R.id.subscription_channel_logo_iv);
     }
 
     /**

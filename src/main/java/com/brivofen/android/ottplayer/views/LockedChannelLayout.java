@@ -92,7 +92,7 @@ public class LockedChannelLayout extends RelativeLayout {
      */
     private void onUnlockBtnClicked(EditText passwordField, ChannelItem channelItem){
         if (passwordField.getText().toString().equals(mChannelItem.getLockedPin())) {
-            ToastUtil.INSTANCE.showStyledToastMessage(mContext, mContext.getString(R.string.unlocked_channel), -1);
+            ToastUtil.INSTANCE.showStyledToastMessage(mContext, mContext.getString(R.string.unlocked_channel), MainActivity.NO_ICON_ID);
 
             ChannelController.INSTANCE.temporaryUnlockChannelsWithSamePin(channelItem.getId());
 
@@ -101,7 +101,7 @@ public class LockedChannelLayout extends RelativeLayout {
             handleStateChangedToLive(mContext);
 
         } else {
-            ToastUtil.INSTANCE.showStyledToastMessage(mContext, mContext.getString(R.string.wrong_password), -1);
+            ToastUtil.INSTANCE.showStyledToastMessage(mContext, mContext.getString(R.string.wrong_password), MainActivity.NO_ICON_ID);
 
             passwordField.setText("");
             passwordField.requestFocus();
@@ -113,7 +113,7 @@ public class LockedChannelLayout extends RelativeLayout {
      * so any event arriving with PASSWORD_LENGTH characters entered submits the PIN and is
      * consumed.
      */
-    public boolean handleKeyEvent(KeyEvent event, boolean isFullScreenLive) {
+    public boolean handleKeyEvent(KeyEvent event, boolean isNumberKeyEvent) {
 
         int keyCode = DPadKeyHelper.INSTANCE.getMappedKeyCodeForDevice(event.getKeyCode());
 
@@ -134,7 +134,7 @@ public class LockedChannelLayout extends RelativeLayout {
                 public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
                     while (start < end) {
                         if (!Character.isDigit(source.charAt(start))) {
-                            ToastUtil.INSTANCE.showStyledToastMessage(mContext, mContext.getString(R.string.only_numbers), -1);
+                            ToastUtil.INSTANCE.showStyledToastMessage(mContext, mContext.getString(R.string.only_numbers), MainActivity.NO_ICON_ID);
                             return "";
                         }
                         start++;
@@ -146,7 +146,7 @@ public class LockedChannelLayout extends RelativeLayout {
             passwordField.setFilters(new InputFilter[]{numbersOnly});
             return super.dispatchKeyEvent(event);
 
-        } else if (isFullScreenLive
+        } else if (isNumberKeyEvent
                 || (keyCode == KeyEvent.KEYCODE_DEL)) {
             return super.dispatchKeyEvent(event);
         } else if (DPadKeyHelper.INSTANCE.isUpNavigationEvent(keyCode)) {
