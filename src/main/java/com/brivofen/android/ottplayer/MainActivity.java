@@ -19,6 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.exoplayer2.C;
 import com.brivofen.android.ottplayer.adapters.settings.SettingsHelper;
 import com.brivofen.android.ottplayer.backend.rest.model.Channel;
 import com.brivofen.android.ottplayer.backend.rest.model.ChannelsResponse;
@@ -32,6 +33,7 @@ import com.brivofen.android.ottplayer.databasemodule.model.ChannelDbModel;
 import com.brivofen.android.ottplayer.dbupdateservice.DbModelMapperKt;
 import com.brivofen.android.ottplayer.dbupdateservice.UpdateEPGDbService;
 import com.brivofen.android.ottplayer.epggrid.EpgGridActivity;
+import com.brivofen.android.ottplayer.epggrid.EpgGridActivityKt;
 import com.brivofen.android.ottplayer.epggrid.epg.UnlockChannelEvent;
 import com.brivofen.android.ottplayer.helper.DPadKeyHelper;
 import com.brivofen.android.ottplayer.helper.HockeyAppHelper;
@@ -40,7 +42,9 @@ import com.brivofen.android.ottplayer.helper.SharedPreferencesHelper;
 import com.brivofen.android.ottplayer.leanback.PlaybackFragment;
 import com.brivofen.android.ottplayer.leanback.activity.LeanbackActivity;
 import com.brivofen.android.ottplayer.leanback.categories.CategoriesActivity;
+import com.brivofen.android.ottplayer.leanback.categories.CategoriesActivityKt;
 import com.brivofen.android.ottplayer.leanback.channelsmenu.ChannelsMenuActivity;
+import com.brivofen.android.ottplayer.leanback.channelsmenu.ChannelsMenuActivityKt;
 import com.brivofen.android.ottplayer.model.ChannelCategoryWrapper;
 import com.brivofen.android.ottplayer.model.ChannelItem;
 import com.brivofen.android.ottplayer.model.ChannelSettings;
@@ -121,8 +125,8 @@ public class MainActivity extends LeanbackActivity {
   public boolean channelPickerShown = false;
   Handler showControlsHandler = new Handler();
   Runnable showControlsRunnable = () -> showMiniEpgWithoutFocus();
-  private Timer newTimer;
-  private TimerTask newTimerTask;
+  private Timer channelPickerTimer;
+  private TimerTask channelPickerTimerTask;
   private LockedChannelLayout passwordView;
   private Handler hidePasswordViewHandler;
   private Handler hideMiniEpgHandler;
@@ -303,10 +307,7 @@ public class MainActivity extends LeanbackActivity {
   @Nullable
   public ChannelItem getCurrentChanelItem() {
     int currentSelectedChannelIndex = ChannelController.INSTANCE.getCurrentSelectedChannelIndex();
-    ChannelItem channelItem =
-        ChannelController.INSTANCE.getChannelByIndex(currentSelectedChannelIndex);
-
-    return channelItem;
+    return ChannelController.INSTANCE.getChannelByIndex(currentSelectedChannelIndex);
   }
 
   @Override
@@ -419,7 +420,7 @@ public class MainActivity extends LeanbackActivity {
     // below.
     MHApi.init(appsPreferences.getString("base_url", EMPTY_STRING));
     MHApi.getInstance().registerActivity(this);
-    slideTextImageView = (ImageView) findViewById(R.id.image_ok_row_selected_text);
+    slideTextImageView = findViewById(R.id.image_ok_row_selected_text);
     Window window = getWindow();
     window.setFlags(
         WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
@@ -441,7 +442,7 @@ public class MainActivity extends LeanbackActivity {
     getAvailableChannels(shouldLoadLastWatchedChannel);
     getCategories();
     setIsItInCreatingPhase(false);
-    mCustomSubscriptionNeededView = (CustomSubscriptionNeededView) findViewById(R.id.custom_rl_subscription_needed);
+    mCustomSubscriptionNeededView = findViewById(R.id.custom_rl_subscription_needed);
     mHandler = new Handler();
     mPlaybackFragment =
         (PlaybackFragment) getSupportFragmentManager().findFragmentByTag(getString(R.string.playback_tag));
@@ -916,20 +917,20 @@ public class MainActivity extends LeanbackActivity {
     return false;
   }
 
-  public void showChannelPickerDialog(int keyEvent) {
+  public void showChannelPickerDialog(int digit) {
     ((TextView) findViewById(R.id.channel_picker_dialog_textview)).setText(
-        String.valueOf(keyEvent));
+        String.valueOf(digit));
     findViewById(R.id.channel_picker_dialog).setVisibility(View.VISIBLE);
     channelPickerShown = true;
     findViewById(R.id.channel_picker_dialog_textview).requestFocusFromTouch();
-    newTimer = new Timer();
-    newTimerTask = new TimerTask() {
+    channelPickerTimer = new Timer();
+    channelPickerTimerTask = new TimerTask() {
       @Override public void run() {
         hideChannelPickerDialog();
       }
     };
     // After 2 s with no further digit, hideChannelPickerDialog plays the typed number.
-    newTimer.schedule(newTimerTask, 2000);
+    channelPickerTimer.schedule(channelPickerTimerTask, 2000);
   }
 
   public void hideChannelPickerDialog() {
@@ -954,32 +955,29 @@ public class MainActivity extends LeanbackActivity {
         }
         playChannelState = ChannelPlayActionState.CHANNEL_PICKER;
         playChannelURI(chosenNumber);
-        ((TextView) findViewById(R.id.channel_picker_dialog_textview)).setText(
-            String.valueOf(""));
+        ((TextView) findViewById(R.id.channel_picker_dialog_textview)).setText("");
       }
     });
   }
 
-  public void updateChannelPickerNumber(int keyEvent) {
+  public void updateChannelPickerNumber(int digit) {
     String pressedNumber =
         ((TextView) findViewById(R.id.channel_picker_dialog_textview)).getText().toString();
     // Digits beyond MAX_NUMBERS_CHANNEL_LIST are dropped, but the timer below still restarts.
     if (pressedNumber.length() < MAX_NUMBERS_CHANNEL_LIST) {
-      String finalPressedNumber = pressedNumber;
-      finalPressedNumber += String.valueOf(keyEvent);
-      String newFinalPressedNumber = finalPressedNumber;
+      String newPressedNumber = pressedNumber + String.valueOf(digit);
       runOnUiThread(() -> ((TextView) findViewById(R.id.channel_picker_dialog_textview)).setText(
-          newFinalPressedNumber));
+          newPressedNumber));
     }
     // Each digit restarts the 2 s window on the Timer created by showChannelPickerDialog. The
     // channel is chosen 2 s after the last digit.
-    newTimerTask.cancel();
-    newTimerTask = new TimerTask() {
+    channelPickerTimerTask.cancel();
+    channelPickerTimerTask = new TimerTask() {
       @Override public void run() {
         hideChannelPickerDialog();
       }
     };
-    newTimer.schedule(newTimerTask, 2000);
+    channelPickerTimer.schedule(channelPickerTimerTask, 2000);
   }
 
   public void playChannelItem(ChannelItem channelItem) {
@@ -1089,8 +1087,8 @@ public class MainActivity extends LeanbackActivity {
   }
 
   public View changeMainView(boolean goToPasswordView) {
-    RelativeLayout mainView = (RelativeLayout) findViewById(R.id.main_activity_main_layout);
-    LockedChannelLayout lockedChannelLayout = (LockedChannelLayout) mainView.findViewById(R.id.locked_channel_layout_activity_main);
+    RelativeLayout mainView = findViewById(R.id.main_activity_main_layout);
+    LockedChannelLayout lockedChannelLayout = mainView.findViewById(R.id.locked_channel_layout_activity_main);
     if (goToPasswordView) {
       // Drops all pending posts on this handler, including a delayed password-view hide and a
       // delayed hideSubscriptionNeededView.
@@ -1162,7 +1160,7 @@ public class MainActivity extends LeanbackActivity {
       intent.putExtra(SELECTED_CHANNEL_KEY, curentEpg.getChan_id());
       intent.putExtra(SELECTED_EPG_START_KEY, curentEpg.getStart());
     }
-    startActivityForResult(intent, 457);
+    startActivityForResult(intent, CategoriesActivityKt.REQUEST_CODE_CATEGORIES);
   }
 
   public void openChannelsMenu() {
@@ -1174,10 +1172,10 @@ public class MainActivity extends LeanbackActivity {
     if (currentEpg != null) {
       intent.putExtra("current_epg_start", currentEpg.getStart());
     }
-    // All three ChannelsMenuActivity entry points use request code 455. CHANNELS_MENU_STATE tells
-    // them apart.
+    // All three ChannelsMenuActivity entry points use REQUEST_CODE_CHANNELS. CHANNELS_MENU_STATE
+    // tells them apart.
     intent.putExtra(CHANNELS_MENU_STATE, 2);
-    startActivityForResult(intent, 455);
+    startActivityForResult(intent, ChannelsMenuActivityKt.REQUEST_CODE_CHANNELS);
   }
 
   private void openSettings() {
@@ -1186,7 +1184,7 @@ public class MainActivity extends LeanbackActivity {
     Intent intent = new Intent(this, ChannelsMenuActivity.class);
     intent.putExtra(OPEN_SETTINGS, true);
     intent.putExtra(CHANNELS_MENU_STATE, 0);
-    startActivityForResult(intent, 455);
+    startActivityForResult(intent, ChannelsMenuActivityKt.REQUEST_CODE_CHANNELS);
   }
 
   private void openScreen(String action) {
@@ -1209,10 +1207,10 @@ public class MainActivity extends LeanbackActivity {
         openSearch();
         break;
       case ACTION_OPEN_SUBTITLES:
-        showChannelsSettingsChooser(3);
+        showChannelsSettingsChooser(C.TRACK_TYPE_TEXT);
         break;
       case ACTION_OPEN_AUDIO:
-        showChannelsSettingsChooser(1);
+        showChannelsSettingsChooser(C.TRACK_TYPE_AUDIO);
         break;
       case ACTION_OPEN_MAIN_MENU:
         openMainMenu();
@@ -1226,7 +1224,7 @@ public class MainActivity extends LeanbackActivity {
     toggleClock(2);
     Intent intent = new Intent(this, ChannelsMenuActivity.class);
     intent.putExtra(CHANNELS_MENU_STATE, 1);
-    startActivityForResult(intent, 455);
+    startActivityForResult(intent, ChannelsMenuActivityKt.REQUEST_CODE_CHANNELS);
   }
 
   private void openSearch() {
@@ -1283,8 +1281,8 @@ public class MainActivity extends LeanbackActivity {
     }
   }
 
-  public void showChannelsSettingsChooser(int overlayItemId) {
-    mPlaybackFragment.showChannelChooser(overlayItemId);
+  public void showChannelsSettingsChooser(int trackType) {
+    mPlaybackFragment.showChannelChooser(trackType);
   }
 
   @Override
@@ -1320,7 +1318,7 @@ public class MainActivity extends LeanbackActivity {
       channelId = currentChannel.getId();
     }
     intent.putExtra("current_channel_id", channelId);
-    startActivityForResult(intent, 456);
+    startActivityForResult(intent, EpgGridActivityKt.REQUEST_CODE_GRID);
   }
 
   @Override

@@ -269,20 +269,19 @@ public class PlaybackFragment extends PlaybackSupportFragment {
         // offset while row 0 is selected and by the minor offset otherwise. At fraction 1 there is
         // no offset; at 0 the offset is full.
         valueAnimator.removeAllUpdateListeners();
-        PlaybackFragment self = this;
         valueAnimator.addUpdateListener(animation -> {
-            if (self.rowFragment == null || self.rowFragment.getVerticalGridView() == null) { //PlaybackSupportFragment may not be initialized yet
+            if (rowFragment == null || rowFragment.getVerticalGridView() == null) { //PlaybackSupportFragment may not be initialized yet
                 return;
             }
-            VerticalGridView verticalGridView = self.rowFragment.getVerticalGridView();
+            VerticalGridView verticalGridView = rowFragment.getVerticalGridView();
             RecyclerView.ViewHolder viewHolder = verticalGridView.findViewHolderForAdapterPosition(0);
             if (viewHolder == null) {
                 return;
             }
 
-            int majorTranslateY = self.getResources()
+            int majorTranslateY = getResources()
                     .getDimensionPixelSize(R.dimen.lb_playback_major_fade_translate_y);
-            int minorTranslateY = self.getResources()
+            int minorTranslateY = getResources()
                     .getDimensionPixelSize(R.dimen.lb_playback_minor_fade_translate_y);
 
             final View view = viewHolder.itemView;
@@ -356,14 +355,13 @@ public class PlaybackFragment extends PlaybackSupportFragment {
     }
 
     /**
-     * Clears any pending tick before posting a new one, so only one update loop ever runs. Message
-     * 1 is TimeHandler.MSG_UPDATE_TIME.
+     * Clears any pending tick before posting a new one, so only one update loop ever runs.
      */
     private void restartTimeAndDateTimer() {
 
         if (timeHandler != null) {
             timeHandler.removeCallbacksAndMessages(null);
-            timeHandler.sendEmptyMessage(1);
+            timeHandler.sendEmptyMessage(TimeHandler.MSG_UPDATE_TIME);
         }
     }
 
@@ -415,8 +413,8 @@ public class PlaybackFragment extends PlaybackSupportFragment {
 
         root.addView(currentTimeAndDateHolder, 1);
 
-        currentTimeTv = (TextView) currentTimeAndDateHolder.findViewById(com.brivofen.android.ottplayer.whitelabel.R.id.channelListTime);
-        currentDateTv = (TextView) currentTimeAndDateHolder.findViewById(com.brivofen.android.ottplayer.whitelabel.R.id.channelsListDate);
+        currentTimeTv = currentTimeAndDateHolder.findViewById(com.brivofen.android.ottplayer.whitelabel.R.id.channelListTime);
+        currentDateTv = currentTimeAndDateHolder.findViewById(com.brivofen.android.ottplayer.whitelabel.R.id.channelsListDate);
         // The date is filled in at once; the time waits for the first handler tick posted below.
         currentDateTv.setText(FormatterHelper.formatDateDayOfWeek(ServerTimeHelper.getCurrentTime()).toUpperCase());
 
@@ -427,8 +425,8 @@ public class PlaybackFragment extends PlaybackSupportFragment {
         timeHandler = new TimeHandler(currentTimeTv, currentDateTv);
         timeHandler.sendEmptyMessage(TimeHandler.MSG_UPDATE_TIME);
 
-        miniEpgActionText = (TextView) currentTimeAndDateHolder.findViewById(R.id.mini_epg_holder_action);
-        categoriesEntryContainer = (ViewGroup) currentTimeAndDateHolder.findViewById(R.id.container_categories_entry);
+        miniEpgActionText = currentTimeAndDateHolder.findViewById(R.id.mini_epg_holder_action);
+        categoriesEntryContainer = currentTimeAndDateHolder.findViewById(R.id.container_categories_entry);
     }
 
     private void initPauseView(ViewGroup root) {
@@ -947,7 +945,7 @@ public class PlaybackFragment extends PlaybackSupportFragment {
     }
 
     public void changeMiniEpgFocus(boolean value) {
-        showControlsOverlay(true, WAIT_FOR_RIPPLE_ANIMATION_DELAY);
+        showControlsOverlay(true, MainActivity.FULL_CONTROLS_PRESENTER_PERCENT);
         if (playbackRowPresenter != null) {
             playbackRowPresenter.onViewAppear(value);
         }
@@ -1318,11 +1316,11 @@ public class PlaybackFragment extends PlaybackSupportFragment {
      * exactly now is playable.
      */
     private boolean isFutureEpg(EPG currEpg) {
-        Long afterPLay = currEpg.getStart();
+        Long epgStart = currEpg.getStart();
         long currentTimeInSecconds = ServerTimeHelper.getCurrentTimeInSecconds();
 
         //if this is a future epg, do nothing
-        if (afterPLay > currentTimeInSecconds) {
+        if (epgStart > currentTimeInSecconds) {
             LogUtils.LOGD("inFuture so return");
             return true;
         }
@@ -1339,7 +1337,7 @@ public class PlaybackFragment extends PlaybackSupportFragment {
         if (currEpg == null) {
             return;
         }
-        Long afterPLay = currEpg.getStart();
+        Long epgStart = currEpg.getStart();
 
         if (isFutureEpg(currEpg)) {
             LogUtils.LOGD("inFuture so return");
@@ -1354,10 +1352,10 @@ public class PlaybackFragment extends PlaybackSupportFragment {
         this.mVideo = currEpg;
 
         //Live - starts a new stream - playback goes to the current point.
-        String url = ChannelController.INSTANCE.liveChannelForID(currEpg.getChan_id(), afterPLay);
+        String url = ChannelController.INSTANCE.liveChannelForID(currEpg.getChan_id(), epgStart);
         prepareMediaForPlaying(Uri.parse(url));
 
-        long duration = currEpg.getStop() - afterPLay;
+        long duration = currEpg.getStop() - epgStart;
         mPlayerGlue.setSeekProvider(new CustomPlaybackSeekDataProvider(getActivity(), url,
                 1, duration));
 
@@ -1403,7 +1401,7 @@ public class PlaybackFragment extends PlaybackSupportFragment {
         mPlayerGlue.playWhenPrepared();
 
         if (getActivity() != null) {
-            ((MainActivity) getActivity()).hideMiniEpgWithDelay(3000);
+            ((MainActivity) getActivity()).hideMiniEpgWithDelay(MainActivity.TIME_SHORT_HIDE_MINI_EPG_FAST_SCROLL);
         }
     }
 
@@ -1441,7 +1439,7 @@ public class PlaybackFragment extends PlaybackSupportFragment {
      * True only at exactly 100 percent.
      */
     public boolean isInFullPercentVisibility() {
-        return currentRowPresenterPercentVisibility == 100;
+        return currentRowPresenterPercentVisibility == MainActivity.FULL_CONTROLS_PRESENTER_PERCENT;
     }
 
     /**
@@ -1544,8 +1542,9 @@ public class PlaybackFragment extends PlaybackSupportFragment {
         ItemAlignmentFacet.ItemAlignmentDef def = new ItemAlignmentFacet.ItemAlignmentDef();
         def.setItemAlignmentOffset(getResources().getDimensionPixelSize(R.dimen
                 .playback_channels_offset));
-        // 100 aligns the row on its far edge, shifted by the dimension offset above.
-        def.setItemAlignmentOffsetPercent(100);
+        // The full percentage (100) aligns the row on its far edge, shifted by the dimension
+        // offset above.
+        def.setItemAlignmentOffsetPercent(MainActivity.FULL_CONTROLS_PRESENTER_PERCENT);
         itemAlignmentFacet.setAlignmentDefs(new ItemAlignmentFacet.ItemAlignmentDef[]{def});
         return itemAlignmentFacet;
     }
@@ -1578,10 +1577,9 @@ public class PlaybackFragment extends PlaybackSupportFragment {
             startEpg = mVideo.getStart();
         }
         cardPresenter = new EpgCardPresenter("mini_epg", requireContext(), channelId, startEpg);
-        PlaybackFragment playbackFragment = this;
         cardPresenter.setCloseListener(() -> {
-            if (playbackFragment.getActivity() != null && playbackFragment.getActivity() instanceof MainActivity) {
-                ((MainActivity) playbackFragment.getActivity()).hideControlsOverlay(true);
+            if (getActivity() != null && getActivity() instanceof MainActivity) {
+                ((MainActivity) getActivity()).hideControlsOverlay(true);
             }
 
         });
@@ -1638,16 +1636,15 @@ public class PlaybackFragment extends PlaybackSupportFragment {
     }
 
     private OnTrackSelectedListener getOnTrackSelectedListener() {
-        PlaybackFragment playbackFragment = this;
         // Runs after a track is chosen: clears the chooser flag, stores and persists the updated
         // channel, then refreshes the action labels.
         return (notifyServer, updatedChannel) -> {
-            playbackFragment.isChooserFragmentOn = false;
-            playbackFragment.currentChannel = updatedChannel;
-            playbackFragment.updateCurrentChannel(notifyServer);
-            playbackFragment.updateActionButtonLabel(playbackFragment.getTrackGroupCode(C.TRACK_TYPE_TEXT),
-                    playbackFragment.getTrackGroupCode(C.TRACK_TYPE_AUDIO),
-                    playbackFragment.getTrackGroupCode(C.TRACK_TYPE_VIDEO));
+            isChooserFragmentOn = false;
+            currentChannel = updatedChannel;
+            updateCurrentChannel(notifyServer);
+            updateActionButtonLabel(getTrackGroupCode(C.TRACK_TYPE_TEXT),
+                    getTrackGroupCode(C.TRACK_TYPE_AUDIO),
+                    getTrackGroupCode(C.TRACK_TYPE_VIDEO));
         };
     }
 
@@ -1727,32 +1724,31 @@ public class PlaybackFragment extends PlaybackSupportFragment {
                 return;
             }
             final EPG currEpg = (EPG) item;
-            Long afterPLay = currEpg.getStop();
+            Long epgStop = currEpg.getStop();
             long currentTimeInSecconds = ServerTimeHelper.getCurrentTimeInSecconds();
 
             if (currEpg.getStart() > currentTimeInSecconds) { //future epg
                 EpgCardView currEpgcardView = (EpgCardView) itemViewHolder.view;
-                ItemViewClickedListener self = this;
                 ReminderHelper.INSTANCE.handleReminderClick(currEpg, getActivity(), () -> {
-                    ((EPG) item).setHasReminder(true);
+                    currEpg.setHasReminder(true);
                     currEpgcardView.setReminderViewVisibility(View.VISIBLE);
                     // The flag is also set on the glue's next programme when that is the clicked one.
-                    if (self.playbackFragment().mPlayerGlue.getNextEpg().equals(currEpg)) {
-                        self.playbackFragment().mPlayerGlue.getNextEpg().setHasReminder(true);
+                    if (mPlayerGlue.getNextEpg().equals(currEpg)) {
+                        mPlayerGlue.getNextEpg().setHasReminder(true);
                     }
-                    if (self.playbackFragment().mPlayerGlue.getCurrentEpg().isCurrent()) {
-                        self.playbackFragment().playbackRowPresenter.updateNextEpgReminder(self.playbackFragment().mPlayerGlue.getNextEpg());
+                    if (mPlayerGlue.getCurrentEpg().isCurrent()) {
+                        playbackRowPresenter.updateNextEpgReminder(mPlayerGlue.getNextEpg());
                     }
                     return Unit.INSTANCE;
                 }, () -> {
-                    ((EPG) item).setHasReminder(false);
+                    currEpg.setHasReminder(false);
                     currEpgcardView.setReminderViewVisibility(View.GONE);
-                    if (self.playbackFragment().mPlayerGlue.getNextEpg().equals(currEpg)) {
-                        self.playbackFragment().mPlayerGlue.getNextEpg().setHasReminder(false);
+                    if (mPlayerGlue.getNextEpg().equals(currEpg)) {
+                        mPlayerGlue.getNextEpg().setHasReminder(false);
                     }
-                    if (self.playbackFragment().mPlayerGlue.getCurrentEpg().isCurrent()) {
-                        self.playbackFragment().playbackRowPresenter.updateNextEpgReminder(
-                                self.playbackFragment().mPlayerGlue.getNextEpg());
+                    if (mPlayerGlue.getCurrentEpg().isCurrent()) {
+                        playbackRowPresenter.updateNextEpgReminder(
+                                mPlayerGlue.getNextEpg());
                     }
                     return Unit.INSTANCE;
                 });
@@ -1763,26 +1759,19 @@ public class PlaybackFragment extends PlaybackSupportFragment {
             String urlToPlay;
             // A programme that has not ended plays live from its start; a finished one plays as
             // VOD.
-            if (afterPLay > currentTimeInSecconds) {
+            if (epgStop > currentTimeInSecconds) {
                 //Live - starts a new stream - playback goes to the current point.
                 urlToPlay = ChannelController.INSTANCE.liveChannelForID(ChannelController.INSTANCE.getVodToLoadChannelID(), currEpg.getStart());
             } else {
                 //VOD
-                urlToPlay = ChannelController.INSTANCE.getVODForID(ChannelController.INSTANCE.getVodToLoadChannelID(), currEpg.getStart(), afterPLay);
+                urlToPlay = ChannelController.INSTANCE.getVODForID(ChannelController.INSTANCE.getVodToLoadChannelID(), currEpg.getStart(), epgStop);
             }
-
-            final String mLoacUri = urlToPlay;
-            ItemViewClickedListener self = this;
 
             // Playback starts 100 ms later, after WAIT_FOR_RIPPLE_ANIMATION_DELAY.
             mainHandler.postDelayed(() -> {
-                self.playbackFragment().play(currEpg, mLoacUri, true);
+                play(currEpg, urlToPlay, true);
             }, WAIT_FOR_RIPPLE_ANIMATION_DELAY);
 
-        }
-
-        private PlaybackFragment playbackFragment() {
-            return PlaybackFragment.this;
         }
 
     }
@@ -1817,15 +1806,15 @@ public class PlaybackFragment extends PlaybackSupportFragment {
 
             if (currEpg != null) {
                 String url;
-                Long afterPLay = currEpg.getStop();
+                Long epgStop = currEpg.getStop();
                 long currentTimeInSecconds = ServerTimeHelper.getCurrentTimeInSecconds();
 
-                boolean isCurrentlyPlaying = afterPLay > currentTimeInSecconds;
+                boolean isCurrentlyPlaying = epgStop > currentTimeInSecconds;
 
                 if (isCurrentlyPlaying) {
                     url = ChannelController.INSTANCE.liveChannelForID(ChannelController.INSTANCE.getVodToLoadChannelID(), currEpg.getStart());
                 } else {
-                    url = ChannelController.INSTANCE.getVODForID(ChannelController.INSTANCE.getVodToLoadChannelID(), currEpg.getStart(), afterPLay);
+                    url = ChannelController.INSTANCE.getVODForID(ChannelController.INSTANCE.getVodToLoadChannelID(), currEpg.getStart(), epgStop);
                 }
 
                 play(currEpg, url, true);
@@ -1847,15 +1836,15 @@ public class PlaybackFragment extends PlaybackSupportFragment {
                 return;
             }
             String url;
-            Long afterPLay = currEpg.getStop();
+            Long epgStop = currEpg.getStop();
             long currentTimeInSecconds = ServerTimeHelper.getCurrentTimeInSecconds();
 
-            boolean isCurrentlyPlaying = afterPLay > currentTimeInSecconds;
+            boolean isCurrentlyPlaying = epgStop > currentTimeInSecconds;
 
             if (isCurrentlyPlaying) {
                 url = ChannelController.INSTANCE.liveChannelForID(ChannelController.INSTANCE.getVodToLoadChannelID(), currEpg.getStart());
             } else {
-                url = ChannelController.INSTANCE.getVODForID(ChannelController.INSTANCE.getVodToLoadChannelID(), currEpg.getStart(), afterPLay);
+                url = ChannelController.INSTANCE.getVODForID(ChannelController.INSTANCE.getVodToLoadChannelID(), currEpg.getStart(), epgStop);
             }
             play(currEpg, url, true);
 
