@@ -145,33 +145,33 @@ public class MHApi {
 
     }
 
-    public void checkForValidToken(WrapperCallback<Void> callback, boolean forceRefresh, boolean startApp) {
-        loginService.checkForValidToken(callback, iApi, forceRefresh, startApp);
+    public void checkForValidToken(WrapperCallback<Void> callback, boolean useDefaultErrorHandling, boolean showErrorDialog) {
+        loginService.checkForValidToken(callback, iApi, useDefaultErrorHandling, showErrorDialog);
     }
 
     public void getEpg(String channelId, WrapperCallback<List<EPGItem>> callback) {
         epgService.getEPG(channelId, callback, iApi);
     }
 
-    public void getDayEpgs(List<String> ids, int that_day, WrapperCallback<List<EPG>> callback, boolean doCancel) {
-        epgService.getDayEpgs(ids, that_day, callback, iApi, doCancel);
+    public void getDayEpgs(List<String> ids, int day, WrapperCallback<List<EPG>> callback, boolean useDefaultErrorHandling) {
+        epgService.getDayEpgs(ids, day, callback, iApi, useDefaultErrorHandling);
     }
 
     public void login(WrapperCallback<LoginDataWrapper> callback, String userName, String password,
-                      int subcode, boolean isFromInvalidateToken) {
-        loginService.login(userName, password, subcode, isFromInvalidateToken, callback, iApi);
+                      int numberOfTryOuts, boolean useDefaultErrorHandling) {
+        loginService.login(userName, password, numberOfTryOuts, useDefaultErrorHandling, callback, iApi);
     }
 
     public void logout(WrapperCallback<Void> callback) {
         loginService.logout(callback, iApi);
     }
 
-    public void getAvailableChannels(WrapperCallback<ChannelsResponse> callback, boolean doCancel) {
-        channelsService.getAvailableChannels(callback, iApi, doCancel);
+    public void getAvailableChannels(WrapperCallback<ChannelsResponse> callback, boolean useDefaultErrorHandling) {
+        channelsService.getAvailableChannels(callback, iApi, useDefaultErrorHandling);
     }
 
     /**
-     * Cancellation defaults to on.
+     * Default error handling is on.
      */
     public void getAvailableChannels(WrapperCallback<ChannelsResponse> callback) {
         getAvailableChannels(callback, true);
@@ -229,8 +229,8 @@ public class MHApi {
         filteredResultsService.getFilteredResult(filter, value, callback, iApi);
     }
 
-    public void getMostWatchedShows(WrapperCallback<List<EPG>> callback, boolean isCancelable) {
-        filteredResultsService.getFilteredResultForMostWatched(callback, iApi, isCancelable);
+    public void getMostWatchedShows(WrapperCallback<List<EPG>> callback, boolean useDefaultErrorHandling) {
+        filteredResultsService.getFilteredResultForMostWatched(callback, iApi, useDefaultErrorHandling);
     }
 
     public void getMyShows(WrapperCallback<List<EPG>> callback) {

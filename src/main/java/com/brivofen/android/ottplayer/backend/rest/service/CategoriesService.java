@@ -8,7 +8,7 @@ import retrofit2.Call;
 
 /**
  * Fetches the category list and hands the response to the callback unchanged. The ProxyCallback
- * here is built without a loading flag.
+ * here is built without an error-handling flag.
  */
 public class CategoriesService extends ARestService {
 

@@ -18,10 +18,10 @@ import retrofit2.Call;
 public class ChannelsService extends ARestService {
 
     /**
-     * showLoading is passed through to ProxyCallback. Success and failure both go straight to the
+     * useDefaultErrorHandling is passed through to ProxyCallback. Success and failure both go straight to the
      * caller.
      */
-    public void getAvailableChannels(WrapperCallback<ChannelsResponse> callback, IApi api, boolean showLoading) {
+    public void getAvailableChannels(WrapperCallback<ChannelsResponse> callback, IApi api, boolean useDefaultErrorHandling) {
         api.getAvailableChannels().enqueue(new ProxyCallback<>(new WrapperCallback<ChannelsResponse>() {
             @Override
             public void success(ChannelsResponse channelsResponse) {
@@ -32,7 +32,7 @@ public class ChannelsService extends ARestService {
             public void failure(Call call, Throwable t) {
                 callback.failure(call,t);
             }
-        },showLoading));
+        },useDefaultErrorHandling));
     }
 
     /**

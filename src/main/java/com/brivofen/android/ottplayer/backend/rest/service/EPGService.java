@@ -42,15 +42,15 @@ public class EPGService extends ARestService {
     }
 
     /**
-     * Every channel name is paired with the same day value. An empty name list still sends a
+     * Every channel id is paired with the same day value. An empty id list still sends a
      * request, just with no channels. The response list is handed on unchanged.
      */
-    public void getDayEpgs(List<String> channelNames, int day, WrapperCallback<List<EPG>> callback, IApi api, boolean showLoading) {
+    public void getDayEpgs(List<String> channelIds, int day, WrapperCallback<List<EPG>> callback, IApi api, boolean useDefaultErrorHandling) {
 
         List<ChannelPostModel> channelPostModelList = new ArrayList<>();
 
-        for(String channelNamePostModel: channelNames ){
-            channelPostModelList.add(new ChannelPostModel(channelNamePostModel,day));
+        for(String channelId: channelIds ){
+            channelPostModelList.add(new ChannelPostModel(channelId,day));
         }
 
         ChannelsPostModel channelsPostModel = new ChannelsPostModel(channelPostModelList);
@@ -66,7 +66,7 @@ public class EPGService extends ARestService {
             public void failure(Call call, Throwable t) {
                 callback.failure(call, t);
             }
-        }, showLoading));
+        }, useDefaultErrorHandling));
     }
 
     /**

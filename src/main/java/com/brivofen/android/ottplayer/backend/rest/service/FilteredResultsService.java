@@ -38,7 +38,7 @@ public class FilteredResultsService extends ARestService {
      * Uses the same success path as the other filtered queries, so the empty-result toast applies
      * here too.
      */
-    public void getFilteredResultForMostWatched(WrapperCallback<List<EPG>> callback, IApi api, boolean showLoading) {
+    public void getFilteredResultForMostWatched(WrapperCallback<List<EPG>> callback, IApi api, boolean useDefaultErrorHandling) {
         api.getFilteredResultForMostWatched().enqueue(new ProxyCallback<>(new WrapperCallback<EPGResponseNew>() {
 
             @Override
@@ -50,7 +50,7 @@ public class FilteredResultsService extends ARestService {
             public void failure(Call call, Throwable t) {
                 callback.failure(call, t);
             }
-        }, showLoading));
+        }, useDefaultErrorHandling));
     }
 
     public void getMyShows(WrapperCallback<List<EPG>> callback, IApi api) {

@@ -17,7 +17,7 @@ public class LoginService extends ARestService {
      * Does not retry by itself. numberOfTryOuts is the attempt count the caller tracks and passes
      * in.
      */
-    public void login(String email, String password, int numberOfTryOuts, Boolean showLoading, WrapperCallback<LoginDataWrapper> callback, IApi api) {
+    public void login(String email, String password, int numberOfTryOuts, Boolean useDefaultErrorHandling, WrapperCallback<LoginDataWrapper> callback, IApi api) {
 
         LoginRequest loginData = new LoginRequest();
         loginData.setEmail(email);
@@ -42,7 +42,7 @@ public class LoginService extends ARestService {
                 }
                 callback.failure(call, t);
             }
-        }, showLoading));
+        }, useDefaultErrorHandling));
     }
 
 
@@ -63,9 +63,9 @@ public class LoginService extends ARestService {
 
 
     /**
-     * showErrors goes to ProxyCallback alongside showLoading. The callback receives both outcomes.
+     * showErrorDialog goes to ProxyCallback alongside useDefaultErrorHandling. The callback receives both outcomes.
      */
-    public void checkForValidToken(WrapperCallback<Void> callback, IApi api, boolean showLoading, boolean showErrors) {
+    public void checkForValidToken(WrapperCallback<Void> callback, IApi api, boolean useDefaultErrorHandling, boolean showErrorDialog) {
         api.checkForValidToken().enqueue(new ProxyCallback<>(new WrapperCallback() {
             @Override
             public void success(Object emptyResponse) {
@@ -76,7 +76,7 @@ public class LoginService extends ARestService {
             public void failure(Call call, Throwable t) {
                 callback.failure(call, t);
             }
-        }, showLoading, showErrors));
+        }, useDefaultErrorHandling, showErrorDialog));
     }
 
 
