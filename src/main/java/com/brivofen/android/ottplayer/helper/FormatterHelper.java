@@ -81,9 +81,9 @@ public class FormatterHelper {
      * The value is a duration in milliseconds. It is formatted in UTC, so no zone offset shifts
      * it: 3,723,000 gives "01:02:03". HH wraps after 24 hours.
      */
-    public static String formatElapsedTime(long channelId) {
+    public static String formatElapsedTime(long elapsedMillis) {
         ELAPSED_TIME_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return ELAPSED_TIME_FORMAT.format(channelId);
+        return ELAPSED_TIME_FORMAT.format(elapsedMillis);
     }
 
     public static String formatNumberWithLeadingZeros(int number) {

@@ -12,7 +12,7 @@ public class FontManager {
     private static FontManager instance;
     private Context context;
 
-    private Typeface openSansRegular, openSansLight, openSansBold;
+    private Typeface openSansRegular, openSansLight, montserratBold;
 
     public FontManager(Context context) {
         this.context = context;
@@ -50,10 +50,10 @@ public class FontManager {
                 return openSansLight;
 
             case BOLD:
-                if (openSansBold == null){
-                    openSansBold = Typeface.createFromAsset(context.getApplicationContext().getAssets(), "fonts/Montserrat-Bold.ttf");
+                if (montserratBold == null){
+                    montserratBold = Typeface.createFromAsset(context.getApplicationContext().getAssets(), "fonts/Montserrat-Bold.ttf");
                 }
-                return openSansBold;
+                return montserratBold;
 
             case MONTSERRAT_REGULAR:
                 return Typeface.createFromAsset(context.getApplicationContext().getAssets(), "fonts/Montserrat-Regular.ttf");

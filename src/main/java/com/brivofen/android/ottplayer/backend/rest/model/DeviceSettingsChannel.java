@@ -45,7 +45,7 @@ public class DeviceSettingsChannel {
 
     public String getSubtitles() { return subtitles; }
 
-    public void setSubtitles(String areSubtitlesOn) { this.subtitles = areSubtitlesOn; }
+    public void setSubtitles(String subtitles) { this.subtitles = subtitles; }
 
     public String getResolution() {return resolution;}
 

@@ -78,8 +78,8 @@ public class EPGService extends ARestService {
         call.enqueue(new ProxyCallback<>(new WrapperCallback<EPGResponseNew>() {
 
             @Override
-            public void success(EPGResponseNew responseCategory) {
-                List<EPG> epgs = responseCategory.getEpgs();
+            public void success(EPGResponseNew searchResponse) {
+                List<EPG> epgs = searchResponse.getEpgs();
                 callback.success(epgs);
             }
 

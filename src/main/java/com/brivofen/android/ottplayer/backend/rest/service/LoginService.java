@@ -50,8 +50,8 @@ public class LoginService extends ARestService {
     {
         api.logout().enqueue(new ProxyCallback<>(new WrapperCallback() {
             @Override
-            public void success(Object responseCategory) {
-                callback.success((Void) responseCategory);
+            public void success(Object emptyResponse) {
+                callback.success((Void) emptyResponse);
             }
 
             @Override
