@@ -62,11 +62,11 @@ object ToastUtil {
 
         modifyAlertDialogLayout(context, channelMenuNumberDialog)
 
-        channelMenuNumberDialog?.setOnKeyListener { dialog, i, keyEvent ->
+        channelMenuNumberDialog?.setOnKeyListener { dialog, keyCode, keyEvent ->
             if(keyEvent.action == KeyEvent.ACTION_UP) {
-                if (DPadKeyHelper.isNumberKeyEvent(i) && selectedChannelNumber.length < 3) {
+                if (DPadKeyHelper.isNumberKeyEvent(keyCode) && selectedChannelNumber.length < 3) {
                     // KEYCODE_0 is 7, so subtracting 7 yields the typed digit
-                    val newNumber = (i - 7).toString()
+                    val newNumber = (keyCode - 7).toString()
                     selectedChannelNumber += newNumber
                     channelMenuNumberDialog?.setMessage(selectedChannelNumber)
                 }
