@@ -209,7 +209,7 @@ public abstract class BaseLoginActivity extends FragmentActivity {
         if (call.isCanceled()) {
             return;
         }
-        ToastUtil.INSTANCE.showStyledToastMessage(this, message, -1);
+        ToastUtil.INSTANCE.showStyledToastMessage(this, message, MainActivity.NO_ICON_ID);
         configRetryHandler.postDelayed(this::downloadConfig, InvalidateTokenActivityKt.RETRY_INTERVAL);
     }
 
@@ -359,7 +359,7 @@ public abstract class BaseLoginActivity extends FragmentActivity {
             boolean isDev = !prefs.getBoolean(BaseLoginActivityKt.IS_DEV_KEY, false);
             prefs.edit().putBoolean(BaseLoginActivityKt.IS_DEV_KEY, isDev).apply();
             ToastUtil.INSTANCE.showStyledToastMessage(this,
-                    BaseLoginActivityKt.IS_DEV_KEY + BaseLoginActivityKt.SPACE_CHAR + isDev, -1);
+                    BaseLoginActivityKt.IS_DEV_KEY + BaseLoginActivityKt.SPACE_CHAR + isDev, MainActivity.NO_ICON_ID);
         }
     }
 }

@@ -59,19 +59,19 @@ object TimeUtil {
 		calendar.timeInMillis = time
 		// Calendar numbers days from Sunday = 1 to Saturday = 7. The null branch covers any other
 		// value.
-		if (calendar.get(Calendar.DAY_OF_WEEK) == 2) {
+		if (calendar.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY) {
 			day = context.getString(R.string.monday)
-		} else if (calendar.get(Calendar.DAY_OF_WEEK) == 3) {
+		} else if (calendar.get(Calendar.DAY_OF_WEEK) == Calendar.TUESDAY) {
 			day = context.getString(R.string.tuesday)
-		} else if (calendar.get(Calendar.DAY_OF_WEEK) == 4) {
+		} else if (calendar.get(Calendar.DAY_OF_WEEK) == Calendar.WEDNESDAY) {
 			day = context.getString(R.string.wednesday)
-		} else if (calendar.get(Calendar.DAY_OF_WEEK) == 5) {
+		} else if (calendar.get(Calendar.DAY_OF_WEEK) == Calendar.THURSDAY) {
 			day = context.getString(R.string.thursday)
-		} else if (calendar.get(Calendar.DAY_OF_WEEK) == 6) {
+		} else if (calendar.get(Calendar.DAY_OF_WEEK) == Calendar.FRIDAY) {
 			day = context.getString(R.string.friday)
-		} else if (calendar.get(Calendar.DAY_OF_WEEK) == 7) {
+		} else if (calendar.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY) {
 			day = context.getString(R.string.saturday)
-		} else if (calendar.get(Calendar.DAY_OF_WEEK) == 1) {
+		} else if (calendar.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {
 			day = context.getString(R.string.sunday)
 		} else {
 			day = null

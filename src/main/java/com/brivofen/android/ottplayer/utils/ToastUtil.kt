@@ -10,6 +10,7 @@ import android.view.KeyEvent
 import android.view.Window
 import android.view.WindowManager
 import android.widget.TextView
+import com.brivofen.android.ottplayer.MainActivity
 import com.brivofen.android.ottplayer.R
 import com.brivofen.android.ottplayer.helper.DPadKeyHelper
 import com.muddzdev.styleabletoastlibrary.StyleableToast
@@ -21,9 +22,9 @@ object ToastUtil {
 
     /**
      * Toasts within toastDuration ms of the last shown one are dropped, not queued. An iconID of
-     * -1 means no icon.
+     * NO_ICON_ID means no icon.
      */
-    fun showStyledToastMessage(context: Context, message: String ,iconID :Int = -1) {
+    fun showStyledToastMessage(context: Context, message: String ,iconID :Int = MainActivity.NO_ICON_ID) {
         if (System.currentTimeMillis() - toastTimestamp > toastDuration) {
             // The timestamp is set before the toast is built, so the throttle window starts at
             // this call.
@@ -36,7 +37,7 @@ object ToastUtil {
                     .cornerRadius(10)
                     .text(message)
 
-            if(iconID != -1){
+            if(iconID != MainActivity.NO_ICON_ID){
                 styleableTtoast.iconEnd(iconID)
             }
 
@@ -64,9 +65,9 @@ object ToastUtil {
 
         channelMenuNumberDialog?.setOnKeyListener { dialog, keyCode, keyEvent ->
             if(keyEvent.action == KeyEvent.ACTION_UP) {
-                if (DPadKeyHelper.isNumberKeyEvent(keyCode) && selectedChannelNumber.length < 3) {
-                    // KEYCODE_0 is 7, so subtracting 7 yields the typed digit
-                    val newNumber = (keyCode - 7).toString()
+                if (DPadKeyHelper.isNumberKeyEvent(keyCode) && selectedChannelNumber.length < MainActivity.MAX_NUMBERS_CHANNEL_LIST) {
+                    // KEYCODE_0 is NUMBER_KEYCODE_OFFSET, so subtracting it yields the typed digit
+                    val newNumber = (keyCode - MainActivity.NUMBER_KEYCODE_OFFSET).toString()
                     selectedChannelNumber += newNumber
                     channelMenuNumberDialog?.setMessage(selectedChannelNumber)
                 }

@@ -80,7 +80,7 @@ public abstract class ARestService {
                 try {
                     if (response.isSuccessful()) {
                         realcallback.success((T) response.body());
-                    } else if (response.code() == 400) {
+                    } else if (response.code() == BAD_REQUEST_CODE) {
                         ErrorBody error = null;
                         try {
                             error = new Gson().fromJson(response.errorBody().string(),
