@@ -7,15 +7,11 @@ import android.text.Spannable
 import android.text.SpannableString
 import android.text.style.ForegroundColorSpan
 import android.view.View
-import android.widget.Button
-import android.widget.EditText
 import android.widget.ImageView
-import android.widget.ProgressBar
 import android.widget.TextView
 import com.brivofen.android.ottplayer.helper.SharedPreferencesHelper
 import com.brivofen.android.ottplayer.utils.ExitAppUtil
 import com.brivofen.android.ottplayer.utils.SecuredSharedPrefsHelper
-import com.brivofen.android.ottplayer.views.MontserratStateTextView
 
 const val RETRY_INTERVAL = 5000L
 
@@ -24,11 +20,11 @@ class InvalidateTokenActivity: BaseLoginActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_invalid_token)
-        setUserNameInput(findViewById(R.id.login_view_username) as EditText)
-        setPasswordInput(findViewById(R.id.login_view_password) as EditText)
-        setLoginButton(findViewById(R.id.login_view_login_button) as Button)
-        setProgressBar(findViewById(R.id.loading_progress) as ProgressBar)
-        setAccountTextView(findViewById(R.id.account_text_view) as MontserratStateTextView)
+        setUserNameInput(findViewById(R.id.login_view_username))
+        setPasswordInput(findViewById(R.id.login_view_password))
+        setLoginButton(findViewById(R.id.login_view_login_button))
+        setProgressBar(findViewById(R.id.loading_progress))
+        setAccountTextView(findViewById(R.id.account_text_view))
         initTextFieldsAndButton()
 
         val bundle = intent?.extras
@@ -37,8 +33,8 @@ class InvalidateTokenActivity: BaseLoginActivity() {
         // shows the phone number. Otherwise the layout's defaults stay.
         if(bundle != null && bundle.getBoolean(SUBSCRIPTION_NEEDED)) {
 
-            (findViewById(R.id.error_image) as ImageView).setImageDrawable(getDrawable(R.drawable.subscription_over))
-            (findViewById(R.id.error_title) as TextView).setText(R.string.subscription_title)
+            findViewById<ImageView>(R.id.error_image).setImageDrawable(getDrawable(R.drawable.subscription_over))
+            findViewById<TextView>(R.id.error_title).setText(R.string.subscription_title)
             if(BuildConfig.FLAVOR == TELEKABEL_FLAVOR) {
                 val spannableString = SpannableString(getString(R.string.subscription_info))
                 // Offsets 92 to 115 are fixed character positions in subscription_info. If that
@@ -47,11 +43,11 @@ class InvalidateTokenActivity: BaseLoginActivity() {
                 spannableString.setSpan(
                         ForegroundColorSpan(ContextCompat.getColor(applicationContext, R.color.carrot_orange)),
                         92, 115, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-                (findViewById(R.id.error_info) as TextView).setText(spannableString)
+                findViewById<TextView>(R.id.error_info).setText(spannableString)
             } else {
-                (findViewById(R.id.error_info) as TextView).setText(getString(R.string.subscription_info))
+                findViewById<TextView>(R.id.error_info).setText(getString(R.string.subscription_info))
             }
-            (findViewById(R.id.error_phone) as TextView).visibility = View.VISIBLE
+            findViewById<TextView>(R.id.error_phone).visibility = View.VISIBLE
         }
 
         val appsPreferences = SharedPreferencesHelper.getAppPrefs()

@@ -60,9 +60,9 @@ public class ErrorDialogFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.error_dialog_fragment, container, false);
-        TextView logoutMsg = (TextView) view.findViewById(R.id.logout_message);
-        exitButton = (Button) view.findViewById(com.brivofen.android.ottplayer.whitelabel.R.id.logout_btn_exit);
-        tryAgainButton = (Button) view.findViewById(com.brivofen.android.ottplayer.whitelabel.R.id.logout_btn_ok);
+        TextView logoutMsg = view.findViewById(R.id.logout_message);
+        exitButton = view.findViewById(com.brivofen.android.ottplayer.whitelabel.R.id.logout_btn_exit);
+        tryAgainButton = view.findViewById(com.brivofen.android.ottplayer.whitelabel.R.id.logout_btn_ok);
         logoutMsg.setText(getErrorMessage());
 
         // Focus starts on "try again", so a D-pad center press retries by default.

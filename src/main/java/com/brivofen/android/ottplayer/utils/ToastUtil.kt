@@ -96,7 +96,7 @@ object ToastUtil {
     }
 
     private fun modifyAlertDialogTextView(channelMenuNumberDialog: AlertDialog?) {
-        val messageView = channelMenuNumberDialog?.findViewById (android.R.id.message) as TextView?
+        val messageView = channelMenuNumberDialog?.findViewById<TextView>(android.R.id.message)
         messageView?.gravity = Gravity.CENTER
         messageView?.setPadding(0, 0, 0, 0)
         messageView?.textSize = 20F
