@@ -43,8 +43,7 @@ class ReminderConflictDialogFragment : DialogFragment() {
         val args = arguments
         // Without arguments the message keeps the text the layout defines.
         if (args != null) {
-            val programTitle = getString(R.string.message_conflicting_reminder, args.getString(KEY_CONFLICTING_PROGRAM_TITLE))
-            messageTextView.text = programTitle
+            messageTextView.text = getString(R.string.message_conflicting_reminder, args.getString(KEY_CONFLICTING_PROGRAM_TITLE))
         }
         return contentView
     }

@@ -21,16 +21,12 @@ class LoginTutorialModel(
             return null
         }
 
-        val descriptionText = descriptionTextId!!
-        val textStartId = startId
-        val buttonTextId = buttonId
-
         val spannableBuilder = SpannableStringBuilder()
-        spannableBuilder.append(context.getString(textStartId), StyleSpan(Typeface.BOLD), Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
+        spannableBuilder.append(context.getString(startId), StyleSpan(Typeface.BOLD), Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
         spannableBuilder.append(" ")
-        spannableBuilder.append(buttonTextId?.let { context.getString(it) } ?: "")
+        spannableBuilder.append(buttonId?.let { context.getString(it) } ?: "")
         spannableBuilder.append(" ")
-        spannableBuilder.append(context.getString(descriptionText))
+        spannableBuilder.append(context.getString(descriptionTextId))
 
         return spannableBuilder
     }
