@@ -12,7 +12,7 @@ import org.greenrobot.eventbus.EventBus
 
 class CategoriesActivity : LeanbackActivity() {
 
-    var currentEpgChainId: String? = null
+    var currentEpgChannelId: String? = null
 
     var currentEpgStart: Long = 0
 
@@ -24,7 +24,7 @@ class CategoriesActivity : LeanbackActivity() {
         if (intent != null && intent.extras != null) {
             val bundle = intent.extras
             if (bundle != null && !bundle.isEmpty) {
-                currentEpgChainId = bundle.getString("selected_channel")
+                currentEpgChannelId = bundle.getString("selected_channel")
                 currentEpgStart = bundle.getLong("selected_epg_start")
             }
         }

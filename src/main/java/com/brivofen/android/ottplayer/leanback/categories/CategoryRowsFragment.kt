@@ -33,7 +33,7 @@ class CategoryRowsFragment : AbstractEpgRowFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The host must be a CategoriesActivity, or this cast throws ClassCastException. Row
-        // creation later reads its current EPG chain id and start.
+        // creation later reads its current EPG channel id and start.
         categoriesActivity = activity as CategoriesActivity
         getSubCategories()
     }
@@ -134,7 +134,7 @@ class CategoryRowsFragment : AbstractEpgRowFragment() {
                     if (title == context?.getString(R.string.most_popular_shows)) {
                         createMostPopularCategoryRows()
                     } else {
-                        createRow(title, epgList, categoriesActivity.currentEpgChainId,
+                        createRow(title, epgList, categoriesActivity.currentEpgChannelId,
                                 categoriesActivity.currentEpgStart)
                     }
                 } else {
@@ -170,7 +170,7 @@ class CategoryRowsFragment : AbstractEpgRowFragment() {
 
                 // A subcategory with no cached list gets no row.
                 epgList?.let {
-                    createRow(title, epgList, categoriesActivity.currentEpgChainId,
+                    createRow(title, epgList, categoriesActivity.currentEpgChannelId,
                             categoriesActivity.currentEpgStart)
                 }
             }
@@ -196,7 +196,7 @@ class CategoryRowsFragment : AbstractEpgRowFragment() {
                 // Groups smaller than MIN_COUNT_POPULAR_SHOWS are dropped, so 3 shows give no row
                 // and 4 do.
                 if (sorted.size >= MIN_COUNT_POPULAR_SHOWS) {
-                    createRow(minorCategory, sorted, categoriesActivity.currentEpgChainId,
+                    createRow(minorCategory, sorted, categoriesActivity.currentEpgChannelId,
                             categoriesActivity.currentEpgStart)
                 }
             }

@@ -85,7 +85,7 @@ abstract class AbstractEpgRowFragment : RowsSupportFragment() {
     fun createRow(
         title: String,
         list: List<EPG>,
-        currentEpgChainId: String?,
+        currentEpgChannelId: String?,
         currentEpgStart: Long
     ) {
         val activity = getActivity() ?: return
@@ -95,7 +95,7 @@ abstract class AbstractEpgRowFragment : RowsSupportFragment() {
             EpgCardPresenter(
                 "categories",
                 activity,
-                currentEpgChainId,
+                currentEpgChannelId,
                 currentEpgStart
             ).apply {
                 closeListener = object: EpgCardPresenter.ICloseMenu{

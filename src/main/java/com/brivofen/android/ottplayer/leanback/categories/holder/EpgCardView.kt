@@ -81,7 +81,7 @@ open class EpgCardView(context: Context): BaseCardView(context) {
         searchIcon?.visibility = if(visible) View.VISIBLE else View.GONE
     }
 
-    fun update(model: EPG?, currentEpgChainId: String?, currentEpgStart:Long, isWithLogos:Boolean) {
+    fun update(model: EPG?, currentEpgChannelId: String?, currentEpgStart:Long, isWithLogos:Boolean) {
         // A null model leaves whatever the card showed before.
         if(model == null) {
             return
@@ -95,7 +95,7 @@ open class EpgCardView(context: Context): BaseCardView(context) {
         // The marquee scrolls only while the card itself is selected.
         titleView?.isSelected = isSelected
         updateTime(model.start, model.stop)
-        updateTimeLabel(model, currentEpgChainId, currentEpgStart)
+        updateTimeLabel(model, currentEpgChannelId, currentEpgStart)
 
         updateChannelLogo(isWithLogos, ChannelController.getChannelItemByID(model.chan_id))
         reminderView?.visibility = if(model.isHasReminder) View.VISIBLE else View.GONE
@@ -115,15 +115,15 @@ open class EpgCardView(context: Context): BaseCardView(context) {
         }
     }
 
-    private fun updateTimeLabel(epg: EPG, currentEpgChainId:String?, currentEpgStart:Long){
+    private fun updateTimeLabel(epg: EPG, currentEpgChannelId:String?, currentEpgStart:Long){
         // With either channel id missing, no live label is shown.
-        if(TextUtils.isEmpty(currentEpgChainId) || TextUtils.isEmpty(epg.chan_id)) {
+        if(TextUtils.isEmpty(currentEpgChannelId) || TextUtils.isEmpty(epg.chan_id)) {
             timeLabelIv?.visibility = View.GONE
             return
         }
 
         val epgStart = epg.start
-        // An entry counts as current only when its start equals currentEpgStart exactly; the chain
+        // An entry counts as current only when its start equals currentEpgStart exactly; the channel
         // id is not compared.
         val isCurrent = epgStart != null && epgStart == currentEpgStart
         val timeLabelDrawable = getLiveStatusDrawable(epg, context, isCurrent)

@@ -26,7 +26,7 @@ const val TYPE_CATEGORIES = "categories"
 class EpgCardPresenter(
     private val type: String,
     private var context: Context,
-    private var currentEpgChainId: String?,
+    private var currentEpgChannelId: String?,
     private var currentEpgStart: Long
 ) : Presenter() {
 
@@ -189,7 +189,7 @@ class EpgCardPresenter(
             currentEpgStart = epg.start!!
         }
 
-        view.update(epg, currentEpgChainId, currentEpgStart, type == TYPE_CATEGORIES)
+        view.update(epg, currentEpgChannelId, currentEpgStart, type == TYPE_CATEGORIES)
     }
 
     override fun onUnbindViewHolder(viewHolder: ViewHolder?) {
