@@ -26,6 +26,7 @@ import com.brivofen.android.ottplayer.leanback.categories.header.CategoriesItem
 import com.brivofen.android.ottplayer.leanback.categories.holder.CategoriesEpgHolder
 import com.brivofen.android.ottplayer.leanback.categories.holder.CategoriesTitleView
 import com.brivofen.android.ottplayer.leanback.channelsmenu.AbstractBrowseFragment
+import com.brivofen.android.ottplayer.leanback.channelsmenu.HEADER_TITLE
 import com.brivofen.android.ottplayer.utils.CategoriesUtil
 
 import org.greenrobot.eventbus.EventBus
@@ -150,15 +151,15 @@ class CategoriesBrowseFragment : AbstractBrowseFragment() {
         }
         val appContext = context!!.applicationContext
         // Fixed rows take ids 3338 to 3340; the fixed pages carry category values 99 and 98.
-        var itemId = 3338L
+        var itemId = HEADER_TITLE
         rowsAdapter.add(SectionRow(HeaderItem(itemId, appContext.getString(R.string.tv_archive))))
         rowsAdapter.add(DividerRow())
         // most popular
         itemId++
-        rowsAdapter.add(PageRow(CategoriesItem(itemId, appContext.getString(R.string.most_popular_shows), 99, 0, null)))
+        rowsAdapter.add(PageRow(CategoriesItem(itemId, appContext.getString(R.string.most_popular_shows), CategoriesUtil.CAT_POPULAR, 0, null)))
         //fav
         itemId++
-        rowsAdapter.add(PageRow(CategoriesItem(itemId, appContext.getString(R.string.my_shows), 98, 0, null)))
+        rowsAdapter.add(PageRow(CategoriesItem(itemId, appContext.getString(R.string.my_shows), CategoriesUtil.CAT_MYSHOWS, 0, null)))
         //separator
         rowsAdapter.add(DividerRow())
         for (category in categoriesList) {

@@ -13,6 +13,7 @@ import com.brivofen.android.ottplayer.controller.ChannelController
 import com.brivofen.android.ottplayer.leanback.categories.header.CategoriesItem
 import com.brivofen.android.ottplayer.leanback.categories.holder.CategoriesEpgHolder
 import com.brivofen.android.ottplayer.leanback.channelsmenu.AbstractEpgRowFragment
+import com.brivofen.android.ottplayer.utils.CategoriesUtil
 
 import retrofit2.Call
 
@@ -46,9 +47,9 @@ class CategoryRowsFragment : AbstractEpgRowFragment() {
         categoryItem?.let { categoryItem ->
             when (categoryItem.category) {
                 // "My shows" category
-                98 -> getMyShows()
+                CategoriesUtil.CAT_MYSHOWS -> getMyShows()
                 // "Most popular shows" category
-                99 -> getMostPopularShows()
+                CategoriesUtil.CAT_POPULAR -> getMostPopularShows()
                 else -> getAllSubCategories()
             }
         }
@@ -58,16 +59,16 @@ class CategoryRowsFragment : AbstractEpgRowFragment() {
         // Lists are cached per key in categoriesHelper. For a cached key no request is sent, and
         // the rows are built from the cached list, which may have arrived while this page was away.
         // That is posted: a page made again counts as added only once onCreate has returned.
-        if (categoriesHelper.containsKey(98)) {
+        if (categoriesHelper.containsKey(CategoriesUtil.CAT_MYSHOWS)) {
             val title = getString(R.string.my_shows)
-            loadHandler.post { loadData(title, categoriesHelper.getEpgList(98), categoryItem?.subcategories) }
+            loadHandler.post { loadData(title, categoriesHelper.getEpgList(CategoriesUtil.CAT_MYSHOWS), categoryItem?.subcategories) }
         } else {
             MHApi.getInstance().getMyShows(object : ARestService.WrapperCallback<List<EPG>> {
                 override fun success(response: List<EPG>?) {
                     response?.let { epg ->
                         val filtered = ChannelController.getVisibleAndUnlockedChannelsShows(epg)
 
-                        categoriesHelper.put(98, filtered)
+                        categoriesHelper.put(CategoriesUtil.CAT_MYSHOWS, filtered)
 
                         // The response can arrive after the fragment has detached, and getString
                         // needs an attached activity.
@@ -85,9 +86,9 @@ class CategoryRowsFragment : AbstractEpgRowFragment() {
     }
 
     private fun getMostPopularShows() {
-        if (categoriesHelper.containsKey(99)) {
+        if (categoriesHelper.containsKey(CategoriesUtil.CAT_POPULAR)) {
             val title = getString(R.string.most_popular_shows)
-            loadHandler.post { loadData(title, categoriesHelper.getEpgList(99), categoryItem?.subcategories) }
+            loadHandler.post { loadData(title, categoriesHelper.getEpgList(CategoriesUtil.CAT_POPULAR), categoryItem?.subcategories) }
         } else {
             MHApi.getInstance().getMostWatchedShows(object : ARestService.WrapperCallback<List<EPG>> {
 
@@ -98,7 +99,7 @@ class CategoryRowsFragment : AbstractEpgRowFragment() {
                         // This must be cached before loadData, because
                         // createMostPopularCategoryRows reads the list back from key 99 rather
                         // than from the argument.
-                        categoriesHelper.put(99, filtered)
+                        categoriesHelper.put(CategoriesUtil.CAT_POPULAR, filtered)
 
                         if (activity != null) {
                             loadData(getString(R.string.most_popular_shows), filtered, categoryItem?.subcategories)
@@ -185,7 +186,7 @@ class CategoryRowsFragment : AbstractEpgRowFragment() {
         val sortedMinorCategories = sortedCategoriesNames
         if (sortedMinorCategories.isEmpty()) return
 
-        val mostPopularEpgList = categoriesHelper.getEpgList(99)
+        val mostPopularEpgList = categoriesHelper.getEpgList(CategoriesUtil.CAT_POPULAR)
 
         sortedMinorCategories.forEach { minorCategory ->
             val mostPopularSubCategoryList = mostPopularEpgList?.filter { it.major_category == minorCategory }

@@ -10,6 +10,7 @@ import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import com.brivofen.android.ottplayer.R
+import com.brivofen.android.ottplayer.leanback.channelsmenu.HEADER_TITLE
 import com.brivofen.android.ottplayer.views.MontserratStateTextView
 
 /**
@@ -32,7 +33,7 @@ class TitleHeaderItemPresenter : RowHeaderPresenter() {
         val textSize: Float
         val textColor: Int
         // The header with id 3338 is shown as a title, all others as info headers
-        if (headerItem.id == 3338L) {
+        if (headerItem.id == HEADER_TITLE) {
             textSize = rootView.resources.getDimension(R.dimen.title_header_item_text_size)
             textColor = ContextCompat.getColor(rootView.context, R.color.white)
         } else {
