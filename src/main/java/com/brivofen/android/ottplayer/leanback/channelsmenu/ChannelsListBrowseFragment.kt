@@ -49,7 +49,7 @@ class ChannelsListBrowseFragment : AbstractBrowseFragment() {
             val currentID = getCurrentCategoryId(selectedPosition, rowsAdapter)
             return if (currentID.isEmpty()) {
                 false
-            } else currentID == "18"
+            } else currentID == CategoriesUtil.CAT_SETTINGS
         }
 
     private var animationSlideIn: Animation? = null
@@ -84,7 +84,7 @@ class ChannelsListBrowseFragment : AbstractBrowseFragment() {
     private fun getClickableIconPresenter(item: CategoriesHeaderItem): IconHeaderItemPresenter {
         // Exit ("17") and EPG grid ("21") rows get the clickable presenter. Category and settings
         // rows use the plain one.
-        return if (item.imageId == "17" || item.imageId == "21") {
+        return if (item.imageId == CategoriesUtil.CAT_EXIT || item.imageId == CategoriesUtil.CAT_EPG_GRID) {
             ClickableIconHeaderPresenter()
         } else {
             IconHeaderItemPresenter()
@@ -133,7 +133,7 @@ class ChannelsListBrowseFragment : AbstractBrowseFragment() {
         if (selectedPosition < 0 ) return
         val currentCategoryId = getCurrentCategoryId(selectedPosition, rowsAdapter)
         // Clock events are posted only while the settings row is selected.
-        if (currentCategoryId == "18") {
+        if (currentCategoryId == CategoriesUtil.CAT_SETTINGS) {
             EventBus.getDefault().post(HandleClockEvent(toggleState))
         }
     }
@@ -189,15 +189,15 @@ class ChannelsListBrowseFragment : AbstractBrowseFragment() {
         rowsAdapter.add(DividerRow())
 
         var resTitle = resources.getString(R.string.settings)
-        var headerItem = CategoriesHeaderItem(HEADER_ID_SETTINGS, resTitle, "18")
+        var headerItem = CategoriesHeaderItem(HEADER_ID_SETTINGS, resTitle, CategoriesUtil.CAT_SETTINGS)
         rowsAdapter.add(PageRow(headerItem))
 
         resTitle = getString(R.string.tutorial_button_grid)
-        headerItem = CategoriesHeaderItem(HEADER_ID_EPG_GRID, resTitle, "21")
+        headerItem = CategoriesHeaderItem(HEADER_ID_EPG_GRID, resTitle, CategoriesUtil.CAT_EPG_GRID)
         rowsAdapter.add(PageRow(headerItem))
 
         resTitle = resources.getString(R.string.exit)
-        headerItem = CategoriesHeaderItem(HEADER_ID_EXIT, resTitle, "17")
+        headerItem = CategoriesHeaderItem(HEADER_ID_EXIT, resTitle, CategoriesUtil.CAT_EXIT)
         rowsAdapter.add(PageRow(headerItem))
 
         val mode = if (SharedPreferencesHelper.getAppPrefs().getBoolean("IS_DEV", false)) "DEV" else ""
@@ -214,7 +214,7 @@ class ChannelsListBrowseFragment : AbstractBrowseFragment() {
         // "All" is prepended, so with the title row ahead of it, it lands at adapter position 1.
         categoriesList = ChannelController.getCategories()
         val categoryWrapper = ChannelCategoryWrapper().apply {
-            categoryId = "7777777"
+            categoryId = CategoriesUtil.CAT_ALL
             name = resources.getString(R.string.all_categories_text)
         }
         categoriesList.add(0, categoryWrapper)
@@ -249,7 +249,7 @@ class ChannelsListBrowseFragment : AbstractBrowseFragment() {
                 if (headersSupportFragment.adapter[i] is PageRow) {
                     val currentHeaderItem =
                         (headersSupportFragment.adapter[i] as PageRow).headerItem as CategoriesHeaderItem
-                    if (currentHeaderItem.imageId == "18") {
+                    if (currentHeaderItem.imageId == CategoriesUtil.CAT_SETTINGS) {
                         position = i
                     }
                 }
@@ -281,7 +281,7 @@ class ChannelsListBrowseFragment : AbstractBrowseFragment() {
         val currentCategoryId = getCurrentCategoryId(selectedPosition, rowsAdapter)
         // Settings, exit and EPG grid are not channel categories. Leaving from one of them saves
         // the All row position instead.
-        if (currentCategoryId == "18" || currentCategoryId == "17" || currentCategoryId == "21") {
+        if (currentCategoryId == CategoriesUtil.CAT_SETTINGS || currentCategoryId == CategoriesUtil.CAT_EXIT || currentCategoryId == CategoriesUtil.CAT_EPG_GRID) {
             ChannelController.setChannelCategoryPosition(CATEGORY_ALL_POSITION)
         } else {
             ChannelController.setChannelCategoryPosition(selectedPosition)
@@ -300,7 +300,7 @@ class ChannelsListBrowseFragment : AbstractBrowseFragment() {
             val categoryID = categoryHeaderItem.imageId.toLong()
 
             return when (categoryID.toString()) {
-                "18" -> {
+                CategoriesUtil.CAT_SETTINGS -> {
                     view?.setBackgroundColor(
                         ContextCompat.getColor(
                             requireContext(),

@@ -14,6 +14,7 @@ import com.brivofen.android.ottplayer.leanback.channelsmenu.events.RightKeyEvent
 import com.brivofen.android.ottplayer.leanback.channelsmenu.headerfragment.HeaderItemClickedEvent
 import com.brivofen.android.ottplayer.leanback.channelsmenu.settings.selectedCol
 import com.brivofen.android.ottplayer.leanback.channelsmenu.settings.selectedRow
+import com.brivofen.android.ottplayer.utils.CategoriesUtil
 import com.brivofen.android.ottplayer.utils.ExitAppUtil
 import com.brivofen.android.ottplayer.utils.FragmentState
 import com.brivofen.android.ottplayer.utils.ToastUtil
@@ -245,9 +246,9 @@ class ChannelsMenuActivity : LeanbackActivity() {
         val headerItemCat = event.headerItemCategory
         // Categories other than these three are ignored.
         when (headerItemCat) {
-            "17" -> ExitAppUtil.exitApp(this)
-            "18" -> openMenu(this, "open_settings")
-            "21" -> openMenu(this, "open_epg_grid")
+            CategoriesUtil.CAT_EXIT -> ExitAppUtil.exitApp(this)
+            CategoriesUtil.CAT_SETTINGS -> openMenu(this, "open_settings")
+            CategoriesUtil.CAT_EPG_GRID -> openMenu(this, "open_epg_grid")
         }
     }
 }

@@ -105,10 +105,10 @@ class ChannelListCategoryFragment : VerticalGridSupportFragment(), BrowseSupport
 
         // Category 7777777 takes ChannelController.channelsForChannelMenu. Categories 18, 17 and
         // 21 add no channel rows and never set the adapter. They only end the transition.
-        if (categoryId == "7777777".toLong()) {
+        if (categoryId == CategoriesUtil.CAT_ALL.toLong()) {
             onLoadFromDBFinished(ChannelController.channelsForChannelMenu)
 
-        } else if ("18".toLong() == categoryId || "17".toLong() == categoryId || "21".toLong() == categoryId) {
+        } else if (CategoriesUtil.CAT_SETTINGS.toLong() == categoryId || CategoriesUtil.CAT_EXIT.toLong() == categoryId || CategoriesUtil.CAT_EPG_GRID.toLong() == categoryId) {
             startTransition()
         } else {
             onLoadFromDBFinished(ChannelController.getChannelsByCategory(categoryId))

@@ -12,6 +12,7 @@ import android.widget.FrameLayout
 import com.brivofen.android.ottplayer.controller.ChannelController
 import com.brivofen.android.ottplayer.leanback.channelsmenu.events.NumberKeyEvent
 import com.brivofen.android.ottplayer.leanback.channelsmenu.isFirstMenuOpen
+import com.brivofen.android.ottplayer.utils.CategoriesUtil
 
 import org.greenrobot.eventbus.Subscribe
 
@@ -31,7 +32,7 @@ internal class VerticalGridPresenterChannelList(var categoryId: Long) : Vertical
         vh.gridView.layoutParams = layoutParams
         setShadowEnabled(false)
         // A category id of 7777777 puts the grid in all-visible-channels mode.
-        isCategoryAll = categoryId.toString() == "7777777"
+        isCategoryAll = categoryId.toString() == CategoriesUtil.CAT_ALL
 
         return vh
     }
