@@ -54,13 +54,13 @@ class ChannelSettingsActivity : LeanbackActivity() {
         val settingsMainType = intent.getIntExtra("settings_main", 0)
         // 1: reorder, 2: visibility, 3: locked, 10: logout dialog
         when (settingsMainType) {
-            1 ->
+            REORDER_CARD_ID ->
                 viewToOpen = startChannelReorderState()
-            2 ->
+            VISIBILITY_CARD_ID ->
                 viewToOpen = startChannelVisibilityState()
-            3 ->
+            LOCKED_CARD_ID ->
                 viewToOpen = startChannelLockedState()
-            10 ->
+            ACOUNT_CARD_ID ->
                 showCustomDialog()
             else ->
                 ReorderChannelsGridView(this)

@@ -40,12 +40,12 @@ class GlobalSettingsActivity : LeanbackActivity() {
         when (selectedCardId) {
             // Custom views are added as children of the container. dispatchKeyEvent relies on this
             // view being child 0 to forward keys.
-            5 -> loadCustomView(CustomChangePinView(this))
-            12 -> replaceFragment(TimeViewSettingsChooser())
-            11 -> loadCustomView(ChangeUserPasswordView(this))
-            6, 7, 8 -> startGlobalSettingsChooser(selectedCardId)
-            13 -> replaceFragment(RestoreSettingsView())
-            9 -> replaceFragment(SettingsUnlockOptionsView())
+            PIN_CARD_ID -> loadCustomView(CustomChangePinView(this))
+            TIME_CARD_ID -> replaceFragment(TimeViewSettingsChooser())
+            ACOUNT_PASS_CARD_ID -> loadCustomView(ChangeUserPasswordView(this))
+            AUDIO_CARD_ID, VIDEO_CARD_ID, SUBS_CARD_ID -> startGlobalSettingsChooser(selectedCardId)
+            RESTORE_CARD_ID -> replaceFragment(RestoreSettingsView())
+            UNLOCK_CARD_ID -> replaceFragment(SettingsUnlockOptionsView())
         }
         myTrace.stop()
     }
@@ -68,9 +68,9 @@ class GlobalSettingsActivity : LeanbackActivity() {
         // checked item.
         val globalSettings = ChannelController.getDefaultSettings()
         when (cardId) {
-            6 -> openAudio(globalSettings.audio)
-            8 -> openSubs(globalSettings.subtitles)
-            7 -> openResolution(globalSettings.video)
+            AUDIO_CARD_ID -> openAudio(globalSettings.audio)
+            SUBS_CARD_ID -> openSubs(globalSettings.subtitles)
+            VIDEO_CARD_ID -> openResolution(globalSettings.video)
         }
 
     }

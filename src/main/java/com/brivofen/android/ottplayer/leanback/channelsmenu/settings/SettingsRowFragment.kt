@@ -133,8 +133,8 @@ class SettingsRowFragment : RowsSupportFragment() {
 
         // Row and column arguments must match the card's actual row and its index in add order.
         // For example, the clock card is the sixth add in the second row: (1, 5).
-        addSubRow(listRowChannels, R.string.settings_reorder, R.drawable.selector_settings_reorder, 1,FIRST_ROW,FIRST_COL)
-        addSubRow(listRowChannels, R.string.settings_visibility, R.drawable.selector_settings_visibility, 2,FIRST_ROW, SECOND_COL)
+        addSubRow(listRowChannels, R.string.settings_reorder, R.drawable.selector_settings_reorder, REORDER_CARD_ID,FIRST_ROW,FIRST_COL)
+        addSubRow(listRowChannels, R.string.settings_visibility, R.drawable.selector_settings_visibility, VISIBILITY_CARD_ID,FIRST_ROW, SECOND_COL)
         addSubRow(listRowChannels, R.string.settings_locked,R.drawable.selector_settings_lock, LOCKED_CARD_ID,FIRST_ROW, THIRD_COL)
 
         mRowsAdapter.add(ListRow(headerCategory,listRowChannels))
