@@ -6,6 +6,7 @@ import android.view.KeyEvent
 
 import com.google.firebase.perf.metrics.AddTrace
 import com.brivofen.android.ottplayer.CloseMenuEvent
+import com.brivofen.android.ottplayer.MainActivity
 import com.brivofen.android.ottplayer.R
 import com.brivofen.android.ottplayer.helper.DPadKeyHelper
 import com.brivofen.android.ottplayer.leanback.activity.LeanbackActivity
@@ -88,7 +89,7 @@ class ChannelsMenuActivity : LeanbackActivity() {
 
     override fun onResume() {
         super.onResume()
-        closeChannelsMenuHandler.postDelayed(closeChannelsMenuRunnable, 30000L)
+        closeChannelsMenuHandler.postDelayed(closeChannelsMenuRunnable, MainActivity.CLOSE_CHANNELS_MENU_DELAY)
     }
 
 
@@ -107,9 +108,9 @@ class ChannelsMenuActivity : LeanbackActivity() {
         if (DPadKeyHelper.isNumberKeyEvent(event.keyCode)){
             // Only the release is consumed. The press returns false so it is not handled here.
             return if (event.action == KeyEvent.ACTION_UP) {
-                // KEYCODE_0 is 7, so subtracting 7 turns a digit key into its digit, e.g.
-                // KEYCODE_5 (12) gives "5".
-                val number: String = (event.keyCode - 7).toString()
+                // Subtracting KEYCODE_0 turns a digit key into its digit, e.g. KEYCODE_5 gives
+                // "5".
+                val number: String = (event.keyCode - KeyEvent.KEYCODE_0).toString()
                 ToastUtil.showRectangularDialogChangingText(number,this)
                 // Each digit restarts the 3000 ms wait. The channel is chosen only after 3 s with
                 // no further digit, from the number held in ToastUtil.selectedChannelNumber.
@@ -126,9 +127,9 @@ class ChannelsMenuActivity : LeanbackActivity() {
         }
 
         when(event.keyCode){
-            186 -> //Channels Button
+            KeyEvent.KEYCODE_PROG_BLUE -> //Channels Button
                 return handleChannelsButtonPress(event)
-            176 -> //Settings Button
+            KeyEvent.KEYCODE_SETTINGS -> //Settings Button
                 return handleSettingsButtonPress(event)
             KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_SHIFT_LEFT -> {
                 isFirstMenuOpen = false
@@ -206,7 +207,7 @@ class ChannelsMenuActivity : LeanbackActivity() {
 
     private fun resetInactivityCloseMenuTimer() {
         closeChannelsMenuHandler.removeCallbacksAndMessages(null)
-        closeChannelsMenuHandler.postDelayed(closeChannelsMenuRunnable, 30000L)
+        closeChannelsMenuHandler.postDelayed(closeChannelsMenuRunnable, MainActivity.CLOSE_CHANNELS_MENU_DELAY)
     }
 
     /**

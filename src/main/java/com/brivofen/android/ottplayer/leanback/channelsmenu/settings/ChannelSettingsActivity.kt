@@ -176,8 +176,8 @@ class ChannelSettingsActivity : LeanbackActivity() {
         // Digit key-down events return false without reaching super, so only the key release acts
         // on a digit.
         if(event != null && event.action == KeyEvent.ACTION_UP) {
-            // KEYCODE_0 is 7, so this yields the pressed digit
-            val numberChar = (event.keyCode - 7).toString()
+            // Subtracting KEYCODE_0 yields the pressed digit
+            val numberChar = (event.keyCode - KeyEvent.KEYCODE_0).toString()
             ToastUtil.showRectangularDialogChangingText(numberChar, this)
             // Each digit restarts the 1500 ms timer, so a channel is picked only once no digit has
             // been pressed for 1.5 s. The number used is read from ToastUtil.selectedChannelNumber
