@@ -19,6 +19,7 @@ import android.view.LayoutInflater
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
 import android.widget.TextView
 import com.brivofen.android.ottplayer.R
@@ -40,7 +41,6 @@ const val SEARCH_WORD = "searchWord"
  * focusable editor.
  */
 private var searchWord: String? = null
-private const val SEARCH_ACTION_CODE = 3
 private const val MIN_SEARCH_SYMBOLS = 3
 private const val SEARCH_DEBOUNCE_MILLIS = 900L
 private const val SEARCH_DELAY_MILLIS = 500L
@@ -125,8 +125,8 @@ class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResu
         val searchText = view.findViewById<SearchEditText>(R.id.lb_search_text_editor)
         searchText.setOnEditorActionListener(object : TextView.OnEditorActionListener {
             override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
-                // 3 matches EditorInfo.IME_ACTION_SEARCH; only that action is consumed.
-                if (SEARCH_ACTION_CODE == actionId) {
+                // Only the search action is consumed.
+                if (EditorInfo.IME_ACTION_SEARCH == actionId) {
                     searchHandler.postDelayed(object : Runnable {
                         override fun run() {
                             focusOnResults()
@@ -135,7 +135,7 @@ class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResu
                     }, SEARCH_DELAY_MILLIS)
                 }
 
-                return SEARCH_ACTION_CODE == actionId
+                return EditorInfo.IME_ACTION_SEARCH == actionId
             }
         })
 

@@ -20,8 +20,7 @@ class ChannelSettingsCardView(context: Context) : BaseCardView(context) {
     val focusListener: ViewFocusAnimator = ViewFocusAnimator(this)
 
     init {
-        // Type 0 is BaseCardView.CARD_TYPE_MAIN_ONLY.
-        cardType = 0
+        cardType = CARD_TYPE_MAIN_ONLY
         isFocusable = true;
         isFocusableInTouchMode = true;
 
