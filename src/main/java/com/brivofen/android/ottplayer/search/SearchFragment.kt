@@ -31,6 +31,7 @@ import com.brivofen.android.ottplayer.controller.ChannelController
 import com.brivofen.android.ottplayer.helper.ServerTimeHelper
 import com.brivofen.android.ottplayer.leanback.categories.presenter.CategoriesRowSelector
 import com.brivofen.android.ottplayer.leanback.categories.presenter.EpgCardPresenter
+import com.brivofen.android.ottplayer.leanback.categories.presenter.TYPE_CATEGORIES
 import com.brivofen.android.ottplayer.utils.playEpg
 import retrofit2.Call
 
@@ -236,7 +237,7 @@ class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResu
                                 context?.let {
                                     // Replaces the previous results instead of appending to them.
                                     mRowsAdapter.clear()
-                                    val cardPresenter = EpgCardPresenter("categories", it, "", 0L)
+                                    val cardPresenter = EpgCardPresenter(TYPE_CATEGORIES, it, "", 0L)
                                     val listRowAdapter = ArrayObjectAdapter(cardPresenter)
                                     val header = HeaderItem(3338L,
                                             getString(R.string.results))

@@ -15,6 +15,7 @@ import com.brivofen.android.ottplayer.helper.ServerTimeHelper
 import com.brivofen.android.ottplayer.leanback.categories.holder.EpgCardView
 import com.brivofen.android.ottplayer.leanback.categories.presenter.CategoriesRowSelector
 import com.brivofen.android.ottplayer.leanback.categories.presenter.EpgCardPresenter
+import com.brivofen.android.ottplayer.leanback.categories.presenter.TYPE_CATEGORIES
 import com.brivofen.android.ottplayer.reminder.ReminderHelper
 import com.brivofen.android.ottplayer.utils.playEpg
 
@@ -93,7 +94,7 @@ abstract class AbstractEpgRowFragment : RowsSupportFragment() {
 
         val listRowAdapter = ArrayObjectAdapter(
             EpgCardPresenter(
-                "categories",
+                TYPE_CATEGORIES,
                 activity,
                 currentEpgChannelId,
                 currentEpgStart
