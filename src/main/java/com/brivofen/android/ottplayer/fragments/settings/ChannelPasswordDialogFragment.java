@@ -68,7 +68,7 @@ public class ChannelPasswordDialogFragment extends DialogFragment {
 
         View view = inflater.inflate(R.layout.view_channel_password, container, false);
 
-        mPasswordEditText = (EditText) view.findViewById(R.id.channel_password_et_password);
+        mPasswordEditText = view.findViewById(R.id.channel_password_et_password);
         mPasswordEditText.setInputType(InputType.TYPE_CLASS_PHONE);
         mPasswordEditText.setTransformationMethod(new PasswordTransformationMethod());
 

@@ -51,7 +51,7 @@ class GlobalSettingsActivity : LeanbackActivity() {
     }
 
     private fun loadCustomView(customView: View) {
-        val container = findViewById<View>(R.id.global_settings_container) as FrameLayout
+        val container = findViewById<FrameLayout>(R.id.global_settings_container)
         container.addView(customView)
     }
 
@@ -197,7 +197,7 @@ class GlobalSettingsActivity : LeanbackActivity() {
 
     override fun dispatchKeyEvent(event: KeyEvent?): Boolean {
 
-        val container = findViewById<View>(R.id.global_settings_container) as FrameLayout
+        val container = findViewById<FrameLayout>(R.id.global_settings_container)
         val childView = container.getChildAt(0)
 
         // Back is consumed on key up and opens the settings menu. Back key down still goes to
@@ -210,12 +210,12 @@ class GlobalSettingsActivity : LeanbackActivity() {
             // Up/down events are given to the PIN view and then also continue to super, so focus
             // handling runs for both.
             if (DPadKeyHelper.isDownNavigationEvent(event?.keyCode) || DPadKeyHelper.isUpNavigationEvent(event?.keyCode)) {
-                (childView as CustomChangePinView).dispatchKeyEvent(event)
+                childView.dispatchKeyEvent(event)
             }
             // Number keys are the only way text reaches the PIN fields, since they use TYPE_NULL.
             // Here the view's result is returned and super is skipped.
             if (DPadKeyHelper.isNumberKeyEvent(event?.keyCode ?: 0)) {
-                return (childView as CustomChangePinView).dispatchKeyEvent(event)
+                return childView.dispatchKeyEvent(event)
             }
         }
         return super.dispatchKeyEvent(event)
