@@ -31,7 +31,6 @@ abstract class AbstractChannelSettingsGridView(context: Context) : VerticalGridV
         setVerticalSpacing(30)
 
         baseAdapter = ChannelSettingsAdapter()
-        baseAdapter?.holderType
         setAdapter(baseAdapter)
     }
 
