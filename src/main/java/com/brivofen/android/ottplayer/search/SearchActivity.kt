@@ -22,7 +22,6 @@ class SearchActivity : LeanbackActivity() {
 
         setContentView(R.layout.activity_search)
 
-        val intent = intent
         if (intent.extras != null) {
             if (getIntent().getStringExtra("epgTitle") != null) {
                 // The title goes to the fragment wrapped in double quotes; the fragment fills the

@@ -70,8 +70,7 @@ class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResu
         speachOrb?.visibility = View.GONE
 
         val searchBarItems = searchBar?.findViewById<View>(R.id.lb_search_bar_items)
-        val ctx = context
-        ctx?.let {
+        context?.let {
             searchBarItems?.setBackgroundColor(ContextCompat.getColor(it, R.color.search_color))
         }
 

@@ -58,8 +58,7 @@ public class ChannelPasswordDialogFragment extends DialogFragment {
         if (currentChannel == null && getArguments() != null) {
             currentChannel = ChannelController.INSTANCE.getChannelById(getArguments().getString(CHANNEL_ID_ARG));
         }
-        int style = DialogFragment.STYLE_NO_TITLE, theme = 0;
-        setStyle(style, theme);
+        setStyle(DialogFragment.STYLE_NO_TITLE, 0);
     }
 
     @Nullable

@@ -177,9 +177,7 @@ class ChannelsListBrowseFragment : AbstractBrowseFragment() {
                 // Header ids are list indexes. indexOf returns the first equal element, so
                 // duplicate categories share an id.
                 val index = categoriesList.indexOf(category)
-                val subcategoryId = category.categoryId
-                val subtitle = category.name
-                val headerItem = CategoriesHeaderItem(index.toLong(), subtitle, subcategoryId)
+                val headerItem = CategoriesHeaderItem(index.toLong(), category.name, category.categoryId)
                 rowsAdapter.add(PageRow(headerItem))
             }
         }
@@ -258,12 +256,11 @@ class ChannelsListBrowseFragment : AbstractBrowseFragment() {
         }
 
     private fun loadData(categoriesList: List<ChannelCategoryWrapper>) {
-        val rowsAdapter = ArrayObjectAdapter(ListRowPresenter())
-        // createRows appends to this.rowsAdapter, so the new adapter must be assigned first. Each
+        // createRows appends to rowsAdapter, so the new adapter must be assigned first. Each
         // load replaces every row.
-        this.rowsAdapter = rowsAdapter
+        rowsAdapter = ArrayObjectAdapter(ListRowPresenter())
         createRows(categoriesList)
-        adapter = this.rowsAdapter
+        adapter = rowsAdapter
         setCategoryHeaderDrawable(R.drawable.headers_background_list, ChannelController.getChannelCategoryPosition())
         view?.setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.channel_menu_bachground))
     }

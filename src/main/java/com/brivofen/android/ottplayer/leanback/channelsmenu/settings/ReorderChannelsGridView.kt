@@ -136,8 +136,7 @@ class ReorderChannelsGridView(context: Context) : AbstractChannelSettingsGridVie
     fun onNumberEvent(selectedChannelNumber: Int) {
         // The number is 1-based. Typing 7 targets position 6, and numbers out of range are
         // ignored.
-        var currentSelectedChannelNumber = selectedChannelNumber
-        channelNumber = currentSelectedChannelNumber
+        channelNumber = selectedChannelNumber
         replaceItemsDirectly()
     }
 

@@ -49,8 +49,7 @@ class ChannelListCategoryFragment : VerticalGridSupportFragment(), BrowseSupport
             if (item is ChannelItemRow) {
                 val currentRowCardView = itemViewHolder.view as RowCardView
                 val presenter = channelListCategoryAdapter.getPresenter(item) as RowCardPresenter
-                val channelController = ChannelController
-                val channelItem = channelController.getChannelItemByID(item.channelId)
+                val channelItem = ChannelController.getChannelItemByID(item.channelId)
 
                 // The password dialog appears only for a locked card not yet unlocked whose
                 // channel the controller can find. Every other click plays the channel.
@@ -66,7 +65,7 @@ class ChannelListCategoryFragment : VerticalGridSupportFragment(), BrowseSupport
                                     if (isMatched) {
                                         // Unlocks every channel sharing this PIN for now, then
                                         // reveals this card's EPG info.
-                                        channelController.temporaryUnlockChannelsWithSamePin(channelItem?.id)
+                                        ChannelController.temporaryUnlockChannelsWithSamePin(channelItem?.id)
                                         presenter.unlockInfo(currentRowCardView, item.epgList, item.channelId)
                                     }
                                 }
