@@ -46,13 +46,13 @@ class SettingsUnlockOptionsView: GuidedStepSupportFragment() {
             val subtitleImage = view.findViewById<ImageView>(R.id.subtitle_image)
             val title = resources.getString(R.string.settings_unlock_title)
             // Without a context the image is cleared rather than failing.
-            val drawine = if (context != null)
+            val drawable = if (context != null)
                 ContextCompat.getDrawable(context!!, R.drawable.ic_unlock_time_channels_focus)
             else
                 null
 
             titleTv.text = title
-            subtitleImage.setImageDrawable(drawine)
+            subtitleImage.setImageDrawable(drawable)
 
             return view
         }
@@ -154,7 +154,7 @@ class SettingsUnlockOptionsView: GuidedStepSupportFragment() {
 
     private fun createAlwaysLockedSubactions(): ArrayList<GuidedAction> {
         val isUnlockAlwaysGuidedActionOn = isAlwaysLockedOptionOn()
-        val sousActions = ArrayList<GuidedAction>()
+        val subActions = ArrayList<GuidedAction>()
         val buttonOnAction =
                 GuidedAction.Builder(activity).id(ALWAYS_ON_ID).title(getString(R.string.settings_unlock_time_turn_on))
                         .checked(isUnlockAlwaysGuidedActionOn)
@@ -165,9 +165,9 @@ class SettingsUnlockOptionsView: GuidedStepSupportFragment() {
                         .checked(!isUnlockAlwaysGuidedActionOn)
                         .checkSetId(ALWAYS_RADIO_SET_ID).build()
 
-        sousActions.add(buttonOnAction)
-        sousActions.add(buttonOffAction)
-        return sousActions
+        subActions.add(buttonOnAction)
+        subActions.add(buttonOffAction)
+        return subActions
     }
 
     private fun isAlwaysLockedOptionOn(): Boolean {
