@@ -79,11 +79,11 @@ class ChannelListCategoryFragment : VerticalGridSupportFragment(), BrowseSupport
     }
 
     private fun setupAdapter() {
-        val channelListPresenterSelector = VerticalGridPresenterChannelList(categoryId)
-        channelListPresenterSelector.numberOfColumns = ONE_COLUMN
-        gridPresenter = channelListPresenterSelector
-        val verticalGridPresenterSelector = ChannelListPresenterSelector(context = context)
-        channelListCategoryAdapter = ArrayObjectAdapter(verticalGridPresenterSelector)
+        val channelListGridPresenter = VerticalGridPresenterChannelList(categoryId)
+        channelListGridPresenter.numberOfColumns = ONE_COLUMN
+        gridPresenter = channelListGridPresenter
+        val channelListPresenterSelector = ChannelListPresenterSelector(context = context)
+        channelListCategoryAdapter = ArrayObjectAdapter(channelListPresenterSelector)
 
         prepareEntranceTransition()
         // The first load runs at once; later ones wait LOAD_DATA_DELAY ms. isFirstInit and

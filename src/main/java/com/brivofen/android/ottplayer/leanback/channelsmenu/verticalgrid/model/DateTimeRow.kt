@@ -1,7 +1,7 @@
 package com.brivofen.android.ottplayer.leanback.channelsmenu.verticalgrid.model
 
 /**
- * iSmall picks the small width plus an end margin in DateTimePresenter.
+ * isSmall picks the small width plus an end margin in DateTimePresenter.
  */
-class DateTimeRow(val iSmall: Boolean,
+class DateTimeRow(val isSmall: Boolean,
                   override val type:Type = Type.DATE_ROW): Row(type)

@@ -22,7 +22,7 @@ import java.util.TimerTask
 class DateTimePresenter(val context: Context?): Presenter() {
     private var timeTextView: TextView? = null
     var timer: Timer? = null
-    private val function: () -> Unit = { changeTime(timeTextView) }
+    private val timeUpdater: () -> Unit = { changeTime(timeTextView) }
     private val handler = Handler(Looper.getMainLooper())
 
     override fun onCreateViewHolder(parent: ViewGroup?): ViewHolder {
@@ -36,7 +36,7 @@ class DateTimePresenter(val context: Context?): Presenter() {
 
     override fun onBindViewHolder(viewHolder: ViewHolder?, item: Any?) {
         val row = item as DateTimeRow
-        var width: Int? = if (row.iSmall){
+        var width: Int? = if (row.isSmall){
             viewHolder?.view?.resources?.getDimensionPixelSize(R.dimen.date_time_small)
 
         }else{
@@ -44,7 +44,7 @@ class DateTimePresenter(val context: Context?): Presenter() {
         }
         // If resources are unavailable, width falls back to 0.
         val layoutParams = FrameLayout.LayoutParams(width?:0, ViewGroup.LayoutParams.WRAP_CONTENT)
-        if (row.iSmall){
+        if (row.isSmall){
             val margin: Int? = this.context?.resources?.getDimensionPixelSize(R.dimen.date_time_margin)
             layoutParams.marginEnd = margin ?: 0
         }
@@ -65,7 +65,7 @@ class DateTimePresenter(val context: Context?): Presenter() {
             override fun run() {
                // TimerTask runs on the Timer's background thread, and views may only be touched on
                // the main thread, hence the post.
-               handler.post(function)
+               handler.post(timeUpdater)
             }
         }, 1000, 1000)
     }
