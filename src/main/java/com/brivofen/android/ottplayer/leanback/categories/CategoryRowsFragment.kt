@@ -183,13 +183,12 @@ class CategoryRowsFragment : AbstractEpgRowFragment() {
      * and adds a row for each category with at least MIN_COUNT_POPULAR_SHOWS shows
      */
     private fun createMostPopularCategoryRows() {
-        val sortedMinorCategories = sortedCategoriesNames
-        if (sortedMinorCategories.isEmpty()) return
+        if (sortedCategoriesNames.isEmpty()) return
 
         val mostPopularEpgList = categoriesHelper.getEpgList(CategoriesUtil.CAT_POPULAR)
 
-        sortedMinorCategories.forEach { minorCategory ->
-            val mostPopularSubCategoryList = mostPopularEpgList?.filter { it.major_category == minorCategory }
+        sortedCategoriesNames.forEach { categoryName ->
+            val mostPopularSubCategoryList = mostPopularEpgList?.filter { it.major_category == categoryName }
             mostPopularSubCategoryList?.let {
 
                 // Newest start comes first. Scaling by 1000 keeps the same order.
@@ -197,7 +196,7 @@ class CategoryRowsFragment : AbstractEpgRowFragment() {
                 // Groups smaller than MIN_COUNT_POPULAR_SHOWS are dropped, so 3 shows give no row
                 // and 4 do.
                 if (sorted.size >= MIN_COUNT_POPULAR_SHOWS) {
-                    createRow(minorCategory, sorted, categoriesActivity.currentEpgChannelId,
+                    createRow(categoryName, sorted, categoriesActivity.currentEpgChannelId,
                             categoriesActivity.currentEpgStart)
                 }
             }
