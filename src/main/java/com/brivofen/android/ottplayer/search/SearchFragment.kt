@@ -57,10 +57,10 @@ class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResu
     private var cancelSearchListener: EPGService.CancelSearchListener? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val res = super.onCreateView(inflater, container, savedInstanceState)
+        val rootView = super.onCreateView(inflater, container, savedInstanceState)
 
-        val searchBar = res?.findViewById<SearchBar>(R.id.lb_search_bar)
-        val searchText = res?.findViewById<SearchEditText>(R.id.lb_search_text_editor)
+        val searchBar = rootView?.findViewById<SearchBar>(R.id.lb_search_bar)
+        val searchText = rootView?.findViewById<SearchEditText>(R.id.lb_search_text_editor)
         // Kept unfocusable so a preset search term does not pull focus into the editor; focus is
         // allowed again below when no term is set, or after results arrive.
         searchText?.isFocusable = false
@@ -86,7 +86,7 @@ class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResu
             searchText?.requestFocus()
         }
 
-        return res
+        return rootView
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -241,9 +241,9 @@ class ChannelListEpgFragment : AbstractEpgRowFragment() {
         mRowsAdapter.clear()
         firstItemList.clear()
 
-        val res = context
+        val context = context
 
-        if (null != res) {
+        if (null != context) {
             // Key 0 holds the upcoming programmes. It becomes the top row and is removed so the
             // date loop does not render it again.
             val futureEpg = dateEpgMap[0]
@@ -255,7 +255,7 @@ class ChannelListEpgFragment : AbstractEpgRowFragment() {
             // Newest day first; each key is a day index, converted back to milliseconds for the
             // title.
             dates.sortedDescending().forEach {
-                val title = TimeUtil.getDayDateMonth(res, it * 86400 * 1000)
+                val title = TimeUtil.getDayDateMonth(context, it * 86400 * 1000)
                 val epgsByDate = dateEpgMap[it] ?: ArrayList()
 
                 createSingleRow(title, epgsByDate)
@@ -264,12 +264,12 @@ class ChannelListEpgFragment : AbstractEpgRowFragment() {
     }
 
     private fun createSingleRow(title: String, epgList: ArrayList<EPG>) {
-        val res = context
+        val context = context
 
-        if (null != res) {
+        if (null != context) {
             // The upcoming row is sorted soonest first and past days latest first. The row type is
             // recognised by its title containing the future label, ignoring case.
-            val sortedList = if (title.contains(res.getString(R.string.fututre_epg), true)) {
+            val sortedList = if (title.contains(context.getString(R.string.fututre_epg), true)) {
                 epgList.sortedBy {
                     it.start * 1000
                 }

@@ -201,8 +201,8 @@ class ChannelsListBrowseFragment : AbstractBrowseFragment() {
         val mode = if (SharedPreferencesHelper.getAppPrefs().getBoolean("IS_DEV", false)) "DEV" else ""
         val version = "${resources.getString(R.string.version)}  3.12.3-pre1 ${mode}"
         val headerVersion = HeaderItem(HEADER_VERSION_CODE, version)
-        val rowTest = SectionRow(headerVersion)
-        rowsAdapter.add(rowTest)
+        val versionRow = SectionRow(headerVersion)
+        rowsAdapter.add(versionRow)
 
     }
 
@@ -317,10 +317,10 @@ class ChannelsListBrowseFragment : AbstractBrowseFragment() {
                     )
                     title = ""
                     val channelFragment = ChannelListCategoryFragment()
-                    channelFragment.categoryId = (categoryID)
+                    channelFragment.categoryId = categoryID
                     // Only the first category fragment created by this instance gets isFirstInit
                     // true.
-                    channelFragment.isFirstInit = (isFirstCategoryFragmentInit)
+                    channelFragment.isFirstInit = isFirstCategoryFragmentInit
                     EventBus.getDefault().post(HandleClockEvent(0))
                     isFirstCategoryFragmentInit = false
                     channelFragment

@@ -138,10 +138,10 @@ class ChannelSettingsActivity : LeanbackActivity() {
      * follows OK directly, so any separator must be in the string resource.
      */
     private fun getInstructionText(text:String?):Spannable {
-        val okText = resources?.getString(R.string.settings_press)
+        val pressText = resources?.getString(R.string.settings_press)
         val spannableOKText = SpannableString(resources?.getString(R.string.ok))
         val builder = SpannableStringBuilder()
-        builder.append(okText)
+        builder.append(pressText)
         builder.append(" ")
         // EXCLUSIVE_EXCLUSIVE keeps the bold from spreading onto text appended afterwards.
         builder.append(spannableOKText, StyleSpan(android.graphics.Typeface.BOLD), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
