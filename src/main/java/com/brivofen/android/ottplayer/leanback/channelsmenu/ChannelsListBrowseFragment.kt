@@ -126,7 +126,7 @@ class ChannelsListBrowseFragment : AbstractBrowseFragment() {
 
     override fun setupUi() {
         searchAffordanceColor = ContextCompat.getColor(requireContext(), R.color.transparent)
-        headersState = STATE_DEFAULT
+        headersState = BrowseSupportFragment.HEADERS_HIDDEN
     }
 
     override fun toggleClock(toggleState: Int) {
