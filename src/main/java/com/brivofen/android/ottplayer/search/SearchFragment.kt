@@ -19,6 +19,7 @@ import android.view.LayoutInflater
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
 import android.widget.TextView
 import com.brivofen.android.ottplayer.R
@@ -30,6 +31,7 @@ import com.brivofen.android.ottplayer.controller.ChannelController
 import com.brivofen.android.ottplayer.helper.ServerTimeHelper
 import com.brivofen.android.ottplayer.leanback.categories.presenter.CategoriesRowSelector
 import com.brivofen.android.ottplayer.leanback.categories.presenter.EpgCardPresenter
+import com.brivofen.android.ottplayer.leanback.categories.presenter.TYPE_CATEGORIES
 import com.brivofen.android.ottplayer.utils.playEpg
 import retrofit2.Call
 
@@ -40,7 +42,6 @@ const val SEARCH_WORD = "searchWord"
  * focusable editor.
  */
 private var searchWord: String? = null
-private const val SEARCH_ACTION_CODE = 3
 private const val MIN_SEARCH_SYMBOLS = 3
 private const val SEARCH_DEBOUNCE_MILLIS = 900L
 private const val SEARCH_DELAY_MILLIS = 500L
@@ -56,10 +57,10 @@ class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResu
     private var cancelSearchListener: EPGService.CancelSearchListener? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val res = super.onCreateView(inflater, container, savedInstanceState)
+        val rootView = super.onCreateView(inflater, container, savedInstanceState)
 
-        val searchBar = res?.findViewById<SearchBar>(R.id.lb_search_bar)
-        val searchText = res?.findViewById<SearchEditText>(R.id.lb_search_text_editor)
+        val searchBar = rootView?.findViewById<SearchBar>(R.id.lb_search_bar)
+        val searchText = rootView?.findViewById<SearchEditText>(R.id.lb_search_text_editor)
         // Kept unfocusable so a preset search term does not pull focus into the editor; focus is
         // allowed again below when no term is set, or after results arrive.
         searchText?.isFocusable = false
@@ -69,8 +70,7 @@ class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResu
         speachOrb?.visibility = View.GONE
 
         val searchBarItems = searchBar?.findViewById<View>(R.id.lb_search_bar_items)
-        val ctx = context
-        ctx?.let {
+        context?.let {
             searchBarItems?.setBackgroundColor(ContextCompat.getColor(it, R.color.search_color))
         }
 
@@ -86,7 +86,7 @@ class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResu
             searchText?.requestFocus()
         }
 
-        return res
+        return rootView
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -125,8 +125,8 @@ class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResu
         val searchText = view.findViewById<SearchEditText>(R.id.lb_search_text_editor)
         searchText.setOnEditorActionListener(object : TextView.OnEditorActionListener {
             override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
-                // 3 matches EditorInfo.IME_ACTION_SEARCH; only that action is consumed.
-                if (SEARCH_ACTION_CODE == actionId) {
+                // Only the search action is consumed.
+                if (EditorInfo.IME_ACTION_SEARCH == actionId) {
                     searchHandler.postDelayed(object : Runnable {
                         override fun run() {
                             focusOnResults()
@@ -135,7 +135,7 @@ class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResu
                     }, SEARCH_DELAY_MILLIS)
                 }
 
-                return SEARCH_ACTION_CODE == actionId
+                return EditorInfo.IME_ACTION_SEARCH == actionId
             }
         })
 
@@ -236,7 +236,7 @@ class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResu
                                 context?.let {
                                     // Replaces the previous results instead of appending to them.
                                     mRowsAdapter.clear()
-                                    val cardPresenter = EpgCardPresenter("categories", it, "", 0L)
+                                    val cardPresenter = EpgCardPresenter(TYPE_CATEGORIES, it, "", 0L)
                                     val listRowAdapter = ArrayObjectAdapter(cardPresenter)
                                     val header = HeaderItem(3338L,
                                             getString(R.string.results))

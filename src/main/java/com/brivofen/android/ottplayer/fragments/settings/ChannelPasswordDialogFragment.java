@@ -58,8 +58,7 @@ public class ChannelPasswordDialogFragment extends DialogFragment {
         if (currentChannel == null && getArguments() != null) {
             currentChannel = ChannelController.INSTANCE.getChannelById(getArguments().getString(CHANNEL_ID_ARG));
         }
-        int style = DialogFragment.STYLE_NO_TITLE, theme = 0;
-        setStyle(style, theme);
+        setStyle(DialogFragment.STYLE_NO_TITLE, 0);
     }
 
     @Nullable
@@ -68,7 +67,7 @@ public class ChannelPasswordDialogFragment extends DialogFragment {
 
         View view = inflater.inflate(R.layout.view_channel_password, container, false);
 
-        mPasswordEditText = (EditText) view.findViewById(R.id.channel_password_et_password);
+        mPasswordEditText = view.findViewById(R.id.channel_password_et_password);
         mPasswordEditText.setInputType(InputType.TYPE_CLASS_PHONE);
         mPasswordEditText.setTransformationMethod(new PasswordTransformationMethod());
 

@@ -15,6 +15,7 @@ import com.brivofen.android.ottplayer.helper.ServerTimeHelper
 import com.brivofen.android.ottplayer.leanback.categories.holder.EpgCardView
 import com.brivofen.android.ottplayer.leanback.categories.presenter.CategoriesRowSelector
 import com.brivofen.android.ottplayer.leanback.categories.presenter.EpgCardPresenter
+import com.brivofen.android.ottplayer.leanback.categories.presenter.TYPE_CATEGORIES
 import com.brivofen.android.ottplayer.reminder.ReminderHelper
 import com.brivofen.android.ottplayer.utils.playEpg
 
@@ -85,7 +86,7 @@ abstract class AbstractEpgRowFragment : RowsSupportFragment() {
     fun createRow(
         title: String,
         list: List<EPG>,
-        currentEpgChainId: String?,
+        currentEpgChannelId: String?,
         currentEpgStart: Long
     ) {
         val activity = getActivity() ?: return
@@ -93,9 +94,9 @@ abstract class AbstractEpgRowFragment : RowsSupportFragment() {
 
         val listRowAdapter = ArrayObjectAdapter(
             EpgCardPresenter(
-                "categories",
+                TYPE_CATEGORIES,
                 activity,
-                currentEpgChainId,
+                currentEpgChannelId,
                 currentEpgStart
             ).apply {
                 closeListener = object: EpgCardPresenter.ICloseMenu{

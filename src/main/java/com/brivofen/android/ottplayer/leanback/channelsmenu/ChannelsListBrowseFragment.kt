@@ -49,7 +49,7 @@ class ChannelsListBrowseFragment : AbstractBrowseFragment() {
             val currentID = getCurrentCategoryId(selectedPosition, rowsAdapter)
             return if (currentID.isEmpty()) {
                 false
-            } else currentID == "18"
+            } else currentID == CategoriesUtil.CAT_SETTINGS
         }
 
     private var animationSlideIn: Animation? = null
@@ -84,7 +84,7 @@ class ChannelsListBrowseFragment : AbstractBrowseFragment() {
     private fun getClickableIconPresenter(item: CategoriesHeaderItem): IconHeaderItemPresenter {
         // Exit ("17") and EPG grid ("21") rows get the clickable presenter. Category and settings
         // rows use the plain one.
-        return if (item.imageId == "17" || item.imageId == "21") {
+        return if (item.imageId == CategoriesUtil.CAT_EXIT || item.imageId == CategoriesUtil.CAT_EPG_GRID) {
             ClickableIconHeaderPresenter()
         } else {
             IconHeaderItemPresenter()
@@ -126,14 +126,14 @@ class ChannelsListBrowseFragment : AbstractBrowseFragment() {
 
     override fun setupUi() {
         searchAffordanceColor = ContextCompat.getColor(requireContext(), R.color.transparent)
-        headersState = STATE_DEFAULT
+        headersState = BrowseSupportFragment.HEADERS_HIDDEN
     }
 
     override fun toggleClock(toggleState: Int) {
         if (selectedPosition < 0 ) return
         val currentCategoryId = getCurrentCategoryId(selectedPosition, rowsAdapter)
         // Clock events are posted only while the settings row is selected.
-        if (currentCategoryId == "18") {
+        if (currentCategoryId == CategoriesUtil.CAT_SETTINGS) {
             EventBus.getDefault().post(HandleClockEvent(toggleState))
         }
     }
@@ -177,9 +177,7 @@ class ChannelsListBrowseFragment : AbstractBrowseFragment() {
                 // Header ids are list indexes. indexOf returns the first equal element, so
                 // duplicate categories share an id.
                 val index = categoriesList.indexOf(category)
-                val subcategoryId = category.categoryId
-                val subtitle = category.name
-                val headerItem = CategoriesHeaderItem(index.toLong(), subtitle, subcategoryId)
+                val headerItem = CategoriesHeaderItem(index.toLong(), category.name, category.categoryId)
                 rowsAdapter.add(PageRow(headerItem))
             }
         }
@@ -189,22 +187,22 @@ class ChannelsListBrowseFragment : AbstractBrowseFragment() {
         rowsAdapter.add(DividerRow())
 
         var resTitle = resources.getString(R.string.settings)
-        var headerItem = CategoriesHeaderItem(HEADER_ID_SETTINGS, resTitle, "18")
+        var headerItem = CategoriesHeaderItem(HEADER_ID_SETTINGS, resTitle, CategoriesUtil.CAT_SETTINGS)
         rowsAdapter.add(PageRow(headerItem))
 
         resTitle = getString(R.string.tutorial_button_grid)
-        headerItem = CategoriesHeaderItem(HEADER_ID_EPG_GRID, resTitle, "21")
+        headerItem = CategoriesHeaderItem(HEADER_ID_EPG_GRID, resTitle, CategoriesUtil.CAT_EPG_GRID)
         rowsAdapter.add(PageRow(headerItem))
 
         resTitle = resources.getString(R.string.exit)
-        headerItem = CategoriesHeaderItem(HEADER_ID_EXIT, resTitle, "17")
+        headerItem = CategoriesHeaderItem(HEADER_ID_EXIT, resTitle, CategoriesUtil.CAT_EXIT)
         rowsAdapter.add(PageRow(headerItem))
 
         val mode = if (SharedPreferencesHelper.getAppPrefs().getBoolean("IS_DEV", false)) "DEV" else ""
         val version = "${resources.getString(R.string.version)}  3.12.3-pre1 ${mode}"
         val headerVersion = HeaderItem(HEADER_VERSION_CODE, version)
-        val rowTest = SectionRow(headerVersion)
-        rowsAdapter.add(rowTest)
+        val versionRow = SectionRow(headerVersion)
+        rowsAdapter.add(versionRow)
 
     }
 
@@ -214,7 +212,7 @@ class ChannelsListBrowseFragment : AbstractBrowseFragment() {
         // "All" is prepended, so with the title row ahead of it, it lands at adapter position 1.
         categoriesList = ChannelController.getCategories()
         val categoryWrapper = ChannelCategoryWrapper().apply {
-            categoryId = "7777777"
+            categoryId = CategoriesUtil.CAT_ALL
             name = resources.getString(R.string.all_categories_text)
         }
         categoriesList.add(0, categoryWrapper)
@@ -249,7 +247,7 @@ class ChannelsListBrowseFragment : AbstractBrowseFragment() {
                 if (headersSupportFragment.adapter[i] is PageRow) {
                     val currentHeaderItem =
                         (headersSupportFragment.adapter[i] as PageRow).headerItem as CategoriesHeaderItem
-                    if (currentHeaderItem.imageId == "18") {
+                    if (currentHeaderItem.imageId == CategoriesUtil.CAT_SETTINGS) {
                         position = i
                     }
                 }
@@ -258,12 +256,11 @@ class ChannelsListBrowseFragment : AbstractBrowseFragment() {
         }
 
     private fun loadData(categoriesList: List<ChannelCategoryWrapper>) {
-        val rowsAdapter = ArrayObjectAdapter(ListRowPresenter())
-        // createRows appends to this.rowsAdapter, so the new adapter must be assigned first. Each
+        // createRows appends to rowsAdapter, so the new adapter must be assigned first. Each
         // load replaces every row.
-        this.rowsAdapter = rowsAdapter
+        rowsAdapter = ArrayObjectAdapter(ListRowPresenter())
         createRows(categoriesList)
-        adapter = this.rowsAdapter
+        adapter = rowsAdapter
         setCategoryHeaderDrawable(R.drawable.headers_background_list, ChannelController.getChannelCategoryPosition())
         view?.setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.channel_menu_bachground))
     }
@@ -281,7 +278,7 @@ class ChannelsListBrowseFragment : AbstractBrowseFragment() {
         val currentCategoryId = getCurrentCategoryId(selectedPosition, rowsAdapter)
         // Settings, exit and EPG grid are not channel categories. Leaving from one of them saves
         // the All row position instead.
-        if (currentCategoryId == "18" || currentCategoryId == "17" || currentCategoryId == "21") {
+        if (currentCategoryId == CategoriesUtil.CAT_SETTINGS || currentCategoryId == CategoriesUtil.CAT_EXIT || currentCategoryId == CategoriesUtil.CAT_EPG_GRID) {
             ChannelController.setChannelCategoryPosition(CATEGORY_ALL_POSITION)
         } else {
             ChannelController.setChannelCategoryPosition(selectedPosition)
@@ -300,7 +297,7 @@ class ChannelsListBrowseFragment : AbstractBrowseFragment() {
             val categoryID = categoryHeaderItem.imageId.toLong()
 
             return when (categoryID.toString()) {
-                "18" -> {
+                CategoriesUtil.CAT_SETTINGS -> {
                     view?.setBackgroundColor(
                         ContextCompat.getColor(
                             requireContext(),
@@ -320,10 +317,10 @@ class ChannelsListBrowseFragment : AbstractBrowseFragment() {
                     )
                     title = ""
                     val channelFragment = ChannelListCategoryFragment()
-                    channelFragment.categoryId = (categoryID)
+                    channelFragment.categoryId = categoryID
                     // Only the first category fragment created by this instance gets isFirstInit
                     // true.
-                    channelFragment.isFirstInit = (isFirstCategoryFragmentInit)
+                    channelFragment.isFirstInit = isFirstCategoryFragmentInit
                     EventBus.getDefault().post(HandleClockEvent(0))
                     isFirstCategoryFragmentInit = false
                     channelFragment

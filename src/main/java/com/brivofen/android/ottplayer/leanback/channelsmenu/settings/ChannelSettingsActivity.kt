@@ -54,13 +54,13 @@ class ChannelSettingsActivity : LeanbackActivity() {
         val settingsMainType = intent.getIntExtra("settings_main", 0)
         // 1: reorder, 2: visibility, 3: locked, 10: logout dialog
         when (settingsMainType) {
-            1 ->
+            REORDER_CARD_ID ->
                 viewToOpen = startChannelReorderState()
-            2 ->
+            VISIBILITY_CARD_ID ->
                 viewToOpen = startChannelVisibilityState()
-            3 ->
+            LOCKED_CARD_ID ->
                 viewToOpen = startChannelLockedState()
-            10 ->
+            ACOUNT_CARD_ID ->
                 showCustomDialog()
             else ->
                 ReorderChannelsGridView(this)
@@ -138,10 +138,10 @@ class ChannelSettingsActivity : LeanbackActivity() {
      * follows OK directly, so any separator must be in the string resource.
      */
     private fun getInstructionText(text:String?):Spannable {
-        val okText = resources?.getString(R.string.settings_press)
+        val pressText = resources?.getString(R.string.settings_press)
         val spannableOKText = SpannableString(resources?.getString(R.string.ok))
         val builder = SpannableStringBuilder()
-        builder.append(okText)
+        builder.append(pressText)
         builder.append(" ")
         // EXCLUSIVE_EXCLUSIVE keeps the bold from spreading onto text appended afterwards.
         builder.append(spannableOKText, StyleSpan(android.graphics.Typeface.BOLD), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
@@ -176,8 +176,8 @@ class ChannelSettingsActivity : LeanbackActivity() {
         // Digit key-down events return false without reaching super, so only the key release acts
         // on a digit.
         if(event != null && event.action == KeyEvent.ACTION_UP) {
-            // KEYCODE_0 is 7, so this yields the pressed digit
-            val numberChar = (event.keyCode - 7).toString()
+            // Subtracting KEYCODE_0 yields the pressed digit
+            val numberChar = (event.keyCode - KeyEvent.KEYCODE_0).toString()
             ToastUtil.showRectangularDialogChangingText(numberChar, this)
             // Each digit restarts the 1500 ms timer, so a channel is picked only once no digit has
             // been pressed for 1.5 s. The number used is read from ToastUtil.selectedChannelNumber

@@ -40,18 +40,18 @@ class GlobalSettingsActivity : LeanbackActivity() {
         when (selectedCardId) {
             // Custom views are added as children of the container. dispatchKeyEvent relies on this
             // view being child 0 to forward keys.
-            5 -> loadCustomView(CustomChangePinView(this))
-            12 -> replaceFragment(TimeViewSettingsChooser())
-            11 -> loadCustomView(ChangeUserPasswordView(this))
-            6, 7, 8 -> startGlobalSettingsChooser(selectedCardId)
-            13 -> replaceFragment(RestoreSettingsView())
-            9 -> replaceFragment(SettingsUnlockOptionsView())
+            PIN_CARD_ID -> loadCustomView(CustomChangePinView(this))
+            TIME_CARD_ID -> replaceFragment(TimeViewSettingsChooser())
+            ACOUNT_PASS_CARD_ID -> loadCustomView(ChangeUserPasswordView(this))
+            AUDIO_CARD_ID, VIDEO_CARD_ID, SUBS_CARD_ID -> startGlobalSettingsChooser(selectedCardId)
+            RESTORE_CARD_ID -> replaceFragment(RestoreSettingsView())
+            UNLOCK_CARD_ID -> replaceFragment(SettingsUnlockOptionsView())
         }
         myTrace.stop()
     }
 
     private fun loadCustomView(customView: View) {
-        val container = findViewById<View>(R.id.global_settings_container) as FrameLayout
+        val container = findViewById<FrameLayout>(R.id.global_settings_container)
         container.addView(customView)
     }
 
@@ -68,9 +68,9 @@ class GlobalSettingsActivity : LeanbackActivity() {
         // checked item.
         val globalSettings = ChannelController.getDefaultSettings()
         when (cardId) {
-            6 -> openAudio(globalSettings.audio)
-            8 -> openSubs(globalSettings.subtitles)
-            7 -> openResolution(globalSettings.video)
+            AUDIO_CARD_ID -> openAudio(globalSettings.audio)
+            SUBS_CARD_ID -> openSubs(globalSettings.subtitles)
+            VIDEO_CARD_ID -> openResolution(globalSettings.video)
         }
 
     }
@@ -197,7 +197,7 @@ class GlobalSettingsActivity : LeanbackActivity() {
 
     override fun dispatchKeyEvent(event: KeyEvent?): Boolean {
 
-        val container = findViewById<View>(R.id.global_settings_container) as FrameLayout
+        val container = findViewById<FrameLayout>(R.id.global_settings_container)
         val childView = container.getChildAt(0)
 
         // Back is consumed on key up and opens the settings menu. Back key down still goes to
@@ -210,12 +210,12 @@ class GlobalSettingsActivity : LeanbackActivity() {
             // Up/down events are given to the PIN view and then also continue to super, so focus
             // handling runs for both.
             if (DPadKeyHelper.isDownNavigationEvent(event?.keyCode) || DPadKeyHelper.isUpNavigationEvent(event?.keyCode)) {
-                (childView as CustomChangePinView).dispatchKeyEvent(event)
+                childView.dispatchKeyEvent(event)
             }
             // Number keys are the only way text reaches the PIN fields, since they use TYPE_NULL.
             // Here the view's result is returned and super is skipped.
             if (DPadKeyHelper.isNumberKeyEvent(event?.keyCode ?: 0)) {
-                return (childView as CustomChangePinView).dispatchKeyEvent(event)
+                return childView.dispatchKeyEvent(event)
             }
         }
         return super.dispatchKeyEvent(event)

@@ -49,8 +49,7 @@ class ChannelListCategoryFragment : VerticalGridSupportFragment(), BrowseSupport
             if (item is ChannelItemRow) {
                 val currentRowCardView = itemViewHolder.view as RowCardView
                 val presenter = channelListCategoryAdapter.getPresenter(item) as RowCardPresenter
-                val channelController = ChannelController
-                val channelItem = channelController.getChannelItemByID(item.channelId)
+                val channelItem = ChannelController.getChannelItemByID(item.channelId)
 
                 // The password dialog appears only for a locked card not yet unlocked whose
                 // channel the controller can find. Every other click plays the channel.
@@ -66,7 +65,7 @@ class ChannelListCategoryFragment : VerticalGridSupportFragment(), BrowseSupport
                                     if (isMatched) {
                                         // Unlocks every channel sharing this PIN for now, then
                                         // reveals this card's EPG info.
-                                        channelController.temporaryUnlockChannelsWithSamePin(channelItem?.id)
+                                        ChannelController.temporaryUnlockChannelsWithSamePin(channelItem?.id)
                                         presenter.unlockInfo(currentRowCardView, item.epgList, item.channelId)
                                     }
                                 }
@@ -80,11 +79,11 @@ class ChannelListCategoryFragment : VerticalGridSupportFragment(), BrowseSupport
     }
 
     private fun setupAdapter() {
-        val channelListPresenterSelector = VerticalGridPresenterChannelList(categoryId)
-        channelListPresenterSelector.numberOfColumns = ONE_COLUMN
-        gridPresenter = channelListPresenterSelector
-        val verticalGridPresenterSelector = ChannelListPresenterSelector(context = context)
-        channelListCategoryAdapter = ArrayObjectAdapter(verticalGridPresenterSelector)
+        val channelListGridPresenter = VerticalGridPresenterChannelList(categoryId)
+        channelListGridPresenter.numberOfColumns = ONE_COLUMN
+        gridPresenter = channelListGridPresenter
+        val channelListPresenterSelector = ChannelListPresenterSelector(context = context)
+        channelListCategoryAdapter = ArrayObjectAdapter(channelListPresenterSelector)
 
         prepareEntranceTransition()
         // The first load runs at once; later ones wait LOAD_DATA_DELAY ms. isFirstInit and
@@ -105,10 +104,10 @@ class ChannelListCategoryFragment : VerticalGridSupportFragment(), BrowseSupport
 
         // Category 7777777 takes ChannelController.channelsForChannelMenu. Categories 18, 17 and
         // 21 add no channel rows and never set the adapter. They only end the transition.
-        if (categoryId == "7777777".toLong()) {
+        if (categoryId == CategoriesUtil.CAT_ALL.toLong()) {
             onLoadFromDBFinished(ChannelController.channelsForChannelMenu)
 
-        } else if ("18".toLong() == categoryId || "17".toLong() == categoryId || "21".toLong() == categoryId) {
+        } else if (CategoriesUtil.CAT_SETTINGS.toLong() == categoryId || CategoriesUtil.CAT_EXIT.toLong() == categoryId || CategoriesUtil.CAT_EPG_GRID.toLong() == categoryId) {
             startTransition()
         } else {
             onLoadFromDBFinished(ChannelController.getChannelsByCategory(categoryId))
