@@ -77,6 +77,7 @@ import com.brivofen.android.ottplayer.helper.FormatterHelper;
 import com.brivofen.android.ottplayer.helper.ServerTimeHelper;
 import com.brivofen.android.ottplayer.leanback.categories.holder.EpgCardView;
 import com.brivofen.android.ottplayer.leanback.categories.presenter.EpgCardPresenter;
+import com.brivofen.android.ottplayer.leanback.categories.presenter.EpgCardPresenterKt;
 import com.brivofen.android.ottplayer.leanback.channelsmenu.settings.DefaultSettingsChangedEvent;
 import com.brivofen.android.ottplayer.leanback.channelsmenu.settings.SettingsManager;
 import com.brivofen.android.ottplayer.leanback.miniepg.CustomPauseView;
@@ -1576,7 +1577,7 @@ public class PlaybackFragment extends PlaybackSupportFragment {
         if (mVideo != null) {
             startEpg = mVideo.getStart();
         }
-        cardPresenter = new EpgCardPresenter("mini_epg", requireContext(), channelId, startEpg);
+        cardPresenter = new EpgCardPresenter(EpgCardPresenterKt.TYPE_MINI_EPG, requireContext(), channelId, startEpg);
         cardPresenter.setCloseListener(() -> {
             if (getActivity() != null && getActivity() instanceof MainActivity) {
                 ((MainActivity) getActivity()).hideControlsOverlay(true);
