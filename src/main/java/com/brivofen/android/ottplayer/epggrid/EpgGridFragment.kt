@@ -710,8 +710,8 @@ class EpgGridFragment : Fragment() {
     private fun scrollGridRight(scrollCandidate: Long) {
         if (epgGridInfoList.isEmpty()) return
         val scroll = validateScrollRight(scrollCandidate)
-        // A validated scroll of zero or less (the last real programme is already in view) leaves
-        // the grid untouched.
+        // A validated scroll of zero or less (the last real programme is already in view), or
+        // under half an hour, leaves the grid untouched, as in scrollGridLeft.
         if (scroll < 1800000L) {
             return
         }

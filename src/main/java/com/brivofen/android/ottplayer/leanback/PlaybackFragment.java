@@ -1543,9 +1543,8 @@ public class PlaybackFragment extends PlaybackSupportFragment {
         ItemAlignmentFacet.ItemAlignmentDef def = new ItemAlignmentFacet.ItemAlignmentDef();
         def.setItemAlignmentOffset(getResources().getDimensionPixelSize(R.dimen
                 .playback_channels_offset));
-        // The full percentage (100) aligns the row on its far edge, shifted by the dimension
-        // offset above.
-        def.setItemAlignmentOffsetPercent(MainActivity.FULL_CONTROLS_PRESENTER_PERCENT);
+        // 100 aligns the row on its far edge, shifted by the dimension offset above.
+        def.setItemAlignmentOffsetPercent(100);
         itemAlignmentFacet.setAlignmentDefs(new ItemAlignmentFacet.ItemAlignmentDef[]{def});
         return itemAlignmentFacet;
     }

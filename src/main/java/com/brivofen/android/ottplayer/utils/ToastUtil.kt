@@ -66,8 +66,8 @@ object ToastUtil {
         channelMenuNumberDialog?.setOnKeyListener { dialog, keyCode, keyEvent ->
             if(keyEvent.action == KeyEvent.ACTION_UP) {
                 if (DPadKeyHelper.isNumberKeyEvent(keyCode) && selectedChannelNumber.length < MainActivity.MAX_NUMBERS_CHANNEL_LIST) {
-                    // KEYCODE_0 is NUMBER_KEYCODE_OFFSET, so subtracting it yields the typed digit
-                    val newNumber = (keyCode - MainActivity.NUMBER_KEYCODE_OFFSET).toString()
+                    // Subtracting KEYCODE_0 yields the typed digit
+                    val newNumber = (keyCode - KeyEvent.KEYCODE_0).toString()
                     selectedChannelNumber += newNumber
                     channelMenuNumberDialog?.setMessage(selectedChannelNumber)
                 }
